@@ -54,7 +54,7 @@ public class MmsUtils {
 	public static Uri runPersist(PduPersister persister, GenericPdu pdu, Uri uri) throws MmsException{
 		Uri resulrUri = null;
 		try {
-			resulrUri = persister.persist(pdu, uri);
+			resulrUri = persister.persist(pdu, uri, true, false, null);
 		}catch (java.lang.NoSuchMethodError eee) {
 			if(Log.IS_LOG){
 				Log.i(TAG, "PduPersister has NoSuchMethodError : "+eee.getMessage()+" try android 4.2.2 persist.");
@@ -80,7 +80,7 @@ public class MmsUtils {
 		if (Build.VERSION.SDK_INT >= 22) {
 			parser = new PduParser(pushData, false);
 		}else{
-			parser = new PduParser(pushData);
+			parser = new PduParser(pushData, false);
 		}
 		return parser;
 	}

@@ -1119,11 +1119,11 @@ public class StatusHandler extends IntentService {
 		// 5000+id sender alarm is not cancelled here.
 		PendingIntent startPendingIntent = PendingIntent.getBroadcast(
 				context, 1000 + profileId, 
-				new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+				new Intent(AlarmReceiver.ACTION_START_SEND_SMS, null, context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(
 				context, 2000 + profileId, 
-				new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+				new Intent(AlarmReceiver.ACTION_START_SEND_SMS, null, context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(startPendingIntent);
