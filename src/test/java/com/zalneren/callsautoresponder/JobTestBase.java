@@ -1,0 +1,98 @@
+package com.zalneren.callsautoresponder;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalneren.backend.BackendServer;
+import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.utils.Log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the manifest's Application under Robolectric, the backend stand-in running,
+ * and helpers that run what the app starts (Android runs started services; Robolectric only records
+ * them). The app keeps singletons in static fields; they are cleared after each test so the next
+ * test's Application starts from a clean state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+    private static final String[][] SINGLETONS = {
+        {"com.zalneren.callsautoresponder.db.DbHandler", "_instance"},
+        {"com.zalneren.callsautoresponder.data.SettingsHandler", "_instance"},
+        {"com.zalneren.callsautoresponder.db.ContactsHandler", "_instance"},
+        {"com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor", "_instance"},
+        {"com.zalneren.callsautoresponder.callreceiver.VibrationControl", "_instance"},
+        {"com.zalneren.callsautoresponder.callreceiver.RingerVolumeControl", "_instance"},
+        {"com.zalneren.callsautoresponder.callreceiver.NotificationHandler", "instance"},
+        {"com.zalneren.callsautoresponder.utils.APNHelper", "_instance"},
+        {"com.zalneren.ad.AdHandler", "_instance"},
+        {"com.zalneren.callsautoresponder.callreceiver.StatusHandler", "settingsHandler"},
+        {"com.zalneren.callsautoresponder.callreceiver.StatusHandler", "lastState"},
+    };
+
+    protected Application app;
+
+    @Before
+    public void startApp() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(Log.class, "mContext", app);
+        ReflectionHelpers.setStaticField(Log.class, "_settings", SettingsHandler.getInstance(app));
+        BackendServer.start();
+        BackendServer.clearRequests();
+    }
+
+    @After
+    public void clearSingletons() throws Exception {
+        DbHandler.getInstance(app).getDb().close();
+        for (String[] field : SINGLETONS) {
+            ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
+        }
+        ReflectionHelpers.setStaticField(Class.forName("com.zalneren.callsautoresponder.callreceiver.CallReceiver"), "loaded", false);
+    }
+
+    /** Lets the main looper run what is posted to it (broadcasts to manifest receivers among them). */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs every service the app has started, and those they start, until none is left. */
+    protected void runServices() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) return;
+            runService(intent);
+        }
+    }
+
+    /** Runs one service for the intent; an IntentService's own thread is drained while the main looper keeps going. */
+    protected Service runService(Intent intent) throws Exception {
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        if (service instanceof IntentService) {
+            final Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            Thread drain = new Thread(() -> shadowOf(looper).idle());
+            drain.start();
+            while (drain.isAlive()) {
+                idle();
+                drain.join(10);
+            }
+        }
+        idle();
+        return service;
+    }
+}
