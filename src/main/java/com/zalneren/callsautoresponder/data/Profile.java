@@ -1,9 +1,8 @@
 package com.zalneren.callsautoresponder.data;
 
-import android.text.TextUtils;
 import android.text.format.Time;
 
-import java.util.Calendar;
+import com.zalneren.callsautoresponder.utils.Utils;
 
 /**
  * One profilers row: when a status runs. Times are stored as "H:M" (UiConst.TIME_DELIM, not
@@ -204,22 +203,22 @@ public class Profile {
      * {hour, minute} of the start time, or null when there is none.
      */
     public int[] getStartTimeArr() {
-        return parseTime(_startTime);
+        return Utils.parseTime(_startTime);
     }
 
     public int[] getEndTimeArr() {
-        return parseTime(_endTime);
+        return Utils.parseTime(_endTime);
     }
 
     /**
      * {monthDay, month (0-based), year} of the start date, or null when there is none.
      */
     public int[] getStartDateArr() {
-        return parseDate(_startDate);
+        return Utils.parseDate(_startDate);
     }
 
     public int[] getEndDateArr() {
-        return parseDate(_endDate);
+        return Utils.parseDate(_endDate);
     }
 
     /**
@@ -227,7 +226,7 @@ public class Profile {
      * start time.
      */
     public long getStartTimeMillis() {
-        return getTimeMillis(getStartTimeArr(), getStartDateArr());
+        return Utils.getTimeMillisec(_startTime, _startDate);
     }
 
     /**
@@ -235,17 +234,17 @@ public class Profile {
      * time.
      */
     public long getEndTimeMillis() {
-        return getTimeMillis(getEndTimeArr(), getEndDateArr());
+        return Utils.getTimeMillisec(_endTime, _endDate);
     }
 
     public void setStartTimeAndDate(Time time) {
-        _startTime = getTimeString(time.hour, time.minute);
-        _startDate = getDateString(time.monthDay, time.month, time.year);
+        _startTime = Utils.getTimeString(time.hour, time.minute);
+        _startDate = Utils.getDateString(time.monthDay, time.month, time.year);
     }
 
     public void setEndTimeAndDate(Time time) {
-        _endTime = getTimeString(time.hour, time.minute);
-        _endDate = getDateString(time.monthDay, time.month, time.year);
+        _endTime = Utils.getTimeString(time.hour, time.minute);
+        _endDate = Utils.getDateString(time.monthDay, time.month, time.year);
     }
 
     public boolean getRepeatByDay(int day) {
@@ -324,65 +323,5 @@ public class Profile {
     @Override
     public String toString() {
         return descString();
-    }
-
-    private static String getTimeString(int hour, int minute) {
-        return hour + UiConst.TIME_DELIM + minute;
-    }
-
-    private static String getDateString(int monthDay, int month, int year) {
-        return monthDay + UiConst.DAY_DELIM + month + UiConst.DAY_DELIM + year;
-    }
-
-    private static int[] parseTime(String timeStr) {
-        if (TextUtils.isEmpty(timeStr)) {
-            return null;
-        }
-        String[] parts = timeStr.split(UiConst.TIME_DELIM);
-        if (parts.length < 2) {
-            return null;
-        }
-        try {
-            int[] time = new int[2];
-            time[UiConst.IND_TIME_HOUR] = Integer.parseInt(parts[UiConst.IND_TIME_HOUR].trim());
-            time[UiConst.IND_TIME_MIN] = Integer.parseInt(parts[UiConst.IND_TIME_MIN].trim());
-            return time;
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static int[] parseDate(String dateStr) {
-        if (TextUtils.isEmpty(dateStr)) {
-            return null;
-        }
-        String[] parts = dateStr.split(UiConst.DAY_DELIM);
-        if (parts.length < 3) {
-            return null;
-        }
-        try {
-            int[] date = new int[3];
-            date[UiConst.IND_DAY_MONTH_DAY] = Integer.parseInt(parts[UiConst.IND_DAY_MONTH_DAY].trim());
-            date[UiConst.IND_DAY_MONTH] = Integer.parseInt(parts[UiConst.IND_DAY_MONTH].trim());
-            date[UiConst.IND_DAY_YEAR] = Integer.parseInt(parts[UiConst.IND_DAY_YEAR].trim());
-            return date;
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static long getTimeMillis(int[] time, int[] date) {
-        if (time == null) {
-            return -1;
-        }
-        Calendar cal = Calendar.getInstance();
-        if (date != null) {
-            cal.set(date[UiConst.IND_DAY_YEAR], date[UiConst.IND_DAY_MONTH], date[UiConst.IND_DAY_MONTH_DAY]);
-        }
-        cal.set(Calendar.HOUR_OF_DAY, time[UiConst.IND_TIME_HOUR]);
-        cal.set(Calendar.MINUTE, time[UiConst.IND_TIME_MIN]);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTimeInMillis();
     }
 }
