@@ -1,0 +1,30 @@
+package com.zalneren.callsautoresponder.callreceiver;
+
+import android.appwidget.AppWidgetManager;
+import android.widget.TextView;
+
+import com.zalneren.callsautoresponder.widget.CallsAutoresponderWidget;
+import com.zalneren.callsautoresponderlib.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: an SMS received while a responder profile is on gets the status message; the widget counts it. */
+public class IncomingSmsTest extends ResponderTestBase {
+
+    @Test
+    public void smsIsAnsweredAndTheWidgetCountsIt() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(CallsAutoresponderWidget.class, R.layout.widget_layout);
+        turnOn(rules());
+        assertEquals(0, StatusHandler.getRespondCounter(app));
+
+        sms(CALLER, "Are you there?");
+        assertEquals(CALLER + ": " + MESSAGE, reply());
+        assertEquals(1, StatusHandler.getRespondCounter(app));
+        assertEquals("1", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.textView)).getText().toString());
+    }
+}
