@@ -50,6 +50,7 @@ public abstract class ResponderTestBase extends JobTestBase {
         db = DbHandler.getInstance(app);
         int defaultStatusId = db.getProfilersTbl().getDefaultProfileStatusId();
         db.getMessagesTbl().updateMessage(db.getStatus(defaultStatusId, false).getMsgId(), 1, MESSAGE);
+        reply(); // SmsManager.getDefault() outlives a test: forget an SMS sent by an earlier one
     }
 
     /** Reply rules as the Settings screen saves them, with no wait between replies to a number (once_in_min 0). */
