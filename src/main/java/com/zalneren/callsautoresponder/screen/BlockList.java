@@ -47,7 +47,7 @@ public class BlockList extends ListSelectedActivity {
 	private 	ListView _blockList;
 	/**
 	 * Position picked in the block-type dialog; 0 means a single number, and any other position
-	 * means a range. It is not reset between dialogs.
+	 * means a range. Each dialog starts it at 0, the preselected item.
 	 */
 	private		int   _coosed_state;
 
@@ -164,9 +164,10 @@ public class BlockList extends ListSelectedActivity {
 
 	/**
 	 * Asks whether to add a single number or a range. The first item is preselected, so OK without
-	 * a tap keeps the previous _coosed_state, which starts at 0 (number).
+	 * a tap adds a number.
 	 */
 	private void showChooseBlockTypeDialog() {
+		_coosed_state = 0;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
 				.setTitle(R.string.choose_range_type)
