@@ -62,6 +62,10 @@ public abstract class JobTestBase {
             ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
         }
         ReflectionHelpers.setStaticField(Class.forName("com.zalneren.callsautoresponder.callreceiver.CallReceiver"), "loaded", false);
+        // Log keeps the Application it was given; the next test's Application logs before startApp,
+        // and through an old context would make SettingsHandler again on this test's preferences.
+        ReflectionHelpers.setStaticField(Log.class, "mContext", null);
+        ReflectionHelpers.setStaticField(Log.class, "_settings", null);
     }
 
     /** Lets the main looper run what is posted to it (broadcasts to manifest receivers among them). */

@@ -1,0 +1,83 @@
+package com.zalneren.callsautoresponder.screen;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
+import com.zalneren.callsautoresponderlib.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: the sent list with its runs, a run's messages and the resend of failed ones. */
+public class SentListTest extends JobTestBase {
+
+    @Test
+    public void runsAreCountedByStateAndFailedMessagesAreResent() throws Exception {
+        // The default responder on; at most one SMS a day and a reply waits at most a second.
+        DbHandler db = DbHandler.getInstance(app);
+        int profileId = db.getProfilersTbl().getDefaultProfileId();
+        db.getProfilersTbl().setActive(profileId, true);
+        StatusHandler.activateProfile(app, profileId);
+        setLimit(true);
+        runServices();
+
+        // Two missed calls: the first caller gets the reply, the second's fails on the limit.
+        missedCall("5550001");
+        missedCall("5550002");
+        assertEquals("5550001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+
+        // Opened from the main screen's "reports".
+        SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.reports).performClick();
+        SentList screen = Robolectric.buildActivity(SentList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView runs = (ListView) screen.findViewById(R.id.sent_list);
+        assertEquals(1, runs.getAdapter().getCount());
+        assertTrue(runs.getAdapter().getItem(0).toString().endsWith(app.getString(R.string.sent_list_counts, 0, 1, 1, 0, 0)));
+
+        // The run's messages; resend the failed one once the limit is lifted.
+        shadowOf(runs).performItemClick(0);
+        ListView details = (ListView) screen.findViewById(R.id.details_list);
+        assertEquals(2, details.getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_resend_failed).getVisibility());
+        setLimit(false);
+        screen.findViewById(R.id.btn_resend_failed).performClick();
+        assertEquals(StatusHandler.ACTION_RESEND, shadowOf(app).peekNextStartedService().getAction());
+        runServices();
+        assertEquals("5550002", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals(2, db.getSendingMessagesTbl().getSendingMessage(2).getStatus());
+    }
+
+    private void setLimit(boolean on) {
+        SettingsHandler settings = SettingsHandler.getInstance(app);
+        settings.saveInSettings(SettingsHandler.HAS_SMS_LIMIT, on, false);
+        settings.saveInSettings(SettingsHandler.SMS_LIMIT, 1, false);
+        settings.saveInSettings(SettingsHandler.SMS_LIMIT_PERIOD, 86400000L, false);
+        settings.saveInSettings(SettingsHandler.HAS_SMS_RESPONDER_MAX_WAIT_TIME, on, false);
+        settings.saveInSettings(SettingsHandler.SMS_RESP_MAX_PERIOD, 1, true);
+        CustomSmsUsageMonitor.getInstance(app).initSettings();
+    }
+
+    private void missedCall(String number) throws Exception {
+        for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, state)
+                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+            runServices();
+        }
+    }
+}
