@@ -14,6 +14,7 @@ import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
+import com.zalneren.callsautoresponder.screen.SentList;
 import com.zalneren.utils.Log;
 
 import java.util.ArrayList;
@@ -73,6 +74,7 @@ public class SenderService extends IntentService {
 					resend(next);
 				}
 			}
+			SentList.refreshScreen();
 
 		} else if (ACTION_RESEND_ONE_ERROR.equals(action)) {
 			int sentId = intent.getIntExtra("sent_id", -1);
@@ -80,6 +82,7 @@ public class SenderService extends IntentService {
 			if (sendingMsg != null && sendingMsg.getStatus() == 3) {
 				resend(sendingMsg);
 			}
+			SentList.refreshScreen();
 		}
 	}
 

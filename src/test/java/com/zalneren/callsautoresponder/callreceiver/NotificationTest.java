@@ -42,4 +42,13 @@ public class NotificationTest extends JobTestBase {
         runServices();
         assertNull(shadowOf(nm).getNotification(1));
     }
+
+    @Test
+    public void aProfileNotSetActiveIsNotStarted() throws Exception {
+        StatusHandler.activateProfile(app, DbHandler.getInstance(app).getProfilersTbl().getDefaultProfileId());
+        runServices();
+        assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(1));
+    }
 }

@@ -1,7 +1,8 @@
 package com.zalneren.callsautoresponder.screen;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -17,8 +18,10 @@ import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,39 +30,66 @@ public class SentListTest extends JobTestBase {
 
     @Test
     public void runsAreCountedByStateAndFailedMessagesAreResent() throws Exception {
-        // The default responder on; at most one SMS a day and a reply waits at most a second.
-        DbHandler db = DbHandler.getInstance(app);
-        int profileId = db.getProfilersTbl().getDefaultProfileId();
-        db.getProfilersTbl().setActive(profileId, true);
-        StatusHandler.activateProfile(app, profileId);
-        setLimit(true);
-        runServices();
-
-        // Two missed calls: the first caller gets the reply, the second's fails on the limit.
-        missedCall("5550001");
-        missedCall("5550002");
-        assertEquals("5550001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-
-        // Opened from the main screen's "reports".
-        SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.reports).performClick();
-        SentList screen = Robolectric.buildActivity(SentList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SentList screen = openWithOneSentAndOneFailedReply();
         ListView runs = (ListView) screen.findViewById(R.id.sent_list);
         assertEquals(1, runs.getAdapter().getCount());
         assertTrue(runs.getAdapter().getItem(0).toString().endsWith(app.getString(R.string.sent_list_counts, 0, 1, 1, 0, 0)));
 
         // The run's messages; resend the failed one once the limit is lifted.
         shadowOf(runs).performItemClick(0);
-        ListView details = (ListView) screen.findViewById(R.id.details_list);
-        assertEquals(2, details.getAdapter().getCount());
+        assertEquals(2, ((ListView) screen.findViewById(R.id.details_list)).getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_resend_failed).getVisibility());
         setLimit(false);
         screen.findViewById(R.id.btn_resend_failed).performClick();
         assertEquals(StatusHandler.ACTION_RESEND, shadowOf(app).peekNextStartedService().getAction());
         runServices();
         assertEquals("5550002", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals(2, db.getSendingMessagesTbl().getSendingMessage(2).getStatus());
+        assertEquals(2, DbHandler.getInstance(app).getSendingMessagesTbl().getSendingMessage(2).getStatus());
+        // The open screen shows the new counts.
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_resend_failed).getVisibility());
+        assertTrue(runs.getAdapter().getItem(0).toString().endsWith(app.getString(R.string.sent_list_counts, 0, 2, 0, 0, 0)));
+    }
+
+    @Test
+    public void onlyAFailedMessageOffersItsOwnResend() throws Exception {
+        SentList screen = openWithOneSentAndOneFailedReply();
+        shadowOf((ListView) screen.findViewById(R.id.sent_list)).performItemClick(0);
+        ListView details = (ListView) screen.findViewById(R.id.details_list);
+        ShadowAlertDialog.reset();
+        shadowOf(details).performItemClick(0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        setLimit(false);
+        shadowOf(details).performItemClick(1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(StatusHandler.ACTION_RESEND_ONE, shadowOf(app).peekNextStartedService().getAction());
+        runServices();
+        assertEquals("5550002", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals(2, DbHandler.getInstance(app).getSendingMessagesTbl().getSendingMessage(2).getStatus());
+    }
+
+    /**
+     * The default responder on with at most one SMS a day and replies waiting at most a second; two
+     * missed calls: the first caller gets the reply, the second's fails on the limit. The sent list
+     * is opened from the main screen's "reports".
+     */
+    private SentList openWithOneSentAndOneFailedReply() throws Exception {
+        DbHandler db = DbHandler.getInstance(app);
+        int profileId = db.getProfilersTbl().getDefaultProfileId();
+        db.getProfilersTbl().setActive(profileId, true);
+        StatusHandler.activateProfile(app, profileId);
+        setLimit(true);
+        runServices();
+        missedCall("5550001");
+        missedCall("5550002");
+        assertEquals("5550001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+
+        SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.reports).performClick();
+        return Robolectric.buildActivity(SentList.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private void setLimit(boolean on) {

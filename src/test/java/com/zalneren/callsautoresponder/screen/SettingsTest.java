@@ -4,14 +4,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalneren.backend.BackendServer;
 import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
@@ -31,7 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest extends JobTestBase {
 
     @Test
-    public void profileSettingsAreSavedForThatProfileOnly() {
+    public void profileSettingsAreSavedForThatProfileOnly() throws Exception {
+        // The default profile runs with the shared settings: its ringer is silenced.
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        DbHandler.getInstance(app).getProfilersTbl().setActive(1, true);
+        StatusHandler.activateProfile(app, 1);
+        runServices();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+
         Settings screen = Robolectric.buildActivity(Settings.class,
                 new Intent(app, Settings.class).putExtra("profile_id", 1)).setup().get();
         // The SMS limits belong to the shared settings only.
@@ -56,6 +67,9 @@ public class SettingsTest extends JobTestBase {
         SettingsHandler.Data shared = DbHandler.getInstance(app).getSettingsTbl().getData(-10);
         assertFalse(shared.onlyContacts);
         assertTrue(shared.needSilent);
+        // Silent mode off for the running profile: its ringer comes back at once.
+        runServices();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test
@@ -80,6 +94,11 @@ public class SettingsTest extends JobTestBase {
         CustomSmsUsageMonitor monitor = CustomSmsUsageMonitor.getInstance(app);
         monitor.onSent();
         assertTrue(monitor.getWaitTime() > 9000);
+        // Shown again as saved when the screen opens next.
+        Settings again = Robolectric.buildActivity(Settings.class).setup().get();
+        assertTrue(((CheckBox) again.findViewById(R.id.set_sms_limit)).isChecked());
+        assertEquals("3", ((TextView) again.findViewById(R.id.sms_limit)).getText().toString());
+        assertEquals(1, ((Spinner) again.findViewById(R.id.sms_limit_period)).getSelectedItemPosition());
 
         // APN search: the SIM's country file on the server, the SIM operator's entry.
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
