@@ -5,6 +5,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.telephony.SmsManager;
 
 import com.zalneren.backend.BackendServer;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +45,7 @@ public abstract class JobTestBase {
         {"com.zalneren.ad.AdHandler", "_instance"},
         {"com.zalneren.callsautoresponder.callreceiver.StatusHandler", "settingsHandler"},
         {"com.zalneren.callsautoresponder.callreceiver.StatusHandler", "lastState"},
+        {"com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication", "sTelephonyManager"},
     };
 
     protected Application app;
@@ -50,9 +54,19 @@ public abstract class JobTestBase {
     public void startApp() {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(Log.class, "mContext", app);
+        // The Application's onCreate logged through Log's context of the previous test, which made
+        // SettingsHandler again on that test's preferences.
+        ReflectionHelpers.setStaticField(SettingsHandler.class, "_instance", null);
         ReflectionHelpers.setStaticField(Log.class, "_settings", SettingsHandler.getInstance(app));
         BackendServer.start();
         BackendServer.clearRequests();
+        // SmsManager.getDefault() is one instance for all tests; its shadow keeps the last sends.
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
+        sms.clearLastSentMultipartTextMessageParams();
+        sms.clearLastSentMultimediaMessageParams();
+        // FileProvider keeps the paths of the first test's data directory.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.zalneren.callsautoresponder.JobTestBase;
 import com.zalneren.callsautoresponder.data.Profile;
+import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.utils.Utils;
 
@@ -42,7 +43,7 @@ public class ScheduleTest extends JobTestBase {
     @Test
     public void timeRangeProfileTurnsOnAndOffByItsAlarms() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
-        int id = activate(profileIn(1, 2, false));
+        int id = activate(profileIn(db().getStatusesTbl().getFirstStatus(1), 1, 2));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Profile saved = db().getProfile(id, false);
         assertEquals(saved.getStartTimeMillis(), alarm(1000 + id).getTriggerAtMs());
@@ -79,7 +80,7 @@ public class ScheduleTest extends JobTestBase {
 
     @Test
     public void stoppingAScheduledProfileCancelsItsAlarms() throws Exception {
-        int id = activate(profileIn(1, 2, false));
+        int id = activate(profileIn(db().getStatusesTbl().getFirstStatus(1), 1, 2));
         assertNotNull(alarm(1000 + id));
         StatusHandler.removeProfile(app, id);
         runServices();
@@ -92,10 +93,10 @@ public class ScheduleTest extends JobTestBase {
         return DbHandler.getInstance(app);
     }
 
-    /** A responder profile of the first status from now + startHours to now + endHours. */
-    private Profile profileIn(int startHours, int endHours, boolean repeatDaily) {
+    /** A profile of the status from now + startHours to now + endHours, on those dates. */
+    static Profile profileIn(Status status, int startHours, int endHours) {
         Profile p = new Profile();
-        p.setStatus(db().getStatusesTbl().getFirstStatus(1));
+        p.setStatus(status);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.HOUR_OF_DAY, startHours);
         Calendar end = Calendar.getInstance();
@@ -118,6 +119,10 @@ public class ScheduleTest extends JobTestBase {
     }
 
     private ScheduledAlarm alarm(int requestCode) {
+        return alarm(app, requestCode);
+    }
+
+    static ScheduledAlarm alarm(Context app, int requestCode) {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             if (a.operation != null && shadowOf(a.operation).getRequestCode() == requestCode) {
