@@ -2,14 +2,9 @@ package com.zalneren.callsautoresponder.callreceiver;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.content.*;
+import android.content.pm.*;
+import android.database.*;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
@@ -17,9 +12,7 @@ import android.telephony.SmsManager;
 import com.android.mms.transaction.TransactionServiceL;
 import com.zalneren.callsautoresponder.JobTestBase;
 import com.zalneren.callsautoresponder.billing.IabHelper;
-import com.zalneren.callsautoresponder.data.Profile;
-import com.zalneren.callsautoresponder.data.SettingsHandler;
-import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.*;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.response.SendMmsService;
 import com.zalneren.callsautoresponder.service.DynamicMenuService;
@@ -32,17 +25,11 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.TimeZone;
+import java.io.*;
+import java.util.*;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 19, 20, 21: the sender, MMS and read-aloud purchases, each set paid by the test. */
@@ -68,6 +55,7 @@ public class PaidFeaturesTest extends JobTestBase {
         db.getContactListsTbl().addContact(statusId, 3, "ann", "Ann", -1);
         db.getContactListsTbl().addContact(statusId, 3, "bob", "Bob", -1);
 
+        // set for an hour from now; the clock then moves on by an hour (see ScheduleTest)
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         Profile p = ScheduleTest.profileIn(db.getStatusesTbl().getStatus(statusId), 1, 1);
         db.getProfilersTbl().save(app, p);
@@ -76,14 +64,13 @@ public class PaidFeaturesTest extends JobTestBase {
         runServices();
         ScheduledAlarm start = ScheduleTest.alarm(app, 5000 + p.getId());
         assertEquals(p.getStartTimeMillis(), start.getTriggerAtMs());
-
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(start);
         idle();
         runServices();
+
         assertEquals("[+15550001111 2, +15550002222 2]", sentRows(p.getId()));
-        ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("Meeting at five", last.getText());
+        assertEquals("Meeting at five", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(2));
     }
@@ -95,16 +82,14 @@ public class PaidFeaturesTest extends JobTestBase {
         Status status = db.getStatusesTbl().getFirstStatus(1);
         db.getMessagesTbl().updateMessage(status.getMsgId(), 2, "Busy");
         File pic = new File(app.getFilesDir(), "pic.png");
-        FileOutputStream out = new FileOutputStream(pic);
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
-        out.close();
+        java.nio.file.Files.write(pic.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         db.getAttachmentsTbl().addNewAttachment(status.getMsgId(), 1, "pic.png", Uri.fromFile(pic).toString());
         int profileId = startResponder();
 
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
         Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
         push.setType("application/vnd.wap.mms-message");
-        push.putExtra("data", notificationInd(FROM));
+        push.putExtra("data", notificationInd());
         // Robolectric registers manifest receivers by their actions alone, so a typed intent
         // reaches none of them: it is handed to the receiver as the system would.
         new WapPushReceivedBroadcastReceiver().onReceive(app, push);
@@ -119,52 +104,50 @@ public class PaidFeaturesTest extends JobTestBase {
     public void failedMmsIsRetriedUntilTheLimitAndAnOkAnswerMarksItSent() throws Exception {
         DbHandler db = DbHandler.getInstance(app);
         Status status = db.getStatusesTbl().getFirstStatus(1);
-        long id = db.getSendingMessagesTbl().addForSending(1, 1, 1, status.getName(), null, 2, "15551234567", status.getMsgId());
+        long id = db.getSendingMessagesTbl().addForSending(1, 1, 1, status.getName(), null, 2, FROM, status.getMsgId());
         SendMmsService.sendMms(app);
         runServices();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         waitFor(() -> sms.getLastSentMultimediaMessageParams() != null);
 
         sentResult(sms, null);
-        waitFor(() -> retryAlarm() != null);
+        waitFor(() -> ScheduleTest.alarmFor(app, TransactionServiceL.class) != null);
         assertEquals(1, db.getSendingMessagesTbl().getSendingMessage(id).getRetryIndex());
-        assertTrue(Math.abs(retryAlarm().getTriggerAtMs() - System.currentTimeMillis() - 60000) < 5000);
+        long wait = ScheduleTest.alarmFor(app, TransactionServiceL.class).getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(wait > 55000 && wait <= 60000);
 
         db.getSendingMessagesTbl().updateRetry(id, 4, 0, 0);
         sentResult(sms, null);
         waitFor(() -> db.getSendingMessagesTbl().getSendingMessage(id).getStatus() == 3);
         db.getSendingMessagesTbl().setStatus(id, 5);
-        sentResult(sms, new byte[]{(byte) 0x8C, (byte) 0x81, (byte) 0x98, 'T', '1', 0, (byte) 0x8D, (byte) 0x90, (byte) 0x92, (byte) 0x80});
+        // m-send-conf, response status OK
+        sentResult(sms, new byte[]{(byte) 0x8C, (byte) 0x81, (byte) 0x98, 'T', 0, (byte) 0x8D, (byte) 0x90, (byte) 0x92, (byte) 0x80});
         waitFor(() -> db.getSendingMessagesTbl().getSendingMessage(id).getStatus() == 2);
     }
 
     @Test
     public void incomingSmsIsReadAloud() throws Exception {
-        buy("tts");
         ResolveInfo engine = new ResolveInfo();
         engine.serviceInfo = new ServiceInfo();
-        engine.serviceInfo.packageName = "com.example.tts";
-        engine.serviceInfo.name = "com.example.tts.Engine";
+        engine.serviceInfo.packageName = "tts.engine";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
         int profileId = startResponder();
         DbHandler db = DbHandler.getInstance(app);
         SettingsHandler.Data settings = db.getSettingsTbl().getData(-10L);
         settings.needTextToSpeech = true;
         db.getSettingsTbl().save(profileId, settings);
-
         shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[]{smsDeliver(FROM, "Call me")});
-        sms.putExtra("format", "3gpp");
-        app.sendBroadcast(sms);
+
+        receiveSms("Hello");
+        assertNull("read aloud without the purchase", ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        buy("tts");
+        receiveSms("Call me");
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
         idle();
-        runServices();
-        // the engine reports it is ready
-        ShadowTextToSpeech engineTts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        engineTts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        idle();
-        String expected = app.getString(R.string.received_sms_from) + FROM + app.getString(R.string.text_is) + " Call me";
-        assertEquals(expected, engineTts.getLastSpokenText());
+        assertEquals(app.getString(R.string.received_sms_from) + FROM + app.getString(R.string.text_is) + " Call me",
+                tts.getLastSpokenText());
     }
 
     /** Buys sku as the app learns of it: billing reports it owned when the menu is loaded. */
@@ -184,25 +167,44 @@ public class PaidFeaturesTest extends JobTestBase {
         return id;
     }
 
-    /** Fires the last MMS's sent intent as the system does, with the MMSC's response. */
-    private void sentResult(ShadowSmsManager sms, byte[] response) throws Exception {
-        Intent fillIn = new Intent();
-        if (response != null) {
-            fillIn.putExtra("android.telephony.extra.MMS_DATA", response);
-        }
-        sms.getLastSentMultimediaMessageParams().getSentIntent().send(app, -1, fillIn);
+    /** A 3GPP SMS-DELIVER from FROM, text in UCS-2. */
+    private void receiveSms(String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{0, 4, 11, (byte) 0x91, 0x51, 0x55, 0x21, 0x43, 0x65, (byte) 0xF7, 0, 8, 0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0});
+        byte[] ud = text.getBytes("UTF-16BE");
+        pdu.write(ud.length);
+        pdu.write(ud);
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
         idle();
         runServices();
     }
 
-    /** The alarm that starts the MMS transaction service again. */
-    private ScheduledAlarm retryAlarm() {
-        for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (TransactionServiceL.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
-                return a;
-            }
-        }
-        return null;
+    /** An m-notification-ind from FROM. */
+    private static byte[] notificationInd() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] from = (FROM + "/TYPE=PLMN\0").getBytes();
+        b.write(0x8C); b.write(0x82);                       // message type
+        b.write(0x98); b.write('T'); b.write(0);             // transaction id
+        b.write(0x8D); b.write(0x90);                       // version 1.0
+        b.write(0x89); b.write(from.length + 1); b.write(0x80); b.write(from, 0, from.length);
+        b.write(0x8A); b.write(0x80);                       // class personal
+        b.write(0x8E); b.write(1); b.write(100);            // size
+        b.write(0x88); b.write(4); b.write(0x81); b.write(2); b.write(0x0E); b.write(0x10); // expiry in 1 h
+        byte[] location = "http://mmsc/1\0".getBytes();
+        b.write(0x83); b.write(location, 0, location.length);
+        return b.toByteArray();
+    }
+
+    /** Fires the last MMS's sent intent as the system does, with the MMSC's response. */
+    private void sentResult(ShadowSmsManager sms, byte[] response) throws Exception {
+        Intent fillIn = new Intent();
+        if (response != null) fillIn.putExtra("android.telephony.extra.MMS_DATA", response);
+        sms.getLastSentMultimediaMessageParams().getSentIntent().send(app, -1, fillIn);
+        idle();
+        runServices();
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
@@ -220,45 +222,12 @@ public class PaidFeaturesTest extends JobTestBase {
         Cursor c = DbHandler.getInstance(app).getDb().rawQuery(
                 "select phone_number, status from sending_mms_v2 where profile_id=? order by phone_number",
                 new String[]{String.valueOf(profileId)});
-        while (c.moveToNext()) {
-            rows.add(c.getString(0) + " " + c.getInt(1));
-        }
+        while (c.moveToNext()) rows.add(c.getString(0) + " " + c.getInt(1));
         c.close();
         return rows.toString();
     }
 
-    /** An m-notification-ind PDU (WAP-209) from the number. */
-    private static byte[] notificationInd(String from) {
-        byte[] addr = (from + "/TYPE=PLMN\0").getBytes();
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-        b.write(0x8C); b.write(0x82);                                  // message type
-        b.write(0x98); b.write('T'); b.write('1'); b.write(0);          // transaction id
-        b.write(0x8D); b.write(0x90);                                  // version 1.0
-        b.write(0x89); b.write(addr.length + 1); b.write(0x80); b.write(addr, 0, addr.length); // from
-        b.write(0x8A); b.write(0x80);                                  // class personal
-        b.write(0x8E); b.write(1); b.write(100);                       // size
-        b.write(0x88); b.write(4); b.write(0x81); b.write(2); b.write(0x0E); b.write(0x10); // expiry 1 h
-        byte[] loc = "http://mmsc/1\0".getBytes();
-        b.write(0x83); b.write(loc, 0, loc.length);                    // content location
-        return b.toByteArray();
-    }
-
-    /** A 3GPP SMS-DELIVER PDU from an international number, text in UCS-2. */
-    private static byte[] smsDeliver(String from, String text) throws Exception {
-        String digits = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
-        byte[] ud = text.getBytes("UTF-16BE");
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-        b.write(0); b.write(0x04); b.write(from.length() - 1); b.write(0x91);
-        for (int i = 0; i < digits.length(); i += 2) {
-            b.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-        }
-        b.write(0); b.write(0x08);
-        b.write(new byte[]{0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00});
-        b.write(ud.length); b.write(ud);
-        return b.toByteArray();
-    }
-
-    /** The contacts of the sender list: lookup key to phone number. */
+    /** The phone's contacts: the lookup keys ann and bob with one number each. */
     public static class Contacts extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

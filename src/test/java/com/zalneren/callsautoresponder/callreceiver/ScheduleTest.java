@@ -13,23 +13,18 @@ import com.zalneren.callsautoresponder.utils.Utils;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 15: a profile with a time range turns on and off by its alarms. The app reads the wall clock
- * through the default time zone, so moving the zone forward stands for the clock reaching the start.
+ * through the default time zone, so moving the zone forward stands for the clock going on.
  */
 public class ScheduleTest extends JobTestBase {
 
@@ -44,53 +39,78 @@ public class ScheduleTest extends JobTestBase {
     public void timeRangeProfileTurnsOnAndOffByItsAlarms() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         int id = activate(profileIn(db().getStatusesTbl().getFirstStatus(1), 1, 2));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Profile saved = db().getProfile(id, false);
-        assertEquals(saved.getStartTimeMillis(), alarm(1000 + id).getTriggerAtMs());
-        assertEquals(saved.getEndTimeMillis(), alarm(2000 + id).getTriggerAtMs());
+        assertEquals(saved.getStartTimeMillis(), alarm(app, 1000 + id).getTriggerAtMs());
+        assertEquals(saved.getEndTimeMillis(), alarm(app, 2000 + id).getTriggerAtMs());
 
         // a reboot drops the alarms; the boot broadcast sets them again
-        for (ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
-            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(a.operation);
+        for (ScheduledAlarm a : new ArrayList<>(shadowOf(alarms()).getScheduledAlarms())) {
+            alarms().cancel(a.operation);
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         runServices();
-        assertEquals(saved.getStartTimeMillis(), alarm(1000 + id).getTriggerAtMs());
-        assertNotNull(alarm(2000 + id));
+        assertEquals(saved.getStartTimeMillis(), alarm(app, 1000 + id).getTriggerAtMs());
+        assertNotNull(alarm(app, 2000 + id));
 
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
-        alarms.fireAlarm(alarm(1000 + id));
-        idle();
-        runServices();
+        fire(1000 + id);
         assertEquals(id, StatusHandler.getCurrentRespProfileId(app));
         assertTrue(db().getProfile(id, false).isWorkingNow());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1));
 
-        alarms.fireAlarm(alarm(2000 + id));
-        idle();
-        runServices();
+        fire(2000 + id);
         assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
         assertFalse(db().getProfile(id, false).isActive());
         assertNull(shadowOf(nm).getNotification(1));
-        assertNull(alarm(1000 + id));
-        assertNull(alarm(2000 + id));
+        assertNull(alarm(app, 1000 + id));
+        assertNull(alarm(app, 2000 + id));
     }
 
+    /** A daily profile that ends today is set for the same hours tomorrow; turned off, its alarms go. */
     @Test
-    public void stoppingAScheduledProfileCancelsItsAlarms() throws Exception {
-        int id = activate(profileIn(db().getStatusesTbl().getFirstStatus(1), 1, 2));
-        assertNotNull(alarm(1000 + id));
+    public void repeatingProfileIsSetForItsNextDayUntilTurnedOff() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        Profile p = profileIn(db().getStatusesTbl().getFirstStatus(1), -1, 1);
+        p.setSenderType(2);
+        p.setEndDate(null);
+        p.setIsRepeateWeekly(true);
+        p.setRepeatByDays(true, true, true, true, true, true, true);
+        int id = activate(p);
+        assertEquals(id, StatusHandler.getCurrentRespProfileId(app));
+        long start = p.getStartTimeMillis();
+        long end = alarm(app, 2000 + id).getTriggerAtMs();
+
+        // two hours later by the wall clock the end alarm rings
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+04:00"));
+        fire(2000 + id);
+        assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
+        assertTrue(db().getProfile(id, false).isActive());
+        assertFalse(db().getProfile(id, false).isWorkingNow());
+        long later = 22 * 3600000L;
+        assertEquals(start + later, alarm(app, 1000 + id).getTriggerAtMs());
+        assertEquals(end + later, alarm(app, 2000 + id).getTriggerAtMs());
+
         StatusHandler.removeProfile(app, id);
         runServices();
-        assertNull(alarm(1000 + id));
-        assertNull(alarm(2000 + id));
         assertFalse(db().getProfile(id, false).isActive());
+        assertNull(alarm(app, 1000 + id));
+        assertNull(alarm(app, 2000 + id));
     }
 
     private DbHandler db() {
         return DbHandler.getInstance(app);
+    }
+
+    private AlarmManager alarms() {
+        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private void fire(int requestCode) throws Exception {
+        shadowOf(alarms()).fireAlarm(alarm(app, requestCode));
+        idle();
+        runServices();
     }
 
     /** A profile of the status from now + startHours to now + endHours, on those dates. */
@@ -118,16 +138,18 @@ public class ScheduleTest extends JobTestBase {
         return p.getId();
     }
 
-    private ScheduledAlarm alarm(int requestCode) {
-        return alarm(app, requestCode);
+    /** The alarm whose PendingIntent has that request code, or null. */
+    public static ScheduledAlarm alarm(Context app, int requestCode) {
+        for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getRequestCode() == requestCode) return a;
+        }
+        return null;
     }
 
-    static ScheduledAlarm alarm(Context app, int requestCode) {
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if (a.operation != null && shadowOf(a.operation).getRequestCode() == requestCode) {
-                return a;
-            }
+    /** The alarm whose PendingIntent goes to that component, or null. */
+    public static ScheduledAlarm alarmFor(Context app, Class<?> component) {
+        for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (component.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) return a;
         }
         return null;
     }

@@ -9,8 +9,10 @@ import android.view.MenuItem;
 
 import com.zalneren.backend.BackendServer;
 import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.callreceiver.ScheduleTest;
 import com.zalneren.callsautoresponder.callreceiver.UpdateReceiver;
 import com.zalneren.callsautoresponder.data.MenuData;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.service.DynamicMenuService;
 
@@ -21,11 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: the app menu, its rows and its refresh from the server. */
@@ -47,21 +45,22 @@ public class MenuTest extends JobTestBase {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://localhost:18089/about", link.getDataString());
 
-        ScheduledAlarm refresh = null;
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if (UpdateReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
-                refresh = a;
-            }
-        }
-        assertNotNull(refresh);
+        ScheduledAlarm refresh = ScheduleTest.alarmFor(app, UpdateReceiver.class);
         long inDays = (refresh.getTriggerAtMs() - System.currentTimeMillis()) / AlarmManager.INTERVAL_DAY;
         assertTrue("next refresh in " + inDays + " days", inDays >= 27 && inDays <= 28);
+        BackendServer.clearRequests();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(refresh);
+        idle();
+        runServices();
+        assertTrue(requested("/menu/menu.json"));
     }
 
-    /** Country file first, the general file when the server has none; billing features this version lacks are dropped. */
+    /**
+     * Country file first, the general file when the server has none; billing features this version
+     * lacks are dropped; the menu without links when links are hidden.
+     */
     @Test
-    public void menuLoadFallsBackToTheGeneralFileAndDropsUnknownFeatures() throws Exception {
+    public void menuLoadFallsBackToTheGeneralFileDropsUnknownFeaturesAndHonoursHiddenLinks() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("xx");
         DbHandler.getInstance(app).getDb().delete("iabilling", "name=?", new String[]{"alarm"});
         DynamicMenuService.updateDynamicMenuData(app, null);
@@ -72,6 +71,13 @@ public class MenuTest extends JobTestBase {
         assertTrue(names.contains("What's new"));
         assertTrue(names.contains("MMS replies"));
         assertFalse(names.contains("Alarm at status end"));
+
+        // with links hidden the menu without links is asked for
+        SettingsHandler.getInstance(app).saveInSettings("show_links", false, true);
+        DynamicMenuService.updateDynamicMenuData(app, null);
+        runServices();
+        assertTrue(requested("/menu/menu_no_links.json"));
+        assertFalse(rowNames().contains("What's new"));
     }
 
     /** The menu item titled title, as the activity's options menu shows it now; null if absent. */
