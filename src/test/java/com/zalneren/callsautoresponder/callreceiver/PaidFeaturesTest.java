@@ -52,8 +52,8 @@ public class PaidFeaturesTest extends JobTestBase {
         int statusId = (int) db.getStatusesTbl().createNewStatus("Weekly news", 2);
         int msgId = (int) db.getMessagesTbl().insertMessage(1, "Meeting at five", statusId);
         db.getStatusesTbl().updateStatus(statusId, "Weekly news", msgId, null, -1, false, false, false, false, false);
-        db.getContactListsTbl().addContact(statusId, 3, "ann", "Ann", -1);
-        db.getContactListsTbl().addContact(statusId, 3, "bob", "Bob", -1);
+        db.getContactListsTbl().addContact(statusId, 3, "+15550001111", "Ann", -1);
+        db.getContactListsTbl().addContact(statusId, 3, "+15550002222", "Bob", -1);
 
         // set for an hour from now; the clock then moves on by an hour (see ScheduleTest)
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
@@ -64,6 +64,7 @@ public class PaidFeaturesTest extends JobTestBase {
         runServices();
         ScheduledAlarm start = ScheduleTest.alarm(app, 5000 + p.getId());
         assertEquals(p.getStartTimeMillis(), start.getTriggerAtMs());
+        assertEquals("[]", sentRows(p.getId()));
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(start);
         idle();
@@ -182,19 +183,14 @@ public class PaidFeaturesTest extends JobTestBase {
         runServices();
     }
 
-    /** An m-notification-ind from FROM. */
-    private static byte[] notificationInd() {
+    /** An m-notification-ind from FROM: type, transaction id, version, from, class, size, expiry, location. */
+    private static byte[] notificationInd() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] from = (FROM + "/TYPE=PLMN\0").getBytes();
-        b.write(0x8C); b.write(0x82);                       // message type
-        b.write(0x98); b.write('T'); b.write(0);             // transaction id
-        b.write(0x8D); b.write(0x90);                       // version 1.0
-        b.write(0x89); b.write(from.length + 1); b.write(0x80); b.write(from, 0, from.length);
-        b.write(0x8A); b.write(0x80);                       // class personal
-        b.write(0x8E); b.write(1); b.write(100);            // size
-        b.write(0x88); b.write(4); b.write(0x81); b.write(2); b.write(0x0E); b.write(0x10); // expiry in 1 h
-        byte[] location = "http://mmsc/1\0".getBytes();
-        b.write(0x83); b.write(location, 0, location.length);
+        b.write(new byte[]{(byte) 0x8C, (byte) 0x82, (byte) 0x98, 'T', 0, (byte) 0x8D, (byte) 0x90, (byte) 0x89, (byte) (from.length + 1), (byte) 0x80});
+        b.write(from);
+        b.write(new byte[]{(byte) 0x8A, (byte) 0x80, (byte) 0x8E, 1, 100, (byte) 0x88, 4, (byte) 0x81, 2, 0x0E, 0x10, (byte) 0x83});
+        b.write("http://mmsc/1\0".getBytes());
         return b.toByteArray();
     }
 
@@ -227,15 +223,12 @@ public class PaidFeaturesTest extends JobTestBase {
         return rows.toString();
     }
 
-    /** The phone's contacts: the lookup keys ann and bob with one number each. */
+    /** The phone's contacts, each with one number, which is also its lookup key. */
     public static class Contacts extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
-            if ("/data/phones".equals(uri.getPath()) && args != null) {
-                if ("ann".equals(args[0])) c.addRow(new Object[]{"+15550001111"});
-                if ("bob".equals(args[0])) c.addRow(new Object[]{"+15550002222"});
-            }
+            if ("/data/phones".equals(uri.getPath())) c.addRow(new Object[]{args[0]});
             return c;
         }
         public String getType(Uri uri) { return null; }

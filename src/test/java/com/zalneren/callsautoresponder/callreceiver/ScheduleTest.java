@@ -6,8 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zalneren.callsautoresponder.JobTestBase;
-import com.zalneren.callsautoresponder.data.Profile;
-import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.*;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.utils.Utils;
 
@@ -15,9 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.TimeZone;
+import java.util.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,15 +114,13 @@ public class ScheduleTest extends JobTestBase {
     static Profile profileIn(Status status, int startHours, int endHours) {
         Profile p = new Profile();
         p.setStatus(status);
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.HOUR_OF_DAY, startHours);
-        Calendar end = Calendar.getInstance();
-        end.add(Calendar.HOUR_OF_DAY, endHours);
-        p.setStartTime(Utils.getTimeString(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE)));
-        p.setEndTime(Utils.getTimeString(end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE)));
         p.setSenderType(1);
-        p.setStartDate(Utils.getDateString(start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.MONTH), start.get(Calendar.YEAR)));
-        p.setEndDate(Utils.getDateString(end.get(Calendar.DAY_OF_MONTH), end.get(Calendar.MONTH), end.get(Calendar.YEAR)));
+        Calendar start = Calendar.getInstance(), end = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, startHours);
+        end.add(Calendar.HOUR_OF_DAY, endHours);
+        p.setStartTime(start.get(Calendar.HOUR_OF_DAY) + ":" + start.get(Calendar.MINUTE));
+        p.setEndTime(end.get(Calendar.HOUR_OF_DAY) + ":" + end.get(Calendar.MINUTE));
+        Utils.setStartEndDaysToProfile(p, new long[]{start.getTimeInMillis(), end.getTimeInMillis()});
         return p;
     }
 
