@@ -62,6 +62,10 @@ public abstract class JobTestBase {
             ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
         }
         ReflectionHelpers.setStaticField(Class.forName("com.zalneren.callsautoresponder.callreceiver.CallReceiver"), "loaded", false);
+        // Log keeps this app in statics; the next app's start-up logs through it and would make the
+        // SettingsHandler singleton again on this app's preferences. Null makes Log use the next app.
+        ReflectionHelpers.setStaticField(Log.class, "mContext", null);
+        ReflectionHelpers.setStaticField(Log.class, "_settings", null);
     }
 
     /** Lets the main looper run what is posted to it (broadcasts to manifest receivers among them). */

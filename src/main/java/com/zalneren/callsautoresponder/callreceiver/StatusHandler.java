@@ -1877,12 +1877,10 @@ public class StatusHandler extends IntentService {
 		context.startService(intent);
 	}
 
-	/**
-	 * The intent is built but never started.
-	 */
 	public static void stopWorkingNotReturnRinger(Context context) {
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(StatusHandler.ACTION_STOP_WORKING_NO_RING_ACT);
+		context.startService(intent);
 	}
 	
 	public static void removeProfile(Context context, int profileId) {
