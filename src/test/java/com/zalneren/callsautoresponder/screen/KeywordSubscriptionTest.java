@@ -1,0 +1,254 @@
+package com.zalneren.callsautoresponder.screen;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.text.format.Time;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.billing.IabHelper;
+import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
+import com.zalneren.callsautoresponder.data.KeywordBillingData;
+import com.zalneren.callsautoresponder.data.Profile;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponderlib.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 23: keyword responder, keyword dashboard, buying keyword packs, rewards (flag has_keywords).
+ * Job 24: subscription messages and subscribers (flag has_subscription; subscription SMS reach the
+ * app through the keyword SMS path, so has_keywords and a working keyword profile as well).
+ */
+public class KeywordSubscriptionTest extends JobTestBase {
+
+    @After
+    public void unpay() {
+        IabHelper.setOwnedSkusForTest(Collections.<String>emptyList());
+    }
+
+    /**
+     * has_keywords is set before the database is first opened: DbOpenHelper makes the keyword tables
+     * only then. A keyword responder status with its message, running now.
+     */
+    private void keywordsOnAndWorkingProfile(String keywords, String reply) throws Exception {
+        SettingsHandler.getInstance(app).saveInSettings("has_keywords", true, true);
+        DbHandler db = DbHandler.getInstance(app);
+        int statusId = (int) db.getStatusesTbl().createNewStatus("Shop", 3);
+        int msgId = (int) db.getMessagesTbl().insertMessage(1, reply, statusId);
+        db.getStatusesTbl().updateStatus(statusId, "Shop", msgId, keywords, -1, false, false, false, false, false);
+        Time start = new Time();
+        start.set(System.currentTimeMillis() - 60000);
+        Time end = new Time();
+        end.set(System.currentTimeMillis() + 60 * 60000);
+        Profile p = new Profile();
+        p.setStatusId(statusId);
+        p.setStatusType(3);
+        p.setStartTimeAndDate(start);
+        p.setEndTimeAndDate(end);
+        int id = (int) db.getProfilersTbl().createNewProfile(app, p);
+        db.getProfilersTbl().setActive(id, true);
+        StatusHandler.activateProfile(app, id);
+        runServices();
+        assertTrue(db.getProfilersTbl().hasWorkingNow(3));
+    }
+
+    /** The SMS-received broadcast Android sends: one GSM deliver PDU, UCS-2 text. */
+    private void receiveSms(String from, String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        pdu.write(new byte[]{0, 0x04, (byte) digits.length(), (byte) 0x91});
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | (digits.charAt(i) - '0'));
+        }
+        pdu.write(new byte[]{0, 0x08, 0x42, 0x10, 0x51, 0x01, 0, 0, 0});
+        byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(ud.length);
+        pdu.write(ud);
+        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+        runServices();
+    }
+
+    private static ShadowSmsManager sms() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    /** The reply sent to the number, or null; forgets it. */
+    private static String replyTo(String number) {
+        ShadowSmsManager.TextSmsParams last = sms().getLastSentTextMessageParams();
+        sms().clearLastSentTextMessageParams();
+        return last != null && last.getDestinationAddress().replace("+", "").equals(number.replace("+", "")) ? last.getText() : null;
+    }
+
+    @Test
+    public void keywordSmsGetsReplyDashboardListsPacksBuyingNeedsPayment() throws Exception {
+        keywordsOnAndWorkingProfile("Price, Hours", "Open 9 to 5");
+        receiveSms("+15551230001", "hours");
+        assertEquals("Open 9 to 5", replyTo("+15551230001"));
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        KeywordDashboard dashboard = Robolectric.buildActivity(KeywordDashboard.class).setup().get();
+        idle();
+        TableLayout table = dashboard.findViewById(R.id.subscriptions_table);
+        assertEquals(2, table.getChildCount());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.empty_list).getVisibility());
+        dashboard.findViewById(R.id.btn_buy_additional_keywords).performClick();
+        assertEquals(BuyKeywords.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        BuyKeywords buy = Robolectric.buildActivity(BuyKeywords.class).setup().get();
+        ListView packs = buy.findViewById(R.id.packs_list);
+        assertEquals(4, packs.getAdapter().getCount());
+        int tenPack = 1;  // ids 2..5 are listed: the familiar month, then 10, 50 and 100 keywords
+        shadowOf(packs).performItemClick(tenPack);
+        idle();
+        assertDialogMessage(R.string.billing_keyword_subscription_failed);
+        assertEquals(1, DbHandler.getInstance(app).getKeywordSubscriptionsTbl().getCurrentSubscriptions().size());
+
+        IabHelper.setOwnedSkusForTest(Arrays.asList("keywordmarketingautoresponder.keywords.10"));
+        shadowOf(packs).performItemClick(tenPack);
+        idle();
+        assertDialogMessage(R.string.billing_keyword_subscription_sucess);
+        ArrayList<KeywordBillingData> current = DbHandler.getInstance(app).getKeywordSubscriptionsTbl().getCurrentSubscriptions();
+        assertEquals(3, current.get(current.size() - 1).getBillingId());
+
+        RewardsKeywords rewards = Robolectric.buildActivity(RewardsKeywords.class).setup().get();
+        assertTrue(((TextView) rewards.findViewById(R.id.invite_bonus_text)).getText().length() > 0);
+        rewards.findViewById(R.id.btn_close).performClick();
+        assertTrue(rewards.isFinishing());
+    }
+
+    private void assertDialogMessage(int msgRes) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(app.getString(msgRes), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void keywordMatchIsWholeWordTrimmedAnyCaseAndOncePerInterval() throws Exception {
+        keywordsOnAndWorkingProfile("Price, Hours", "Open 9 to 5");
+        receiveSms("+15551230002", "hour");
+        assertNull(replyTo("+15551230002"));
+        receiveSms("+15551230002", "  PRICE ");
+        assertEquals("Open 9 to 5", replyTo("+15551230002"));
+        receiveSms("+15551230002", "hours");
+        assertNull(replyTo("+15551230002"));
+        receiveSms("+15551230003", "Hours");
+        assertEquals("Open 9 to 5", replyTo("+15551230003"));
+    }
+
+    private static final String SUBSCRIBERS = "content://com.zalneren.busysms.free.subscribers";
+
+    /** Adds the subscription through EditSubscriptionMessage's add dialog; returns the screen. */
+    private EditSubscriptionMessage addSubscription(String name, String subscribe, String unsubscribe) {
+        EditSubscriptionMessage offers = Robolectric.buildActivity(EditSubscriptionMessage.class).setup().get();
+        offers.findViewById(R.id.btn_add).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.subscription_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.subscribe_keywords)).setText(subscribe);
+        ((EditText) dialog.findViewById(R.id.unsubscribe_keywords)).setText(unsubscribe);
+        ((EditText) dialog.findViewById(R.id.offer_message)).setText("Weekly news from the shop");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return offers;
+    }
+
+    /** subscribed of the phone's subscribers row, as SubscribersContentProvider answers it; null without a row. */
+    private Integer subscribed(String phone) {
+        Cursor c = app.getContentResolver().query(Uri.parse(SUBSCRIBERS), new String[]{"subscribed"},
+                "phone_number=?", new String[]{phone}, null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void subscriptionScreensSaveAndKeywordSmsSubscribesAndUnsubscribes() throws Exception {
+        SettingsHandler.getInstance(app).saveInSettings("has_subscription", true, true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        EditSubscriptionMsgStatus edit = Robolectric.buildActivity(EditSubscriptionMsgStatus.class).setup().get();
+        AlertDialog addStatus = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) addStatus.findViewById(R.id.new_status_name)).setText("Weekly news");
+        addStatus.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((EditText) edit.findViewById(R.id.assign_msg)).setText("Sale on Friday");
+        edit.findViewById(R.id.btn_save).performClick();
+        idle();
+        Status saved = DbHandler.getInstance(app).getStatusesTbl().getStatusData(4).get(0);
+        assertEquals("Weekly news", saved.getName());
+        assertEquals("Sale on Friday", DbHandler.getInstance(app).getMessagesTbl().getMessageById(saved.getMsgId()).getMessageText());
+
+        Subscription texts = Robolectric.buildActivity(Subscription.class).setup().get();
+        ((EditText) texts.findViewById(R.id.legal_text)).setText("Msg rates apply");
+        ((EditText) texts.findViewById(R.id.privacy_policy_link)).setText("https://example.com/p");
+        texts.findViewById(R.id.btn_save).performClick();
+        ArrayList<GeneralSubscriptionData> general = DbHandler.getInstance(app).getGeneralSubscriptionTbl().getSubscriptions(-1);
+        assertEquals("Msg rates apply", GeneralSubscriptionData.getMessageByType(general, 4));
+        assertEquals("https://example.com/p", GeneralSubscriptionData.getKeywordByType(general, 7));
+
+        EditSubscriptionMessage offers = addSubscription("Newsletter", "join, news", "stop");
+        ListView list = offers.findViewById(R.id.subscriptions_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        keywordsOnAndWorkingProfile("Price", "Open 9 to 5");
+        receiveSms("+15551230004", "Join");
+        assertEquals(1, (int) subscribed("+15551230004"));
+        receiveSms("+15551230004", "stop");
+        assertEquals(0, (int) subscribed("+15551230004"));
+        assertEquals(0, DbHandler.getInstance(app).getSubscribersTbl().getSubscribedPhones(1).size());
+    }
+
+    @Test
+    public void onlyWholeSubscribeOrUnsubscribeKeywordsChangeSubscribers() throws Exception {
+        SettingsHandler.getInstance(app).saveInSettings("has_subscription", true, true);
+        addSubscription("Newsletter", "join, news", "stop, quit");
+        addSubscription("Offers", "deals", "stop");
+        keywordsOnAndWorkingProfile("Price", "Open 9 to 5");
+        receiveSms("+15551230005", "joi");
+        assertNull(subscribed("+15551230005"));
+        receiveSms("+15551230005", " NEWS");
+        receiveSms("+15551230006", "deals");
+        assertEquals(Arrays.asList("+15551230005"), DbHandler.getInstance(app).getSubscribersTbl().getSubscribedPhones(1));
+        assertEquals(Arrays.asList("+15551230006"), DbHandler.getInstance(app).getSubscribersTbl().getSubscribedPhones(2));
+        // "stop" is in both unsubscribe lists: the phone leaves the one it had joined and is
+        // recorded as not subscribed in the other.
+        receiveSms("+15551230006", "STOP");
+        assertEquals(0, DbHandler.getInstance(app).getSubscribersTbl().getSubscribedPhones(2).size());
+        assertEquals(Arrays.asList("+15551230005"), DbHandler.getInstance(app).getSubscribersTbl().getSubscribedPhones(1));
+    }
+}
