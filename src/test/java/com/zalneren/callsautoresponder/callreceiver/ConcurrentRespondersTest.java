@@ -86,32 +86,28 @@ public class ConcurrentRespondersTest extends JobTestBase {
         assertEquals(id, StatusHandler.getCurrentRespProfileId(app));
     }
 
-    @Test
-    public void ringerQueryIsAnsweredOnlyWhileAProfileRuns() throws Exception {
-        final Bundle[] answer = new Bundle[1];
-        BroadcastReceiver result = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answer[0] = getResultExtras(true);
-            }
-        };
-        app.sendOrderedBroadcast(fromOtherApp(30), null, result, null, 0, null, null);
-        idle();
-        assertFalse(answer[0].containsKey("ring_volume"));
-
-        // Robolectric skips the final receiver once a receiver aborts (Android still calls it), so
-        // the answer is read from the receiver's own ordered result.
-        startDefaultProfile();
+    /**
+     * The receiver's answer to a ringer query, from its ordered result: Robolectric skips the final
+     * receiver of an ordered broadcast once one aborts (Android still calls it).
+     */
+    private Bundle askRinger(boolean answers) {
         ConcarrentWorkingReceiver receiver = new ConcarrentWorkingReceiver();
         receiver.setPendingResult(ReflectionHelpers.<BroadcastReceiver.PendingResult>callStaticMethod(ShadowBroadcastPendingResult.class, "create",
                 ClassParameter.from(int.class, 0), ClassParameter.from(String.class, null),
                 ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(boolean.class, true)));
         shadowOf(receiver).onReceive(app, fromOtherApp(30), new AtomicBoolean());
-        assertTrue(shadowOf(receiver).isBroadcastAborted());
-        answer[0] = receiver.getResultExtras(false);
+        assertEquals(answers, shadowOf(receiver).isBroadcastAborted());
+        return receiver.getResultExtras(true);
+    }
+
+    @Test
+    public void ringerQueryIsAnsweredOnlyWhileAProfileRuns() throws Exception {
+        assertFalse(askRinger(false).containsKey("ring_volume"));
+        startDefaultProfile();
+        Bundle answer = askRinger(true);
         RingerVolumeControl ringer = RingerVolumeControl.getInstance(app);
-        assertEquals(ringer.getSavedVolume(app, AudioManager.STREAM_RING), answer[0].getInt("ring_volume", -100));
-        assertEquals(ringer.getSavedVolume(app, AudioManager.STREAM_NOTIFICATION), answer[0].getInt("notif_volume", -100));
-        assertEquals(VibrationControl.getInstance(app).getSavedRingerMode(), answer[0].getInt("ringer_mode", -100));
+        assertEquals(ringer.getSavedVolume(app, AudioManager.STREAM_RING), answer.getInt("ring_volume", -100));
+        assertEquals(ringer.getSavedVolume(app, AudioManager.STREAM_NOTIFICATION), answer.getInt("notif_volume", -100));
+        assertEquals(VibrationControl.getInstance(app).getSavedRingerMode(), answer.getInt("ringer_mode", -100));
     }
 }

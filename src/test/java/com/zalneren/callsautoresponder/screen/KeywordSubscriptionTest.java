@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,13 +56,10 @@ public class KeywordSubscriptionTest extends JobTestBase {
         IabHelper.setOwnedSkusForTest(Collections.<String>emptyList());
     }
 
-    /**
-     * has_keywords is set before the database is first opened: DbOpenHelper makes the keyword tables
-     * only then. A keyword responder status with its message, running now.
-     */
+    /** has_keywords on (before the database is first opened, the keyword tables are made) and a keyword profile working. */
     private void keywordsOnAndWorkingProfile(String keywords, String reply) throws Exception {
         SettingsHandler.getInstance(app).saveInSettings("has_keywords", true, true);
-        DbHandler db = DbHandler.getInstance(app);
+        DbHandler db = db();
         int statusId = (int) db.getStatusesTbl().createNewStatus("Shop", 3);
         int msgId = (int) db.getMessagesTbl().insertMessage(1, reply, statusId);
         db.getStatusesTbl().updateStatus(statusId, "Shop", msgId, keywords, -1, false, false, false, false, false);
@@ -102,15 +98,16 @@ public class KeywordSubscriptionTest extends JobTestBase {
         runServices();
     }
 
-    private static ShadowSmsManager sms() {
-        return shadowOf(SmsManager.getDefault());
-    }
-
     /** The reply sent to the number, or null; forgets it. */
     private static String replyTo(String number) {
-        ShadowSmsManager.TextSmsParams last = sms().getLastSentTextMessageParams();
-        sms().clearLastSentTextMessageParams();
-        return last != null && last.getDestinationAddress().replace("+", "").equals(number.replace("+", "")) ? last.getText() : null;
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams last = sms.getLastSentTextMessageParams();
+        sms.clearLastSentTextMessageParams();
+        return last != null && last.getDestinationAddress().endsWith(number.substring(1)) ? last.getText() : null;
+    }
+
+    private DbHandler db() {
+        return DbHandler.getInstance(app);
     }
 
     @Test
@@ -122,8 +119,7 @@ public class KeywordSubscriptionTest extends JobTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         KeywordDashboard dashboard = Robolectric.buildActivity(KeywordDashboard.class).setup().get();
         idle();
-        TableLayout table = dashboard.findViewById(R.id.subscriptions_table);
-        assertEquals(2, table.getChildCount());
+        assertEquals(2, ((TableLayout) dashboard.findViewById(R.id.subscriptions_table)).getChildCount());
         assertEquals(View.GONE, dashboard.findViewById(R.id.empty_list).getVisibility());
         dashboard.findViewById(R.id.btn_buy_additional_keywords).performClick();
         assertEquals(BuyKeywords.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -135,13 +131,13 @@ public class KeywordSubscriptionTest extends JobTestBase {
         shadowOf(packs).performItemClick(tenPack);
         idle();
         assertDialogMessage(R.string.billing_keyword_subscription_failed);
-        assertEquals(1, DbHandler.getInstance(app).getKeywordSubscriptionsTbl().getCurrentSubscriptions().size());
+        assertEquals(1, db().getKeywordSubscriptionsTbl().getCurrentSubscriptions().size());
 
         IabHelper.setOwnedSkusForTest(Arrays.asList("keywordmarketingautoresponder.keywords.10"));
         shadowOf(packs).performItemClick(tenPack);
         idle();
         assertDialogMessage(R.string.billing_keyword_subscription_sucess);
-        ArrayList<KeywordBillingData> current = DbHandler.getInstance(app).getKeywordSubscriptionsTbl().getCurrentSubscriptions();
+        ArrayList<KeywordBillingData> current = db().getKeywordSubscriptionsTbl().getCurrentSubscriptions();
         assertEquals(3, current.get(current.size() - 1).getBillingId());
 
         RewardsKeywords rewards = Robolectric.buildActivity(RewardsKeywords.class).setup().get();
@@ -151,9 +147,7 @@ public class KeywordSubscriptionTest extends JobTestBase {
     }
 
     private void assertDialogMessage(int msgRes) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertEquals(app.getString(msgRes), shadowOf(dialog).getMessage().toString());
+        assertEquals(app.getString(msgRes), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -169,8 +163,6 @@ public class KeywordSubscriptionTest extends JobTestBase {
         assertEquals("Open 9 to 5", replyTo("+15551230003"));
     }
 
-    private static final String SUBSCRIBERS = "content://com.zalneren.busysms.free.subscribers";
-
     /** Adds the subscription through EditSubscriptionMessage's add dialog; returns the screen. */
     private EditSubscriptionMessage addSubscription(String name, String subscribe, String unsubscribe) {
         EditSubscriptionMessage offers = Robolectric.buildActivity(EditSubscriptionMessage.class).setup().get();
@@ -185,9 +177,9 @@ public class KeywordSubscriptionTest extends JobTestBase {
         return offers;
     }
 
-    /** subscribed of the phone's subscribers row, as SubscribersContentProvider answers it; null without a row. */
+    /** subscribed of the phone's row as SubscribersContentProvider answers it; null without a row. */
     private Integer subscribed(String phone) {
-        Cursor c = app.getContentResolver().query(Uri.parse(SUBSCRIBERS), new String[]{"subscribed"},
+        Cursor c = app.getContentResolver().query(Uri.parse("content://com.zalneren.busysms.free.subscribers"), new String[]{"subscribed"},
                 "phone_number=?", new String[]{phone}, null);
         try {
             return c.moveToFirst() ? c.getInt(0) : null;
@@ -197,7 +189,7 @@ public class KeywordSubscriptionTest extends JobTestBase {
     }
 
     @Test
-    public void subscriptionScreensSaveAndKeywordSmsSubscribesAndUnsubscribes() throws Exception {
+    public void subscriptionScreensSaveAndOnlyWholeKeywordsSubscribeOrUnsubscribe() throws Exception {
         SettingsHandler.getInstance(app).saveInSettings("has_subscription", true, true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -209,46 +201,38 @@ public class KeywordSubscriptionTest extends JobTestBase {
         ((EditText) edit.findViewById(R.id.assign_msg)).setText("Sale on Friday");
         edit.findViewById(R.id.btn_save).performClick();
         idle();
-        Status saved = DbHandler.getInstance(app).getStatusesTbl().getStatusData(4).get(0);
+        Status saved = db().getStatusesTbl().getStatusData(4).get(0);
         assertEquals("Weekly news", saved.getName());
-        assertEquals("Sale on Friday", DbHandler.getInstance(app).getMessagesTbl().getMessageById(saved.getMsgId()).getMessageText());
+        assertEquals("Sale on Friday", db().getMessagesTbl().getMessageById(saved.getMsgId()).getMessageText());
 
         Subscription texts = Robolectric.buildActivity(Subscription.class).setup().get();
         ((EditText) texts.findViewById(R.id.legal_text)).setText("Msg rates apply");
         ((EditText) texts.findViewById(R.id.privacy_policy_link)).setText("https://example.com/p");
         texts.findViewById(R.id.btn_save).performClick();
-        ArrayList<GeneralSubscriptionData> general = DbHandler.getInstance(app).getGeneralSubscriptionTbl().getSubscriptions(-1);
+        ArrayList<GeneralSubscriptionData> general = db().getGeneralSubscriptionTbl().getSubscriptions(-1);
         assertEquals("Msg rates apply", GeneralSubscriptionData.getMessageByType(general, 4));
         assertEquals("https://example.com/p", GeneralSubscriptionData.getKeywordByType(general, 7));
 
         EditSubscriptionMessage offers = addSubscription("Newsletter", "join, news", "stop");
-        ListView list = offers.findViewById(R.id.subscriptions_list);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, ((ListView) offers.findViewById(R.id.subscriptions_list)).getAdapter().getCount());
 
         keywordsOnAndWorkingProfile("Price", "Open 9 to 5");
         receiveSms("+15551230004", "Join");
         assertEquals(1, (int) subscribed("+15551230004"));
         receiveSms("+15551230004", "stop");
         assertEquals(0, (int) subscribed("+15551230004"));
-        assertEquals(0, DbHandler.getInstance(app).getSubscribersTbl().getSubscribedPhones(1).size());
-    }
 
-    @Test
-    public void onlyWholeSubscribeOrUnsubscribeKeywordsChangeSubscribers() throws Exception {
-        SettingsHandler.getInstance(app).saveInSettings("has_subscription", true, true);
-        addSubscription("Newsletter", "join, news", "stop, quit");
-        addSubscription("Offers", "deals", "stop");
-        keywordsOnAndWorkingProfile("Price", "Open 9 to 5");
+        // Only whole keywords count, trimmed and in any case; "stop" unsubscribes from both offers.
+        addSubscription("Offers", "deals", "stop, quit");
         receiveSms("+15551230005", "joi");
         assertNull(subscribed("+15551230005"));
         receiveSms("+15551230005", " NEWS");
         receiveSms("+15551230006", "deals");
-        assertEquals(Arrays.asList("+15551230005"), DbHandler.getInstance(app).getSubscribersTbl().getSubscribedPhones(1));
-        assertEquals(Arrays.asList("+15551230006"), DbHandler.getInstance(app).getSubscribersTbl().getSubscribedPhones(2));
-        // "stop" is in both unsubscribe lists: the phone leaves the one it had joined and is
-        // recorded as not subscribed in the other.
+        assertEquals(Arrays.asList("+15551230005"), db().getSubscribersTbl().getSubscribedPhones(1));
+        assertEquals(Arrays.asList("+15551230006"), db().getSubscribersTbl().getSubscribedPhones(2));
         receiveSms("+15551230006", "STOP");
-        assertEquals(0, DbHandler.getInstance(app).getSubscribersTbl().getSubscribedPhones(2).size());
-        assertEquals(Arrays.asList("+15551230005"), DbHandler.getInstance(app).getSubscribersTbl().getSubscribedPhones(1));
+        assertEquals(0, db().getSubscribersTbl().getSubscribedPhones(2).size());
+        assertEquals(0, (int) subscribed("+15551230006"));
+        assertEquals(Arrays.asList("+15551230005"), db().getSubscribersTbl().getSubscribedPhones(1));
     }
 }
