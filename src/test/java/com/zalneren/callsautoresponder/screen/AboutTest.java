@@ -1,0 +1,81 @@
+package com.zalneren.callsautoresponder.screen;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalneren.backend.BackendServer;
+import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.data.UiConst;
+import com.zalneren.callsautoresponder.service.ServerRequestService;
+import com.zalneren.callsautoresponderlib.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: About with its version, web link, promo code dialog and debug mode with its bug report. */
+public class AboutTest extends JobTestBase {
+
+    @Test
+    public void versionWebPromoCodeAndDebugModeWithBugReport() throws Exception {
+        SettingsHandler settings = SettingsHandler.getInstance(app);
+        settings.saveInSettings("has_keywords", true, true);
+        About about = Robolectric.buildActivity(About.class).setup().get();
+
+        // The manifest names no versionName, so the app's own version constant is shown.
+        assertEquals(UiConst.VERSION_NAME, ((TextView) about.findViewById(R.id.about_version_number)).getText().toString());
+
+        about.findViewById(R.id.btn_visit_web).performClick();
+        Intent web = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(app.getString(R.string.about_url), web.getDataString());
+
+        AlertDialog promo = tapSevenTimes(about, R.id.about_image);
+        ((EditText) promo.findViewById(R.id.promo_code)).setText("FREE-2024");
+        promo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.promocode_insert_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", settings.getStringFromSettings(SettingsHandler.PROMOCODE_STR_USED, ""));
+        assertFalse(UiConst.getIsAdsRemoved(app));
+
+        AlertDialog debug = tapSevenTimes(about, R.id.about_version_number);
+        ((EditText) debug.findViewById(R.id.debug_user_name)).setText("ann");
+        ((EditText) debug.findViewById(R.id.debug_user_email)).setText("ann@example.com");
+        ((EditText) debug.findViewById(R.id.bug_description)).setText("no reply sent");
+        debug.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(UiConst.getSendServerLog(app));
+        assertTrue(settings.getStringFromSettings("debug_user_name", "").matches("ann\\d{5}"));
+
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(ServerRequestService.class.getName())) {
+                runService(started);
+            }
+        }
+        boolean bugReported = false;
+        for (BackendServer.Request request : BackendServer.requests()) {
+            bugReported |= request.path.endsWith("/server/message") && request.body.contains("type=bug")
+                    && request.body.contains("no+reply+sent");
+        }
+        assertTrue(BackendServer.requests().toString(), bugReported);
+    }
+
+    /** Taps the view seven times, as About counts down to its dialog, and returns the dialog. */
+    private static AlertDialog tapSevenTimes(About about, int viewId) {
+        for (int i = 0; i < 7; i++) {
+            about.findViewById(viewId).performClick();
+        }
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+}
