@@ -62,6 +62,10 @@ public abstract class JobTestBase {
             ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
         }
         ReflectionHelpers.setStaticField(Class.forName("com.zalneren.callsautoresponder.callreceiver.CallReceiver"), "loaded", false);
+        // Log keeps this test's context and settings; the next Application's first log line would
+        // otherwise bring this test's settings back into the next test.
+        ReflectionHelpers.setStaticField(Log.class, "mContext", null);
+        ReflectionHelpers.setStaticField(Log.class, "_settings", null);
     }
 
     /** Lets the main looper run what is posted to it (broadcasts to manifest receivers among them). */
