@@ -89,11 +89,22 @@ public abstract class JobTestBase {
         Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
         if (service instanceof IntentService) {
             final Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-            Thread drain = new Thread(() -> shadowOf(looper).idle());
+            final Throwable[] failure = new Throwable[1];
+            Thread drain = new Thread(() -> {
+                try {
+                    shadowOf(looper).idle();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            });
             drain.start();
             while (drain.isAlive()) {
                 idle();
                 drain.join(10);
+            }
+            // On a phone an exception on the service's thread ends the app.
+            if (failure[0] != null) {
+                throw new AssertionError(cls.getSimpleName() + " failed on its thread", failure[0]);
             }
         }
         idle();

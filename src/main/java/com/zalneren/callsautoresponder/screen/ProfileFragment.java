@@ -121,9 +121,23 @@ public class ProfileFragment extends Fragment {
 	}
 
 	/**
-	 * Reloads the profiles of this type; does nothing before the view exists.
+	 * Reloads the profiles of this type; does nothing before the view exists. StatusHandler calls
+	 * it from its worker thread, so the reload runs on the UI thread.
 	 */
 	public void refresh() {
+		SetProfile activity = getSetProfile();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				reload();
+			}
+		});
+	}
+
+	private void reload() {
 		SetProfile activity = getSetProfile();
 		if (_adapter == null || activity == null) {
 			return;

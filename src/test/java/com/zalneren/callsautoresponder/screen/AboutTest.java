@@ -1,7 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,8 +14,10 @@ import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.zalneren.callsautoresponder.screen.Screens.latest;
+import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
+import static com.zalneren.callsautoresponder.screen.Screens.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,9 +42,8 @@ public class AboutTest extends JobTestBase {
 
         AlertDialog promo = tapSevenTimes(about, R.id.about_image);
         ((EditText) promo.findViewById(R.id.promo_code)).setText("FREE-2024");
-        promo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(app.getString(R.string.promocode_insert_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ok();
+        assertEquals(app.getString(R.string.promocode_insert_error), latestMessage());
         assertEquals("", settings.getStringFromSettings(SettingsHandler.PROMOCODE_STR_USED, ""));
         assertFalse(UiConst.getIsAdsRemoved(app));
 
@@ -51,8 +51,7 @@ public class AboutTest extends JobTestBase {
         ((EditText) debug.findViewById(R.id.debug_user_name)).setText("ann");
         ((EditText) debug.findViewById(R.id.debug_user_email)).setText("ann@example.com");
         ((EditText) debug.findViewById(R.id.bug_description)).setText("no reply sent");
-        debug.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertTrue(UiConst.getSendServerLog(app));
         assertTrue(settings.getStringFromSettings("debug_user_name", "").matches("ann\\d{5}"));
 
@@ -62,12 +61,8 @@ public class AboutTest extends JobTestBase {
                 runService(started);
             }
         }
-        boolean bugReported = false;
-        for (BackendServer.Request request : BackendServer.requests()) {
-            bugReported |= request.path.endsWith("/server/message") && request.body.contains("type=bug")
-                    && request.body.contains("no+reply+sent");
-        }
-        assertTrue(BackendServer.requests().toString(), bugReported);
+        String requests = BackendServer.requests().toString();
+        assertTrue(requests, requests.contains("POST /server/message type=bug&msg=") && requests.contains("no+reply+sent"));
     }
 
     /** Taps the view seven times, as About counts down to its dialog, and returns the dialog. */
@@ -76,6 +71,6 @@ public class AboutTest extends JobTestBase {
             about.findViewById(viewId).performClick();
         }
         idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return latest();
     }
 }

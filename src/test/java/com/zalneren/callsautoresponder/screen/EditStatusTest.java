@@ -1,15 +1,10 @@
 package com.zalneren.callsautoresponder.screen;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.zalneren.callsautoresponder.JobTestBase;
-import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -17,11 +12,16 @@ import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import static com.zalneren.callsautoresponder.screen.Screens.fromMainScreen;
+import static com.zalneren.callsautoresponder.screen.Screens.grantAnswerPermissions;
+import static com.zalneren.callsautoresponder.screen.Screens.latest;
+import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
+import static com.zalneren.callsautoresponder.screen.Screens.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,38 +30,30 @@ public class EditStatusTest extends JobTestBase {
 
     @Test
     public void createStatusWithTaggedMessageSendTestOpenListsAndSave() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-        SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
+        grantAnswerPermissions(app);
         SettingsHandler.getInstance(app).saveInSettings("can_add_delete_statuses", true, true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.create_layout).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(EditResponderStatus.class.getName(), open.getComponent().getClassName());
+        Intent open = fromMainScreen(app, R.id.create_layout, EditResponderStatus.class);
         EditStatus edit = Robolectric.buildActivity(EditResponderStatus.class, open).setup().get();
 
         edit.findViewById(R.id.add_status).performClick();
-        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) add.findViewById(R.id.new_status_name)).setText("Lunch");
-        clickAndIdle(add, DialogInterface.BUTTON_POSITIVE);
+        ((EditText) latest().findViewById(R.id.new_status_name)).setText("Lunch");
+        ok();
         assertEquals("Lunch", ((EditText) edit.findViewById(R.id.set_name)).getText().toString());
         EditText message = edit.findViewById(R.id.assign_msg);
         message.setText("At lunch, ");
         message.setSelection(message.length());
         edit.findViewById(R.id.add_tag).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(latest()).clickOnItem(0);
         assertEquals("At lunch, #NAME#", message.getText().toString());
 
         edit.findViewById(R.id.btn_send_test).performClick();
-        AlertDialog test = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(test).getView()).setText("5551234");
-        clickAndIdle(test, DialogInterface.BUTTON_POSITIVE);
+        ((EditText) shadowOf(latest()).getView()).setText("5551234");
+        ok();
         runServices();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("5551234", sms.getDestinationAddress());
-        assertEquals("At lunch, ", sms.getText());
+        assertEquals("5551234: At lunch, ", sms.getDestinationAddress() + ": " + sms.getText());
 
         int statusId = -1;
         int[][] lists = {{R.id.emergency, 1}, {R.id.personalized, 2}, {R.id.block, -1}};
@@ -81,12 +73,30 @@ public class EditStatusTest extends JobTestBase {
         assertTrue(edit.isFinishing());
         Status saved = DbHandler.getInstance(app).getStatusesTbl().getStatus(statusId);
         assertEquals("Lunch break", saved.getName());
-        Message text = DbHandler.getInstance(app).getMessagesTbl().getMessageById(saved.getMsgId());
-        assertEquals("At lunch, #NAME#", text.getMessageText());
+        assertEquals("At lunch, #NAME#", DbHandler.getInstance(app).getMessagesTbl().getMessageById(saved.getMsgId()).getMessageText());
     }
 
-    static void clickAndIdle(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
+    @Test
+    public void emptyOrDuplicateNameAndEmptyMessageAreRefused() {
+        SettingsHandler.getInstance(app).saveInSettings("can_add_delete_statuses", true, true);
+        int statuses = DbHandler.getInstance(app).getStatusesTbl().getStatusData(1).size();
+        EditStatus edit = Robolectric.buildActivity(EditResponderStatus.class).setup().get();
+
+        edit.findViewById(R.id.add_status).performClick();
+        ok();
+        assertEquals(app.getString(R.string.edit_status_no_empty_name), latestMessage());
+        ok();
+        assertEquals(app.getString(R.string.add_status_title), shadowOf(latest()).getTitle().toString());
+        String taken = DbHandler.getInstance(app).getStatusesTbl().getFirstStatus(1).getName();
+        ((EditText) latest().findViewById(R.id.new_status_name)).setText(taken);
+        ok();
+        assertEquals(app.getString(R.string.edit_status_duplicate_name), latestMessage());
+        assertEquals(statuses, DbHandler.getInstance(app).getStatusesTbl().getStatusData(1).size());
+
+        ((EditText) edit.findViewById(R.id.assign_msg)).setText("");
+        edit.findViewById(R.id.btn_save).performClick();
         idle();
+        assertEquals(app.getString(R.string.set_status_empty_message), latestMessage());
+        assertFalse(edit.isFinishing());
     }
 }

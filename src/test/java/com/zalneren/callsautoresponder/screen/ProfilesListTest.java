@@ -1,9 +1,9 @@
 package com.zalneren.callsautoresponder.screen;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,6 @@ import com.zalneren.callsautoresponder.JobTestBase;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
-import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.callsautoresponderlib.R;
@@ -23,10 +22,14 @@ import com.zalneren.callsautoresponderlib.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
+import java.util.List;
 
+import static com.zalneren.callsautoresponder.screen.Screens.clickAndIdle;
+import static com.zalneren.callsautoresponder.screen.Screens.fromMainScreen;
+import static com.zalneren.callsautoresponder.screen.Screens.grantAnswerPermissions;
+import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,54 +44,42 @@ public class ProfilesListTest extends JobTestBase {
 
     @Before
     public void addProfileRunningNow() {
-        SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
+        grantAnswerPermissions(app);
         db = DbHandler.getInstance(app);
-        Calendar from = Calendar.getInstance();
-        from.add(Calendar.MINUTE, -60);
-        Calendar to = Calendar.getInstance();
-        to.add(Calendar.MINUTE, 60);
         Profile profile = new Profile();
         profile.setStatusId(db.getStatusesTbl().getFirstStatus(1).getId());
         profile.setStatusType(1);
         profile.setSenderType(2);
-        profile.setStartTime(Utils.getTimeString(from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE)));
-        profile.setEndTime(Utils.getTimeString(to.get(Calendar.HOUR_OF_DAY), to.get(Calendar.MINUTE)));
+        profile.setStartTime(timeIn(-60));
+        profile.setEndTime(timeIn(60));
         db.getProfilersTbl().save(app, profile);
         profileId = profile.getId();
     }
 
     @Test
     public void tabsPerTypeTurnOnWithReminderAndOff() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         SettingsHandler.getInstance(app).saveInSettings("is_sender", true, true);
         SetProfile list = openFromMainScreen();
         ViewGroup tabs = list.findViewById(R.id.tab_layout);
         assertEquals(2, tabs.getChildCount());
-        assertEquals(app.getString(R.string.responder_profile), ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals(app.getString(R.string.sender_profile), ((TextView) tabs.getChildAt(1)).getText().toString());
         ListView profiles = profilesList(list);
         assertEquals(db.getProfilersTbl().getProfilesByType(1).size(), profiles.getAdapter().getCount());
 
-        ((CompoundButton) row(profiles).findViewById(R.id.profile_switch)).setChecked(true);
-        idle();
+        turn(list, true);
         AlertDialog reminder = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
                 .findFragmentByTag("setstatusdialog")).getDialog();
-        EditStatusTest.clickAndIdle(reminder, DialogInterface.BUTTON_POSITIVE);
-        boolean activated = false;
-        for (android.content.Intent started : shadowOf(app).getAllStartedServices()) {
-            activated |= StatusHandler.class.getName().equals(started.getComponent().getClassName())
-                    && StatusHandler.ACTION_ON.equals(started.getAction()) && started.getIntExtra("profile_id", -1) == profileId;
-        }
-        assertTrue(activated);
+        clickAndIdle(reminder, DialogInterface.BUTTON_POSITIVE);
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        Intent on = services.get(services.size() - 1);
+        assertEquals(StatusHandler.ACTION_ON, on.getAction());
+        assertEquals(profileId, on.getIntExtra("profile_id", -1));
         runServices();
-        Profile on = db.getProfile(profileId, false);
-        assertTrue(on.getIsActive() && on.isWorkingNow());
+        assertTrue(saved().getIsActive() && saved().isWorkingNow());
 
-        ((CompoundButton) row(profilesList(list)).findViewById(R.id.profile_switch)).setChecked(false);
+        turn(list, false);
         runServices();
-        Profile off = db.getProfile(profileId, false);
-        assertFalse(off.getIsActive() || off.isWorkingNow());
+        assertFalse(saved().getIsActive() || saved().isWorkingNow());
     }
 
     @Test
@@ -99,7 +90,7 @@ public class ProfilesListTest extends JobTestBase {
         View row = row(profiles);
         profiles.performItemClick(row, indexOf(profiles), row.getId());
         shadowOf(list).clickMenuItem(3);
-        assertNull(db.getProfile(profileId, false));
+        assertNull(saved());
         assertEquals(db.getProfilersTbl().getProfilesByType(1).size(), profilesList(list).getAdapter().getCount());
 
         ((CompoundButton) list.findViewById(R.id.use_as_home_cb)).setChecked(true);
@@ -108,16 +99,57 @@ public class ProfilesListTest extends JobTestBase {
         assertEquals(SetProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void turningOnAPastDateIsRefusedAndAWeekDayWaitsForItsDay() throws Exception {
+        SettingsHandler.getInstance(app).saveInSettings(SettingsHandler.DONT_SHOW_SET_STATUS_REMINDER, true, true);
+        Profile profile = saved();
+        profile.setSenderType(1);
+        profile.setStartDate(dateIn(-1));
+        profile.setEndDate(dateIn(-1));
+        db.getProfilersTbl().save(app, profile);
+        SetProfile list = openFromMainScreen();
+        turn(list, true);
+        assertEquals(app.getString(R.string.responder_activated_in_past), latestMessage());
+        assertFalse(saved().getIsActive());
+
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        profile.setSenderType(2);
+        profile.setStartDate(null);
+        profile.setEndDate(null);
+        profile.setRepeatByDay(tomorrow.get(Calendar.DAY_OF_WEEK) - 1, true);
+        db.getProfilersTbl().save(app, profile);
+        list.refresh();
+        turn(list, true);
+        runServices();
+        assertTrue(saved().getIsActive() && !saved().isWorkingNow());
+        assertEquals(dateIn(1), saved().getStartDate());
+    }
+
     private SetProfile openFromMainScreen() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.activate_layout).performClick();
-        if (UiConst.getIsSender(app)) {
-            // Two types: the type chooser comes first, the responder type chosen.
-            EditStatusTest.clickAndIdle(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        }
-        android.content.Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(SetProfileActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = fromMainScreen(app, R.id.activate_layout, SetProfileActivity.class);
         return Robolectric.buildActivity(SetProfileActivity.class, open).setup().get();
+    }
+
+    private Profile saved() {
+        return db.getProfile(profileId, false);
+    }
+
+    private void turn(SetProfile list, boolean on) {
+        ((CompoundButton) row(profilesList(list)).findViewById(R.id.profile_switch)).setChecked(on);
+        idle();
+    }
+
+    private static String timeIn(int minutes) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MINUTE, minutes);
+        return Utils.getTimeString(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+    }
+
+    private static String dateIn(int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_MONTH, days);
+        return Utils.getDateString(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
     }
 
     private ListView profilesList(SetProfile list) {

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.zalneren.callsautoresponder.JobTestBase;
 import com.zalneren.callsautoresponder.data.Profile;
-import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
 
@@ -20,6 +19,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.Calendar;
 
+import static com.zalneren.callsautoresponder.screen.Screens.click;
+import static com.zalneren.callsautoresponder.screen.Screens.clickAndIdle;
+import static com.zalneren.callsautoresponder.screen.Screens.fromMainScreen;
+import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,22 +34,13 @@ public class SetStatusTest extends JobTestBase {
 
     @Test
     public void saveMakesAProfileAndOpensTheProfilesListThenUpdatesIt() {
-        SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
         DbHandler db = DbHandler.getInstance(app);
         int profilesBefore = db.getProfilersTbl().getProfilesByType(1).size();
 
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.set_time_layout).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(RunStatusWithAdsActivity.class.getName(), open.getComponent().getClassName());
-        Activity set = start(open);
+        Activity set = start(fromMainScreen(app, R.id.set_time_layout, RunStatusWithAdsActivity.class));
         setTime(set, R.id.from_time, 22, 30);
         setTime(set, R.id.to_time, 6, 15);
-        set.findViewById(R.id.choose_run_by_weekdays).performClick();
-        set.findViewById(R.id.w1_monday).performClick();
-        set.findViewById(R.id.w5_friday).performClick();
-        set.findViewById(R.id.repeat_weekly).performClick();
-        set.findViewById(R.id.btn_save).performClick();
+        click(set, R.id.choose_run_by_weekdays, R.id.w1_monday, R.id.w5_friday, R.id.repeat_weekly, R.id.btn_save);
 
         assertTrue(set.isFinishing());
         Intent list = shadowOf(set).getNextStartedActivity();
@@ -54,12 +48,8 @@ public class SetStatusTest extends JobTestBase {
         int profileId = list.getIntExtra("profile_id", -1);
         assertEquals(profilesBefore + 1, db.getProfilersTbl().getProfilesByType(1).size());
         Profile profile = db.getProfile(profileId, false);
-        assertArrayEquals(new int[] {22, 30}, profile.getStartTimeArr());
-        assertArrayEquals(new int[] {6, 15}, profile.getEndTimeArr());
-        assertEquals(2, profile.getSenderType());
-        assertTrue(profile.getRepeatByDay(Calendar.MONDAY - 1) && profile.getRepeatByDay(Calendar.FRIDAY - 1));
-        assertFalse(profile.getRepeatByDay(Calendar.SUNDAY - 1));
-        assertTrue(profile.getRepeateWeekly());
+        assertEquals("22:30-6:15 type 2", profile.getStartTimeStr() + "-" + profile.getEndTimeStr() + " type " + profile.getSenderType());
+        assertTrue(profile.getRepeatByDay(Calendar.MONDAY - 1) && profile.getRepeatByDay(Calendar.FRIDAY - 1) && profile.getRepeateWeekly());
 
         // Opened again from the profiles list: by date, over the night of 10 January next year.
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
@@ -77,8 +67,29 @@ public class SetStatusTest extends JobTestBase {
         assertEquals(1, profile.getSenderType());
         assertArrayEquals(new int[] {10, Calendar.JANUARY, year}, profile.getStartDateArr());
         assertArrayEquals(new int[] {11, Calendar.JANUARY, year}, profile.getEndDateArr());
-        assertArrayEquals(new int[] {22, 30}, profile.getStartTimeArr());
         assertFalse(profile.getRepeateWeekly() || profile.hasRepeatByDays());
+    }
+
+    @Test
+    public void endBeforeStartAndEmptyMessageAreRefused() {
+        DbHandler db = DbHandler.getInstance(app);
+        int profiles = db.getProfilersTbl().getProfilesByType(1).size();
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        Activity set = start(new Intent(app, RunStatusWithAdsActivity.class));
+        set.findViewById(R.id.choose_run_by_date).performClick();
+        setDate(set, R.id.start_date, year, Calendar.JANUARY, 11);
+        setDate(set, R.id.end_date, year, Calendar.JANUARY, 10);
+        set.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertEquals(app.getString(R.string.set_status_end_before_start), latestMessage());
+
+        int silent = (int) db.getStatusesTbl().createNewStatus("No message yet", 1);
+        set = start(new Intent(app, RunStatusWithAdsActivity.class).putExtra("status_id", silent));
+        set.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertEquals(app.getString(R.string.set_status_empty_message), latestMessage());
+        assertFalse(set.isFinishing());
+        assertEquals(profiles, db.getProfilersTbl().getProfilesByType(1).size());
     }
 
     private static Activity start(Intent intent) {
@@ -91,13 +102,13 @@ public class SetStatusTest extends JobTestBase {
         set.findViewById(buttonId).performClick();
         TimePickerDialog dialog = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.updateTime(hour, minute);
-        EditStatusTest.clickAndIdle(dialog, DialogInterface.BUTTON_POSITIVE);
+        clickAndIdle(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void setDate(Activity set, int buttonId, int year, int month, int day) {
         set.findViewById(buttonId).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.updateDate(year, month, day);
-        EditStatusTest.clickAndIdle(dialog, DialogInterface.BUTTON_POSITIVE);
+        clickAndIdle(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 }

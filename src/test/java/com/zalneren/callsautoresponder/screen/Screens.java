@@ -1,0 +1,69 @@
+package com.zalneren.callsautoresponder.screen;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.data.UiConst;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps the screen tests share: what a user taps and what the system grants. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** Taps the main screen's view (choosing the responder type when several types are on) and returns the intent it starts. */
+    static Intent fromMainScreen(Application app, int viewId, Class<? extends Activity> expected) {
+        SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(viewId).performClick();
+        if (UiConst.getIsSender(app)) {
+            ok();
+        }
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(expected.getName(), open.getComponent().getClassName());
+        return open;
+    }
+
+    /** The permissions the app asks for before it answers calls and SMS. */
+    static void grantAnswerPermissions(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Dialog buttons answer through the dialog's handler, so the looper runs after the tap. */
+    static void clickAndIdle(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the views in turn. */
+    static void click(Activity activity, int... viewIds) {
+        for (int id : viewIds) {
+            activity.findViewById(id).performClick();
+        }
+    }
+
+    static AlertDialog latest() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    static void ok() {
+        clickAndIdle(latest(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static String latestMessage() {
+        return shadowOf(latest()).getMessage().toString();
+    }
+}
