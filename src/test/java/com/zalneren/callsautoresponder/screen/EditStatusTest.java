@@ -55,15 +55,14 @@ public class EditStatusTest extends JobTestBase {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("5551234: At lunch, ", sms.getDestinationAddress() + ": " + sms.getText());
 
-        int statusId = -1;
-        int[][] lists = {{R.id.emergency, 1}, {R.id.personalized, 2}, {R.id.block, -1}};
         Class<?>[] screens = {EditContactList.class, PersonalizedContactList.class, BlockList.class};
-        for (int i = 0; i < lists.length; i++) {
-            edit.findViewById(lists[i][0]).performClick();
+        int[] views = {R.id.emergency, R.id.personalized, R.id.block}, types = {1, 2, -1};
+        int statusId = -1;
+        for (int i = 0; i < 3; i++) {
+            edit.findViewById(views[i]).performClick();
             Intent list = shadowOf(edit).getNextStartedActivity();
-            assertEquals(screens[i].getName(), list.getComponent().getClassName());
-            assertEquals(lists[i][1], list.getIntExtra("list_type", -1));
-            if (i > 0) assertEquals(statusId, list.getIntExtra("status_id", -2));
+            assertEquals(screens[i].getName() + types[i], list.getComponent().getClassName() + list.getIntExtra("list_type", -1));
+            assertTrue(i == 0 || statusId == list.getIntExtra("status_id", -2));
             statusId = list.getIntExtra("status_id", -2);
         }
 
@@ -98,5 +97,16 @@ public class EditStatusTest extends JobTestBase {
         idle();
         assertEquals(app.getString(R.string.set_status_empty_message), latestMessage());
         assertFalse(edit.isFinishing());
+
+        // The default profile's status can't be deleted; a new one can.
+        edit.findViewById(R.id.delete_status).performClick();
+        assertEquals(app.getString(R.string.delete_active_status), latestMessage());
+        edit.findViewById(R.id.add_status).performClick();
+        ((EditText) latest().findViewById(R.id.new_status_name)).setText("Spare");
+        ok();
+        assertEquals("Spare", ((EditText) edit.findViewById(R.id.set_name)).getText().toString());
+        edit.findViewById(R.id.delete_status).performClick();
+        ok();
+        assertEquals(statuses, DbHandler.getInstance(app).getStatusesTbl().getStatusData(1).size());
     }
 }

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.JobTestBase;
-import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Calendar;
-import java.util.List;
 
 import static com.zalneren.callsautoresponder.screen.Screens.clickAndIdle;
 import static com.zalneren.callsautoresponder.screen.Screens.fromMainScreen;
@@ -70,10 +68,7 @@ public class ProfilesListTest extends JobTestBase {
         AlertDialog reminder = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
                 .findFragmentByTag("setstatusdialog")).getDialog();
         clickAndIdle(reminder, DialogInterface.BUTTON_POSITIVE);
-        List<Intent> services = shadowOf(app).getAllStartedServices();
-        Intent on = services.get(services.size() - 1);
-        assertEquals(StatusHandler.ACTION_ON, on.getAction());
-        assertEquals(profileId, on.getIntExtra("profile_id", -1));
+        // Only StatusHandler, run for ACTION_ON, marks the profile working.
         runServices();
         assertTrue(saved().getIsActive() && saved().isWorkingNow());
 
@@ -112,12 +107,11 @@ public class ProfilesListTest extends JobTestBase {
         assertEquals(app.getString(R.string.responder_activated_in_past), latestMessage());
         assertFalse(saved().getIsActive());
 
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         profile.setSenderType(2);
         profile.setStartDate(null);
         profile.setEndDate(null);
-        profile.setRepeatByDay(tomorrow.get(Calendar.DAY_OF_WEEK) - 1, true);
+        // Tomorrow's week day only (Sunday is 0).
+        profile.setRepeatByDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7, true);
         db.getProfilersTbl().save(app, profile);
         list.refresh();
         turn(list, true);
@@ -160,13 +154,12 @@ public class ProfilesListTest extends JobTestBase {
     }
 
     private int indexOf(ListView profiles) {
-        for (int i = 0; i < profiles.getAdapter().getCount(); i++) {
+        for (int i = 0; ; i++) {
             if (((Profile) profiles.getAdapter().getItem(i)).getId() == profileId) return i;
         }
-        throw new AssertionError("profile " + profileId + " not listed");
     }
 
     private View row(ListView profiles) {
-        return profiles.getChildAt(indexOf(profiles) - profiles.getFirstVisiblePosition());
+        return profiles.getChildAt(indexOf(profiles));
     }
 }

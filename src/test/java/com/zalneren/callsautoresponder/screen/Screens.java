@@ -22,7 +22,7 @@ final class Screens {
     private Screens() {
     }
 
-    /** Taps the main screen's view (choosing the responder type when several types are on) and returns the intent it starts. */
+    /** Taps a main screen view (the responder type chosen when several are on); returns the intent it starts. */
     static Intent fromMainScreen(Application app, int viewId, Class<? extends Activity> expected) {
         SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -41,7 +41,7 @@ final class Screens {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
     }
 
-    /** Dialog buttons answer through the dialog's handler, so the looper runs after the tap. */
+    /** Dialog buttons answer through a handler, so the looper runs after the tap. */
     static void clickAndIdle(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

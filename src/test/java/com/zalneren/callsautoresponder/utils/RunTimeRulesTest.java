@@ -23,8 +23,6 @@ public class RunTimeRulesTest extends JobTestBase {
 
     private static Profile profile(String start, String end) {
         Profile profile = new Profile();
-        profile.setStatusType(1);
-        profile.setSenderType(2);
         profile.setStartTime(start);
         profile.setEndTime(end);
         return profile;
