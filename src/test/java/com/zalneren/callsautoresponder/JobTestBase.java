@@ -76,6 +76,11 @@ public abstract class JobTestBase {
             ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
         }
         ReflectionHelpers.setStaticField(Class.forName("com.zalneren.callsautoresponder.callreceiver.CallReceiver"), "loaded", false);
+        // WriteLogService starts itself once for buffered lines; a test that didn't run it leaves that pending.
+        Class<?> writeLog = Class.forName("com.zalneren.callsautoresponder.service.WriteLogService");
+        ReflectionHelpers.setStaticField(writeLog, "writeStarted", false);
+        ReflectionHelpers.<java.util.List<?>>getStaticField(writeLog, "bufferedLines").clear();
+        ReflectionHelpers.<java.util.List<?>>getStaticField(writeLog, "bufferedDates").clear();
         // Log keeps the Application it was given; the next test's Application logs before startApp,
         // and through an old context would make SettingsHandler again on this test's preferences.
         ReflectionHelpers.setStaticField(Log.class, "mContext", null);
