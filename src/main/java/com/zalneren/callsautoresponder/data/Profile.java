@@ -140,6 +140,10 @@ public class Profile {
         return _needAlarm;
     }
 
+    public void setHasAlarm(boolean needAlarm) {
+        _needAlarm = needAlarm;
+    }
+
     public int getRunId() {
         return _runId;
     }

@@ -2,9 +2,12 @@ package com.zalneren.callsautoresponder.screen;
 
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -23,6 +26,10 @@ public class SetResponderStatus extends SetStatus {
 	protected static final int TO_INDEX = 1;
 
 	protected Button[] _date_buttons;
+	/**
+	 * "Alarm when the status ends", shown once the alarm feature is bought (can_set_alarm).
+	 */
+	protected CheckBox _need_alarm;
 
 	@Override
 	protected int getType() {
@@ -103,6 +110,15 @@ public class SetResponderStatus extends SetStatus {
 			initSavedStatusTime(TO_INDEX, endTime.hour, endTime.minute);
 		}
 		showDate();
+		_need_alarm = (CheckBox) findViewById(R.id.need_alarm);
+		_need_alarm.setVisibility(UiConst.getCanSetAlarm(_context) ? View.VISIBLE : View.GONE);
+		_need_alarm.setChecked(currentProfile.getHasAlarm());
+	}
+
+	@Override
+	protected void saveProfile() {
+		currentProfile.setHasAlarm(UiConst.getCanSetAlarm(_context) && _need_alarm.isChecked());
+		super.saveProfile();
 	}
 
 	@Override

@@ -1,18 +1,19 @@
 package com.zalneren.callsautoresponder.callreceiver;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.text.format.Time;
+import android.view.View;
+import android.widget.CheckBox;
 
 import com.zalneren.callsautoresponder.JobTestBase;
 import com.zalneren.callsautoresponder.billing.IabHelper;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
-import com.zalneren.callsautoresponder.db.ProfilersTbl;
 import com.zalneren.callsautoresponder.screen.AlarmDialog;
+import com.zalneren.callsautoresponder.screen.RunStatusWithAdsActivity;
 import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.After;
@@ -38,7 +39,10 @@ public class StatusEndAlarmTest extends JobTestBase {
         IabHelper.setOwnedSkusForTest(Collections.<String>emptyList());
     }
 
-    /** A responder profile on the default status, running from a minute ago for 30 minutes, with need_alarm. */
+    /**
+     * A responder profile on the default status, running from a minute ago for 30 minutes, saved on the
+     * set-status screen with "alarm when the status ends" ticked where the screen offers it.
+     */
     private int runningProfileWithAlarm() throws Exception {
         DbHandler db = DbHandler.getInstance(app);
         Time start = new Time();
@@ -51,9 +55,15 @@ public class StatusEndAlarmTest extends JobTestBase {
         p.setStartTimeAndDate(start);
         p.setEndTimeAndDate(end);
         int id = (int) db.getProfilersTbl().createNewProfile(app, p);
-        ContentValues alarm = new ContentValues();
-        alarm.put(ProfilersTbl.COLUMN_NEED_ALARM, true);
-        db.getDb().update(ProfilersTbl.TABLE_NAME, alarm, "_id=?", new String[]{String.valueOf(id)});
+        Intent edit = new Intent(app, RunStatusWithAdsActivity.class).putExtra("profile_id", id)
+                .putExtra("status_id", p.getStatusId());
+        RunStatusWithAdsActivity screen = Robolectric.buildActivity(RunStatusWithAdsActivity.class, edit).setup().get();
+        CheckBox alarm = screen.findViewById(R.id.need_alarm);
+        if (alarm.getVisibility() == View.VISIBLE) alarm.setChecked(true);
+        screen.findViewById(R.id.btn_save).performClick();
+        runServices();
+        shadowOf(app).getNextStartedActivity(); // the profiles list the save opens
+        assertEquals(UiConst.getCanSetAlarm(app), db.getProfile(id, false).getHasAlarm());
         db.getProfilersTbl().setActive(id, true);
         StatusHandler.activateProfile(app, id);
         runServices();
