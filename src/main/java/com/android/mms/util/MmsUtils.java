@@ -48,8 +48,8 @@ public class MmsUtils {
 	
 	
 	/**
-	 * Tries the short persist signature first and falls back to the five-argument one only on
-	 * NoSuchMethodError; if neither exists the error is wrapped in MmsException.
+	 * Calls the five-argument persist, the form the framework has; a NoSuchMethodError is tried
+	 * once more and then wrapped in MmsException.
 	 */
 	public static Uri runPersist(PduPersister persister, GenericPdu pdu, Uri uri) throws MmsException{
 		Uri resulrUri = null;
@@ -75,8 +75,7 @@ public class MmsUtils {
 	
 	public static PduParser getPduParser(byte[] pushData){
 		PduParser parser = null;
-		// From API 22 the parser constructor takes a second boolean, so the one-argument form is
-		// used only below that level.
+		// The framework's parser constructor takes a second boolean, below API 22 as well.
 		if (Build.VERSION.SDK_INT >= 22) {
 			parser = new PduParser(pushData, false);
 		}else{
