@@ -32,8 +32,7 @@ public class AboutTest extends JobTestBase {
         settings.saveInSettings("has_keywords", true, true);
         About about = Robolectric.buildActivity(About.class).setup().get();
 
-        // The manifest names no versionName, so the app's own version constant is shown.
-        assertEquals(UiConst.VERSION_NAME, ((TextView) about.findViewById(R.id.about_version_number)).getText().toString());
+        assertEquals("1.0", ((TextView) about.findViewById(R.id.about_version_number)).getText().toString());
 
         about.findViewById(R.id.btn_visit_web).performClick();
         Intent web = shadowOf(about).getNextStartedActivity();
