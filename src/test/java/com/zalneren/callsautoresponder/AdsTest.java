@@ -1,12 +1,10 @@
 package com.zalneren.callsautoresponder;
 
 import android.app.AlarmManager;
-import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalneren.backend.BackendServer;
-import com.zalneren.callsautoresponder.callreceiver.ScheduleTest;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.screen.SetProfileActivity;
 
@@ -15,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: the ads configuration load and its next load; the banner of the profiles list. */
 public class AdsTest extends JobTestBase {
@@ -28,8 +25,7 @@ public class AdsTest extends JobTestBase {
         assertNotNull(next);
         assertNear(System.currentTimeMillis() + 43200000L, next.getTriggerAtMs());
 
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(next);
-        runServices();
+        fire(next);
         assertEquals(2, configRequests());
 
         SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
@@ -58,14 +54,10 @@ public class AdsTest extends JobTestBase {
     }
 
     private static int configRequests() {
-        int n = 0;
-        for (BackendServer.Request r : BackendServer.requests()) {
-            if ("/ads/config.json".equals(r.path)) n++;
-        }
-        return n;
+        return requestsTo("/ads/config.json").size();
     }
 
     private ScheduledAlarm adsAlarm() {
-        return ScheduleTest.alarmFor(app, UpdateAdsReceiver.class);
+        return alarmFor(UpdateAdsReceiver.class);
     }
 }

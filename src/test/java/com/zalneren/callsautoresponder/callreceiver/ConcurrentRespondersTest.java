@@ -30,14 +30,6 @@ public class ConcurrentRespondersTest extends JobTestBase {
 
     private static final String ACTION = "com.zalneren.responder.concurrent";
 
-    private int startDefaultProfile() throws Exception {
-        int id = DbHandler.getInstance(app).getProfilersTbl().getDefaultProfileId();
-        DbHandler.getInstance(app).getProfilersTbl().setActive(id, true);
-        StatusHandler.activateProfile(app, id);
-        runServices();
-        return id;
-    }
-
     private Intent fromOtherApp(int type) {
         return new Intent(ACTION).putExtra("concurrent_package", "com.other.responder").putExtra("concurrent_type", type);
     }
@@ -59,7 +51,7 @@ public class ConcurrentRespondersTest extends JobTestBase {
 
     @Test
     public void startAndStopAreAnnouncedAndOwnAnnouncementsIgnored() throws Exception {
-        int id = startDefaultProfile();
+        int id = activateDefault();
         assertTrue(sentTypes.contains(10));
         // The app's own start broadcast reached its receiver and was ignored: still running.
         assertEquals(id, StatusHandler.getCurrentRespProfileId(app));
@@ -72,7 +64,7 @@ public class ConcurrentRespondersTest extends JobTestBase {
 
     @Test
     public void anotherResponderStartingStopsThisOneAndItsStopRefreshes() throws Exception {
-        int id = startDefaultProfile();
+        int id = activateDefault();
 
         app.sendBroadcast(fromOtherApp(10));
         runServices();
@@ -103,7 +95,7 @@ public class ConcurrentRespondersTest extends JobTestBase {
     @Test
     public void ringerQueryIsAnsweredOnlyWhileAProfileRuns() throws Exception {
         assertFalse(askRinger(false).containsKey("ring_volume"));
-        startDefaultProfile();
+        activateDefault();
         Bundle answer = askRinger(true);
         RingerVolumeControl ringer = RingerVolumeControl.getInstance(app);
         assertEquals(ringer.getSavedVolume(app, AudioManager.STREAM_RING), answer.getInt("ring_volume", -100));

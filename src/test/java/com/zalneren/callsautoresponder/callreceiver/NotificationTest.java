@@ -25,9 +25,7 @@ public class NotificationTest extends JobTestBase {
         DbHandler db = DbHandler.getInstance(app);
         int profileId = db.getProfilersTbl().getDefaultProfileId();
         String statusName = db.getProfile(profileId, false).getStatus().getName();
-        db.getProfilersTbl().setActive(profileId, true);
-        StatusHandler.activateProfile(app, profileId);
-        runServices();
+        activate(profileId);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1);

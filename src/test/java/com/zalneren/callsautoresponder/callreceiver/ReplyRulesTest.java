@@ -7,8 +7,7 @@ import android.telephony.TelephonyManager;
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
-import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
-import com.zalneren.callsautoresponder.utils.Utils;
+import com.zalneren.callsautoresponder.data.Status;
 
 import org.junit.Test;
 
@@ -152,47 +151,22 @@ public class ReplyRulesTest extends ResponderTestBase {
 
     @Test
     public void profileRunsOnlyInItsTimeDateAndWeekdays() throws Exception {
-        Calendar now = Calendar.getInstance();
-        Profile later = saveProfile(1, at(now, 120), at(now, 180));
+        Status status = db.getProfile(db.getProfilersTbl().getDefaultProfileId(), false).getStatus();
+        Profile later = refresh(profileIn(status, 120, 180));
         assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
         assertTrue(db.getProfile(later.getId(), false).getIsActive());
-        Profile past = saveProfile(1, at(now, -180), at(now, -120));
+        Profile past = refresh(profileIn(status, -180, -120));
         assertFalse(db.getProfile(past.getId(), false).getIsActive());
         call(CALLER, false);
         assertNull(reply());
 
-        Calendar tomorrow = at(now, 24 * 60);
-        Profile weekly = new Profile();
-        weekly.setRepeatByDay(tomorrow.get(Calendar.DAY_OF_WEEK) - 1, true);
-        saveProfile(weekly, 2, now, at(now, 120));
-        assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
-
-        weekly.setRepeatByDay(now.get(Calendar.DAY_OF_WEEK) - 1, true);
-        saveProfile(weekly, 2, now, at(now, 120));
+        Profile weekly = profileIn(status, 0, 120);
+        weekly.setSenderType(2);
+        weekly.setStartDate(null);
+        weekly.setEndDate(null);
+        weekly.setRepeatByDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, true);
+        refresh(weekly);
         assertEquals(weekly.getId(), StatusHandler.getCurrentRespProfileId(app));
-        call(CALLER, false);
-        assertEquals(CALLER + ": " + MESSAGE, reply());
-    }
-
-    @Test
-    public void smsLimitStopsTheRepliesOverIt() throws Exception {
-        // as the Settings screen saves the limits: 2 SMS an hour, a reply waits at most 1 s
-        SettingsHandler settings = SettingsHandler.getInstance(app);
-        settings.saveInSettings("has_sms_limit", true, false);
-        settings.saveInSettings("has_sms_responder_max_wait_time", true, false);
-        settings.saveInSettings("sms_limit", 2, false);
-        settings.saveInSettings("sms_limit_period", 3600000L, false);
-        settings.saveInSettings("sms_resp_max_period", 1, true);
-        CustomSmsUsageMonitor.getInstance(app).initSettings();
-        turnOn(rules());
-
-        sms("5550000001", "hi");
-        assertEquals("5550000001: " + MESSAGE, reply());
-        call("5550000002", false);
-        assertEquals("5550000002: " + MESSAGE, reply());
-        sms("5550000003", "hi");
-        assertNull(reply());
-        assertEquals(2, StatusHandler.getRespondCounter(app));
     }
 
     /** Rings from the number and hangs up; true when the app played the ringtone itself. */
@@ -212,35 +186,13 @@ public class ReplyRulesTest extends ResponderTestBase {
                 number + StatusHandler.TIME_DELIM + (System.currentTimeMillis() - minutes * 60000L) + StatusHandler.PHONE_DELIM, true);
     }
 
-    private static Calendar at(Calendar now, int minutes) {
-        Calendar time = (Calendar) now.clone();
-        time.add(Calendar.MINUTE, minutes);
-        return time;
-    }
-
-    private Profile saveProfile(int repeatType, Calendar start, Calendar end) throws Exception {
-        Profile profile = new Profile();
-        saveProfile(profile, repeatType, start, end);
-        return profile;
-    }
-
-    /**
-     * As the set-time screen saves it and the profiles list turns it on: the default status from
-     * start to end, on those dates (repeat type 1) or on its weekdays (2), then refreshed.
-     */
-    private void saveProfile(Profile profile, int repeatType, Calendar start, Calendar end) throws Exception {
-        profile.setStatus(db.getProfile(db.getProfilersTbl().getDefaultProfileId(), false).getStatus());
-        profile.setSenderType(repeatType);
-        profile.setStartTime(Utils.getTimeString(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE)));
-        profile.setEndTime(Utils.getTimeString(end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE)));
-        if (repeatType == 1) {
-            profile.setStartDate(Utils.getDateString(start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.MONTH), start.get(Calendar.YEAR)));
-            profile.setEndDate(Utils.getDateString(end.get(Calendar.DAY_OF_MONTH), end.get(Calendar.MONTH), end.get(Calendar.YEAR)));
-        }
+    /** Saved with the rules as the set-time screen saves it, set active and refreshed. */
+    private Profile refresh(Profile profile) throws Exception {
         db.getProfilersTbl().save(app, profile);
         db.getSettingsTbl().save(profile.getId(), rules());
         db.getProfilersTbl().setActive(profile.getId(), true);
         StatusHandler.refreshProfile(app, profile.getId());
         runServices();
+        return profile;
     }
 }

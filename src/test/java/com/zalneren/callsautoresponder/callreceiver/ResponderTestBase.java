@@ -9,8 +9,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
-import android.telephony.SmsManager;
-import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
 import com.zalneren.callsautoresponder.JobTestBase;
@@ -19,16 +17,15 @@ import com.zalneren.callsautoresponder.db.DbHandler;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 and 8: a responder profile on, and the phone-state and SMS-received broadcasts Android
- * sends. The phone's contacts come from a small ContactsContract provider.
+ * Base of the tests of answering calls and SMS (jobs 7, 8 and the paid replies): the default status's
+ * message is MESSAGE, its profile turned on with the reply rules, and calls as Android's phone-state
+ * broadcasts. The phone's contacts come from a small ContactsContract provider.
  */
 public abstract class ResponderTestBase extends JobTestBase {
 
@@ -45,12 +42,11 @@ public abstract class ResponderTestBase extends JobTestBase {
     public void setUpPhone() {
         CONTACTS.clear();
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_PHONE_STATE);
         db = DbHandler.getInstance(app);
         int defaultStatusId = db.getProfilersTbl().getDefaultProfileStatusId();
         db.getMessagesTbl().updateMessage(db.getStatus(defaultStatusId, false).getMsgId(), 1, MESSAGE);
-        reply(); // SmsManager.getDefault() outlives a test: forget an SMS sent by an earlier one
     }
 
     /** Reply rules as the Settings screen saves them, with no wait between replies to a number (once_in_min 0). */
@@ -62,12 +58,8 @@ public abstract class ResponderTestBase extends JobTestBase {
 
     /** The default profile (its status's message is MESSAGE) with its rules saved, turned on as the profiles list does; returns its id. */
     protected int turnOn(SettingsHandler.Data rules) throws Exception {
-        int profileId = db.getProfilersTbl().getDefaultProfileId();
-        db.getSettingsTbl().save(profileId, rules);
-        db.getProfilersTbl().setActive(profileId, true);
-        StatusHandler.activateProfile(app, profileId);
-        runServices();
-        return profileId;
+        db.getSettingsTbl().save(db.getProfilersTbl().getDefaultProfileId(), rules);
+        return activateDefault();
     }
 
     protected static String addContact(String name, String number) {
@@ -94,33 +86,6 @@ public abstract class ResponderTestBase extends JobTestBase {
         }
         app.sendBroadcast(intent);
         idle();
-    }
-
-    /** An SMS-received broadcast with one 3gpp SMS-DELIVER PDU. */
-    protected void sms(String from, String text) throws Exception {
-        byte[] submit = SmsMessage.getSubmitPdu(null, from, text, false).encodedMessage;
-        // SMS-SUBMIT: first octet, reference, address (length, type, digits), PID, DCS, user data.
-        int userDataAt = 6 + (submit[2] + 1) / 2;
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0);    // no service centre address
-        pdu.write(0x04); // SMS-DELIVER, no more messages
-        pdu.write(submit, 2, userDataAt - 2); // address, PID, DCS
-        pdu.write(new byte[]{0x42, 0x10, 0x10, 0x21, 0, 0, 0}); // service centre time stamp
-        pdu.write(submit, userDataAt, submit.length - userDataAt);
-        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
-        intent.putExtra("format", "3gpp");
-        app.sendBroadcast(intent);
-        idle();
-        runServices();
-    }
-
-    /** "number: text" of the last SMS sent since the last look, or null; clears it. */
-    protected static String reply() {
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        ShadowSmsManager.TextSmsParams params = sms.getLastSentTextMessageParams();
-        sms.clearLastSentTextMessageParams();
-        return params == null ? null : params.getDestinationAddress() + ": " + params.getText();
     }
 
     /** The phone's contacts for ContactsHandler: phone lookup by number and numbers by lookup key. */

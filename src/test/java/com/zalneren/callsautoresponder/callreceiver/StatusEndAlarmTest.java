@@ -1,14 +1,10 @@
 package com.zalneren.callsautoresponder.callreceiver;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
-import android.text.format.Time;
 import android.view.View;
 import android.widget.CheckBox;
 
 import com.zalneren.callsautoresponder.JobTestBase;
-import com.zalneren.callsautoresponder.billing.IabHelper;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -16,17 +12,11 @@ import com.zalneren.callsautoresponder.screen.AlarmDialog;
 import com.zalneren.callsautoresponder.screen.RunStatusWithAdsActivity;
 import com.zalneren.callsautoresponderlib.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
-
-import java.util.Arrays;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,27 +24,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 22: the alarm dialog when a status with an alarm ends (purchase "alarm"). */
 public class StatusEndAlarmTest extends JobTestBase {
 
-    @After
-    public void unpay() {
-        IabHelper.setOwnedSkusForTest(Collections.<String>emptyList());
-    }
-
     /**
      * A responder profile on the default status, running from a minute ago for 30 minutes, saved on the
-     * set-status screen with "alarm when the status ends" ticked where the screen offers it.
+     * set-status screen with "alarm when the status ends" ticked where the screen offers it; its end
+     * alarm then rings.
      */
-    private int runningProfileWithAlarm() throws Exception {
+    private int profileWithAlarmEnds() throws Exception {
         DbHandler db = DbHandler.getInstance(app);
-        Time start = new Time();
-        start.set(System.currentTimeMillis() - 60000);
-        Time end = new Time();
-        end.set(System.currentTimeMillis() + 30 * 60000);
-        Profile p = new Profile();
-        p.setStatusId(db.getStatusesTbl().getFirstStatus(1).getId());
-        p.setStatusType(1);
-        p.setStartTimeAndDate(start);
-        p.setEndTimeAndDate(end);
-        int id = (int) db.getProfilersTbl().createNewProfile(app, p);
+        Profile p = profileIn(db.getStatusesTbl().getFirstStatus(1), -1, 30);
+        db.getProfilersTbl().save(app, p);
+        int id = p.getId();
         Intent edit = new Intent(app, RunStatusWithAdsActivity.class).putExtra("profile_id", id)
                 .putExtra("status_id", p.getStatusId());
         RunStatusWithAdsActivity screen = Robolectric.buildActivity(RunStatusWithAdsActivity.class, edit).setup().get();
@@ -64,34 +43,20 @@ public class StatusEndAlarmTest extends JobTestBase {
         runServices();
         shadowOf(app).getNextStartedActivity(); // the profiles list the save opens
         assertEquals(UiConst.getCanSetAlarm(app), db.getProfile(id, false).getHasAlarm());
-        db.getProfilersTbl().setActive(id, true);
-        StatusHandler.activateProfile(app, id);
-        runServices();
+        activate(id);
         assertEquals(id, StatusHandler.getCurrentRespProfileId(app));
-        return id;
-    }
 
-    private void fireEndAlarm() throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm endAlarm = null;
-        for (ShadowAlarmManager.ScheduledAlarm next : alarms.getScheduledAlarms()) {
-            if (!shadowOf(next.operation).getSavedIntent().getBooleanExtra("turn_on", true)) endAlarm = next;
-        }
-        assertNotNull(endAlarm);
-        alarms.fireAlarm(endAlarm);
-        runServices();
+        fire(alarm(2000 + id));
+        assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
+        return id;
     }
 
     @Test
     public void endOfAPaidAlarmStatusShowsAlarmDialogThatCloses() throws Exception {
-        IabHelper.setOwnedSkusForTest(Arrays.asList("alarm"));
-        UiConst.updateUiConstByBillingName(app, "alarm", IabHelper.getOwnedSkus(app).contains("alarm"));
+        buy("alarm");
         assertTrue(UiConst.getCanSetAlarm(app));
-        int id = runningProfileWithAlarm();
+        int id = profileWithAlarmEnds();
 
-        fireEndAlarm();
-
-        assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
         assertFalse(DbHandler.getInstance(app).getProfile(id, false).getIsActive());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmDialog.class.getName(), started.getComponent().getClassName());
@@ -102,9 +67,7 @@ public class StatusEndAlarmTest extends JobTestBase {
 
     @Test
     public void unpaidAlarmShowsNoDialog() throws Exception {
-        runningProfileWithAlarm();
-        fireEndAlarm();
-        assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
+        profileWithAlarmEnds();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalneren.backend.BackendServer;
 import com.zalneren.callsautoresponder.JobTestBase;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
-import com.zalneren.callsautoresponder.service.ServerRequestService;
 import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
@@ -51,17 +49,14 @@ public class AboutTest extends JobTestBase {
         ((EditText) debug.findViewById(R.id.debug_user_email)).setText("ann@example.com");
         ((EditText) debug.findViewById(R.id.bug_description)).setText("no reply sent");
         ok();
+        // the server log on, on any network (LogTest follows the lines)
         assertTrue(UiConst.getSendServerLog(app));
+        assertFalse(UiConst.getSendLogByWiFi(app));
         assertTrue(settings.getStringFromSettings("debug_user_name", "").matches("ann\\d{5}"));
 
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(ServerRequestService.class.getName())) {
-                runService(started);
-            }
-        }
-        String requests = BackendServer.requests().toString();
-        assertTrue(requests, requests.contains("POST /server/message type=bug&msg=") && requests.contains("no+reply+sent"));
+        runServices();
+        String bugs = requestsTo("/server/message").toString();
+        assertTrue(bugs, bugs.contains("type=bug&msg=") && bugs.contains("no+reply+sent"));
     }
 
     /** Taps the view seven times, as About counts down to its dialog, and returns the dialog. */

@@ -1,10 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,10 +12,12 @@ import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+
+import static com.zalneren.callsautoresponder.screen.Screens.clickMenu;
+import static com.zalneren.callsautoresponder.screen.Screens.latest;
+import static com.zalneren.callsautoresponder.screen.Screens.ok;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,22 +74,18 @@ public class BlockListTest extends JobTestBase {
 
         // The dialog opens with "single number" checked again; OK alone opens the number form.
         screen.findViewById(R.id.add_btn).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(0, dialog.getListView().getCheckedItemPosition());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        assertEquals(0, latest().getListView().getCheckedItemPosition());
+        ok();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.add_block_number_layout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.add_block_range_layout).getVisibility());
     }
 
     private void addWithType(BlockList screen, int type) {
         screen.findViewById(R.id.add_btn).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView types = dialog.getListView();
+        ListView types = latest().getListView();
         layout(types);
         shadowOf(types).performItemClick(type);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
     }
 
     private static void layout(View view) {
@@ -99,20 +93,5 @@ public class BlockListTest extends JobTestBase {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
-    }
-
-    /** Clicks the options-menu row with that title, as the screen shows it now. */
-    static void clickMenu(Activity screen, int titleRes) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onPrepareOptionsMenu(menu);
-        String title = screen.getString(titleRes);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                screen.onOptionsItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + title);
     }
 }

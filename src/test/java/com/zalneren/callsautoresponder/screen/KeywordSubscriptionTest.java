@@ -1,14 +1,8 @@
 package com.zalneren.callsautoresponder.screen;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.Telephony;
-import android.telephony.SmsManager;
-import android.text.format.Time;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +11,6 @@ import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.JobTestBase;
 import com.zalneren.callsautoresponder.billing.IabHelper;
-import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
 import com.zalneren.callsautoresponder.data.KeywordBillingData;
 import com.zalneren.callsautoresponder.data.Profile;
@@ -26,19 +19,16 @@ import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
+import static com.zalneren.callsautoresponder.screen.Screens.latest;
+import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
+import static com.zalneren.callsautoresponder.screen.Screens.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,11 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class KeywordSubscriptionTest extends JobTestBase {
 
-    @After
-    public void unpay() {
-        IabHelper.setOwnedSkusForTest(Collections.<String>emptyList());
-    }
-
     /** has_keywords on (before the database is first opened, the keyword tables are made) and a keyword profile working. */
     private void keywordsOnAndWorkingProfile(String keywords, String reply) throws Exception {
         SettingsHandler.getInstance(app).saveInSettings("has_keywords", true, true);
@@ -63,47 +48,10 @@ public class KeywordSubscriptionTest extends JobTestBase {
         int statusId = (int) db.getStatusesTbl().createNewStatus("Shop", 3);
         int msgId = (int) db.getMessagesTbl().insertMessage(1, reply, statusId);
         db.getStatusesTbl().updateStatus(statusId, "Shop", msgId, keywords, -1, false, false, false, false, false);
-        Time start = new Time();
-        start.set(System.currentTimeMillis() - 60000);
-        Time end = new Time();
-        end.set(System.currentTimeMillis() + 60 * 60000);
-        Profile p = new Profile();
-        p.setStatusId(statusId);
-        p.setStatusType(3);
-        p.setStartTimeAndDate(start);
-        p.setEndTimeAndDate(end);
-        int id = (int) db.getProfilersTbl().createNewProfile(app, p);
-        db.getProfilersTbl().setActive(id, true);
-        StatusHandler.activateProfile(app, id);
-        runServices();
+        Profile p = profileIn(db.getStatusesTbl().getStatus(statusId), -1, 60);
+        db.getProfilersTbl().save(app, p);
+        activate(p.getId());
         assertTrue(db.getProfilersTbl().hasWorkingNow(3));
-    }
-
-    /** The SMS-received broadcast Android sends: one GSM deliver PDU, UCS-2 text. */
-    private void receiveSms(String from, String text) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = from.replace("+", "");
-        pdu.write(new byte[]{0, 0x04, (byte) digits.length(), (byte) 0x91});
-        for (int i = 0; i < digits.length(); i += 2) {
-            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-            pdu.write(high << 4 | (digits.charAt(i) - '0'));
-        }
-        pdu.write(new byte[]{0, 0x08, 0x42, 0x10, 0x51, 0x01, 0, 0, 0});
-        byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(ud.length);
-        pdu.write(ud);
-        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
-        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
-        runServices();
-    }
-
-    /** The reply sent to the number, or null; forgets it. */
-    private static String replyTo(String number) {
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        ShadowSmsManager.TextSmsParams last = sms.getLastSentTextMessageParams();
-        sms.clearLastSentTextMessageParams();
-        return last != null && last.getDestinationAddress().endsWith(number.substring(1)) ? last.getText() : null;
     }
 
     private DbHandler db() {
@@ -113,8 +61,8 @@ public class KeywordSubscriptionTest extends JobTestBase {
     @Test
     public void keywordSmsGetsReplyDashboardListsPacksBuyingNeedsPayment() throws Exception {
         keywordsOnAndWorkingProfile("Price, Hours", "Open 9 to 5");
-        receiveSms("+15551230001", "hours");
-        assertEquals("Open 9 to 5", replyTo("+15551230001"));
+        sms("+15551230001", "hours");
+        assertEquals("+15551230001: Open 9 to 5", reply());
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         KeywordDashboard dashboard = Robolectric.buildActivity(KeywordDashboard.class).setup().get();
@@ -130,13 +78,13 @@ public class KeywordSubscriptionTest extends JobTestBase {
         int tenPack = 1;  // ids 2..5 are listed: the familiar month, then 10, 50 and 100 keywords
         shadowOf(packs).performItemClick(tenPack);
         idle();
-        assertDialogMessage(R.string.billing_keyword_subscription_failed);
+        assertEquals(app.getString(R.string.billing_keyword_subscription_failed), latestMessage());
         assertEquals(1, db().getKeywordSubscriptionsTbl().getCurrentSubscriptions().size());
 
         IabHelper.setOwnedSkusForTest(Arrays.asList("keywordmarketingautoresponder.keywords.10"));
         shadowOf(packs).performItemClick(tenPack);
         idle();
-        assertDialogMessage(R.string.billing_keyword_subscription_sucess);
+        assertEquals(app.getString(R.string.billing_keyword_subscription_sucess), latestMessage());
         ArrayList<KeywordBillingData> current = db().getKeywordSubscriptionsTbl().getCurrentSubscriptions();
         assertEquals(3, current.get(current.size() - 1).getBillingId());
 
@@ -146,34 +94,29 @@ public class KeywordSubscriptionTest extends JobTestBase {
         assertTrue(rewards.isFinishing());
     }
 
-    private void assertDialogMessage(int msgRes) {
-        assertEquals(app.getString(msgRes), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
     @Test
     public void keywordMatchIsWholeWordTrimmedAnyCaseAndOncePerInterval() throws Exception {
         keywordsOnAndWorkingProfile("Price, Hours", "Open 9 to 5");
-        receiveSms("+15551230002", "hour");
-        assertNull(replyTo("+15551230002"));
-        receiveSms("+15551230002", "  PRICE ");
-        assertEquals("Open 9 to 5", replyTo("+15551230002"));
-        receiveSms("+15551230002", "hours");
-        assertNull(replyTo("+15551230002"));
-        receiveSms("+15551230003", "Hours");
-        assertEquals("Open 9 to 5", replyTo("+15551230003"));
+        sms("+15551230002", "hour");
+        assertNull(reply());
+        sms("+15551230002", "  PRICE ");
+        assertEquals("+15551230002: Open 9 to 5", reply());
+        sms("+15551230002", "hours");
+        assertNull(reply());
+        sms("+15551230003", "Hours");
+        assertEquals("+15551230003: Open 9 to 5", reply());
     }
 
     /** Adds the subscription through EditSubscriptionMessage's add dialog; returns the screen. */
     private EditSubscriptionMessage addSubscription(String name, String subscribe, String unsubscribe) {
         EditSubscriptionMessage offers = Robolectric.buildActivity(EditSubscriptionMessage.class).setup().get();
         offers.findViewById(R.id.btn_add).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = latest();
         ((EditText) dialog.findViewById(R.id.subscription_name)).setText(name);
         ((EditText) dialog.findViewById(R.id.subscribe_keywords)).setText(subscribe);
         ((EditText) dialog.findViewById(R.id.unsubscribe_keywords)).setText(unsubscribe);
         ((EditText) dialog.findViewById(R.id.offer_message)).setText("Weekly news from the shop");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         return offers;
     }
 
@@ -194,10 +137,8 @@ public class KeywordSubscriptionTest extends JobTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         EditSubscriptionMsgStatus edit = Robolectric.buildActivity(EditSubscriptionMsgStatus.class).setup().get();
-        AlertDialog addStatus = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) addStatus.findViewById(R.id.new_status_name)).setText("Weekly news");
-        addStatus.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ((EditText) latest().findViewById(R.id.new_status_name)).setText("Weekly news");
+        ok();
         ((EditText) edit.findViewById(R.id.assign_msg)).setText("Sale on Friday");
         edit.findViewById(R.id.btn_save).performClick();
         idle();
@@ -217,20 +158,20 @@ public class KeywordSubscriptionTest extends JobTestBase {
         assertEquals(1, ((ListView) offers.findViewById(R.id.subscriptions_list)).getAdapter().getCount());
 
         keywordsOnAndWorkingProfile("Price", "Open 9 to 5");
-        receiveSms("+15551230004", "Join");
+        sms("+15551230004", "Join");
         assertEquals(1, (int) subscribed("+15551230004"));
-        receiveSms("+15551230004", "stop");
+        sms("+15551230004", "stop");
         assertEquals(0, (int) subscribed("+15551230004"));
 
         // Only whole keywords count, trimmed and in any case; "stop" unsubscribes from both offers.
         addSubscription("Offers", "deals", "stop, quit");
-        receiveSms("+15551230005", "joi");
+        sms("+15551230005", "joi");
         assertNull(subscribed("+15551230005"));
-        receiveSms("+15551230005", " NEWS");
-        receiveSms("+15551230006", "deals");
+        sms("+15551230005", " NEWS");
+        sms("+15551230006", "deals");
         assertEquals(Arrays.asList("+15551230005"), db().getSubscribersTbl().getSubscribedPhones(1));
         assertEquals(Arrays.asList("+15551230006"), db().getSubscribersTbl().getSubscribedPhones(2));
-        receiveSms("+15551230006", "STOP");
+        sms("+15551230006", "STOP");
         assertEquals(0, db().getSubscribersTbl().getSubscribedPhones(2).size());
         assertEquals(0, (int) subscribed("+15551230006"));
         assertEquals(Arrays.asList("+15551230005"), db().getSubscribersTbl().getSubscribedPhones(1));

@@ -5,37 +5,33 @@ import android.app.AlertDialog;
 import android.content.*;
 import android.support.v4.app.*;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import com.zalneren.backend.BackendServer;
 import com.zalneren.callsautoresponder.JobTestBase;
 import com.zalneren.callsautoresponder.billing.IabHelper;
-import com.zalneren.callsautoresponder.callreceiver.*;
+import com.zalneren.callsautoresponder.callreceiver.UpdateReceiver;
 import com.zalneren.callsautoresponder.data.*;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.service.*;
 import com.zalneren.callsautoresponderlib.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.*;
 
+import static com.zalneren.callsautoresponder.screen.Screens.clickAndIdle;
+import static com.zalneren.callsautoresponder.screen.Screens.latest;
+import static com.zalneren.callsautoresponder.screen.Screens.menuItem;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the app menu and its refresh from the server. Job 18: in-app purchases (billing stand-in). */
+/**
+ * Job 16: the app menu and its refresh from the server. Job 18: in-app purchases (billing stand-in);
+ * the keyword packs' purchase is in KeywordSubscriptionTest.
+ */
 public class MenuTest extends JobTestBase {
-
-    @After
-    public void resetBilling() {
-        IabHelper.setOwnedSkusForTest(new ArrayList<String>());
-    }
 
     @Test
     public void rowsOpenTheirScreenAndTheServerMenuUpdatesThem() throws Exception {
@@ -45,21 +41,19 @@ public class MenuTest extends JobTestBase {
         assertNull(menuItem(about, "Visit our web site"));
 
         loadMenu();
-        assertTrue(requested("/menu/menu.json"));
+        assertFalse(requestsTo("/menu/menu.json").isEmpty());
         assertTrue(rowNames().contains("Visit our web site"));
         about.onOptionsItemSelected(menuItem(about, "Visit our web site"));
         Intent link = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://localhost:18089/about", link.getDataString());
 
-        ScheduledAlarm refresh = ScheduleTest.alarmFor(app, UpdateReceiver.class);
+        ScheduledAlarm refresh = alarmFor(UpdateReceiver.class);
         long inDays = (refresh.getTriggerAtMs() - System.currentTimeMillis()) / AlarmManager.INTERVAL_DAY;
         assertTrue("next refresh in " + inDays + " days", inDays >= 27 && inDays <= 28);
         BackendServer.clearRequests();
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(refresh);
-        idle();
-        runServices();
-        assertTrue(requested("/menu/menu.json"));
+        fire(refresh);
+        assertFalse(requestsTo("/menu/menu.json").isEmpty());
     }
 
     /**
@@ -71,8 +65,8 @@ public class MenuTest extends JobTestBase {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("xx");
         DbHandler.getInstance(app).getDb().delete("iabilling", "name=?", new String[]{"alarm"});
         loadMenu();
-        assertTrue(requested("/menu/menu_xx.json"));
-        assertTrue(requested("/menu/menu.json"));
+        assertFalse(requestsTo("/menu/menu_xx.json").isEmpty());
+        assertFalse(requestsTo("/menu/menu.json").isEmpty());
         ArrayList<String> names = rowNames();
         assertTrue(names.contains("What's new"));
         assertTrue(names.contains("MMS replies"));
@@ -80,7 +74,7 @@ public class MenuTest extends JobTestBase {
 
         SettingsHandler.getInstance(app).saveInSettings("show_links", false, true);
         loadMenu();
-        assertTrue(requested("/menu/menu_no_links.json"));
+        assertFalse(requestsTo("/menu/menu_no_links.json").isEmpty());
         assertFalse(rowNames().contains("What's new"));
     }
 
@@ -101,22 +95,9 @@ public class MenuTest extends JobTestBase {
         SetProfileActivity profiles = Robolectric.buildActivity(SetProfileActivity.class).setup().get();
         idle();
         DialogFragment reminder = (DialogFragment) profiles.getSupportFragmentManager().findFragmentByTag("remove_adds_dialog");
-        ((AlertDialog) reminder.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickAndIdle((AlertDialog) reminder.getDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.billing_removeads_failed), resultMessage(profiles));
         assertFalse(UiConst.getIsAdsRemoved(app));
-    }
-
-    /** A keyword pack (keyword build: the flag is on before the database is made). */
-    @Test
-    public void unpaidKeywordPackEndsInTheFailureMessage() {
-        SettingsHandler.getInstance(app).saveInSettings("has_keywords", true, true);
-        int packsBefore = DbHandler.getInstance(app).getKeywordSubscriptionsTbl().getCurrentSubscriptions().size();
-        BuyKeywords buy = Robolectric.buildActivity(BuyKeywords.class).setup().get();
-        shadowOf((ListView) buy.findViewById(R.id.packs_list)).performItemClick(0);
-        idle();
-        assertEquals(app.getString(R.string.billing_keyword_subscription_failed), resultMessage(buy));
-        assertEquals(packsBefore, DbHandler.getInstance(app).getKeywordSubscriptionsTbl().getCurrentSubscriptions().size());
     }
 
     @Test
@@ -142,34 +123,16 @@ public class MenuTest extends JobTestBase {
         runServices();
     }
 
-    /** The menu item titled title, as the activity's options menu shows it now; null if absent. */
-    private static MenuItem menuItem(FragmentActivity activity, String title) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) return menu.getItem(i);
-        }
-        return null;
-    }
-
     /** Picks the purchase row: its menu item, then the row in the submenu dialog. */
     private static void buyFromMenu(About about, String row) {
         about.onOptionsItemSelected(menuItem(about, row));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(latest()).clickOnItem(0);
         idle();
     }
 
     private static String resultMessage(FragmentActivity activity) {
         DialogFragment result = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertdialog");
         return String.valueOf(shadowOf((AlertDialog) result.getDialog()).getMessage());
-    }
-
-    private static boolean requested(String path) {
-        for (BackendServer.Request r : BackendServer.requests()) {
-            if (path.equals(r.path)) return true;
-        }
-        return false;
     }
 
     private ArrayList<String> rowNames() {

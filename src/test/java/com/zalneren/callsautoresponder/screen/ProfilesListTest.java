@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import java.util.Calendar;
 
 import static com.zalneren.callsautoresponder.screen.Screens.clickAndIdle;
+import static com.zalneren.callsautoresponder.screen.Screens.clickMenu;
 import static com.zalneren.callsautoresponder.screen.Screens.fromMainScreen;
 import static com.zalneren.callsautoresponder.screen.Screens.grantAnswerPermissions;
 import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
@@ -44,12 +45,7 @@ public class ProfilesListTest extends JobTestBase {
     public void addProfileRunningNow() {
         grantAnswerPermissions(app);
         db = DbHandler.getInstance(app);
-        Profile profile = new Profile();
-        profile.setStatusId(db.getStatusesTbl().getFirstStatus(1).getId());
-        profile.setStatusType(1);
-        profile.setSenderType(2);
-        profile.setStartTime(timeIn(-60));
-        profile.setEndTime(timeIn(60));
+        Profile profile = profileIn(db.getStatusesTbl().getFirstStatus(1), -60, 60);
         db.getProfilersTbl().save(app, profile);
         profileId = profile.getId();
     }
@@ -80,11 +76,11 @@ public class ProfilesListTest extends JobTestBase {
     @Test
     public void deleteModeDeletesTheCheckedProfileAndUseAsHome() {
         SetProfile list = openFromMainScreen();
-        shadowOf(list).clickMenuItem(1);
+        clickMenu(list, R.string.menu_delete_mode);
         ListView profiles = profilesList(list);
         View row = row(profiles);
         profiles.performItemClick(row, indexOf(profiles), row.getId());
-        shadowOf(list).clickMenuItem(3);
+        clickMenu(list, R.string.menu_delete_checked);
         assertNull(saved());
         assertEquals(db.getProfilersTbl().getProfilesByType(1).size(), profilesList(list).getAdapter().getCount());
 
@@ -132,12 +128,6 @@ public class ProfilesListTest extends JobTestBase {
     private void turn(SetProfile list, boolean on) {
         ((CompoundButton) row(profilesList(list)).findViewById(R.id.profile_switch)).setChecked(on);
         idle();
-    }
-
-    private static String timeIn(int minutes) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, minutes);
-        return Utils.getTimeString(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
     }
 
     private static String dateIn(int days) {

@@ -6,17 +6,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps the screen tests share: what a user taps and what the system grants. */
+/** Steps the screen tests share: what a user taps (views, dialogs, menu rows) and what the system grants. */
 final class Screens {
 
     private Screens() {
@@ -65,5 +67,21 @@ final class Screens {
 
     static String latestMessage() {
         return shadowOf(latest()).getMessage().toString();
+    }
+
+    /** The options-menu row titled title, as the screen shows it now; null if absent. */
+    static MenuItem menuItem(Activity screen, CharSequence title) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.toString().contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** Picks the options-menu row with that title. */
+    static void clickMenu(Activity screen, int titleRes) {
+        screen.onOptionsItemSelected(menuItem(screen, screen.getString(titleRes)));
     }
 }

@@ -1,11 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +15,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.zalneren.callsautoresponder.screen.Screens.fromMainScreen;
+import static com.zalneren.callsautoresponder.screen.Screens.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,9 +58,7 @@ public class SentListTest extends JobTestBase {
 
         setLimit(false);
         shadowOf(details).performItemClick(1);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertEquals(StatusHandler.ACTION_RESEND_ONE, shadowOf(app).peekNextStartedService().getAction());
         runServices();
         assertEquals("5550002", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
@@ -72,24 +67,19 @@ public class SentListTest extends JobTestBase {
 
     /**
      * The default responder on with at most one SMS a day and replies waiting at most a second; two
-     * missed calls: the first caller gets the reply, the second's fails on the limit. The sent list
-     * is opened from the main screen's "reports".
+     * missed calls: the first caller gets the reply, the second's fails on the limit and isn't
+     * counted. The sent list is opened from the main screen's "reports".
      */
     private SentList openWithOneSentAndOneFailedReply() throws Exception {
-        DbHandler db = DbHandler.getInstance(app);
-        int profileId = db.getProfilersTbl().getDefaultProfileId();
-        db.getProfilersTbl().setActive(profileId, true);
-        StatusHandler.activateProfile(app, profileId);
         setLimit(true);
-        runServices();
-        missedCall("5550001");
-        missedCall("5550002");
+        activateDefault();
+        for (String number : new String[]{"5550001", "5550002"}) {
+            StatusHandler.missedCallAction(app, number);
+            runServices();
+        }
         assertEquals("5550001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-
-        SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.reports).performClick();
-        return Robolectric.buildActivity(SentList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(1, StatusHandler.getRespondCounter(app));
+        return Robolectric.buildActivity(SentList.class, fromMainScreen(app, R.id.reports, SentList.class)).setup().get();
     }
 
     private void setLimit(boolean on) {
@@ -100,14 +90,5 @@ public class SentListTest extends JobTestBase {
         settings.saveInSettings(SettingsHandler.HAS_SMS_RESPONDER_MAX_WAIT_TIME, on, false);
         settings.saveInSettings(SettingsHandler.SMS_RESP_MAX_PERIOD, 1, true);
         CustomSmsUsageMonitor.getInstance(app).initSettings();
-    }
-
-    private void missedCall(String number) throws Exception {
-        for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
-            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    .putExtra(TelephonyManager.EXTRA_STATE, state)
-                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-            runServices();
-        }
     }
 }

@@ -14,7 +14,6 @@ import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -22,6 +21,7 @@ import java.util.Calendar;
 import static com.zalneren.callsautoresponder.screen.Screens.click;
 import static com.zalneren.callsautoresponder.screen.Screens.clickAndIdle;
 import static com.zalneren.callsautoresponder.screen.Screens.fromMainScreen;
+import static com.zalneren.callsautoresponder.screen.Screens.latest;
 import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -100,14 +100,14 @@ public class SetStatusTest extends JobTestBase {
 
     private static void setTime(Activity set, int buttonId, int hour, int minute) {
         set.findViewById(buttonId).performClick();
-        TimePickerDialog dialog = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        TimePickerDialog dialog = (TimePickerDialog) latest();
         dialog.updateTime(hour, minute);
         clickAndIdle(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void setDate(Activity set, int buttonId, int year, int month, int day) {
         set.findViewById(buttonId).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        DatePickerDialog dialog = (DatePickerDialog) latest();
         dialog.updateDate(year, month, day);
         clickAndIdle(dialog, DialogInterface.BUTTON_POSITIVE);
     }

@@ -1,7 +1,5 @@
 package com.zalneren.callsautoresponder.screen;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 
 import com.zalneren.backend.BackendServer;
 import com.zalneren.callsautoresponder.JobTestBase;
-import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
@@ -23,8 +20,9 @@ import com.zalneren.callsautoresponderlib.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
+import static com.zalneren.callsautoresponder.screen.Screens.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +36,7 @@ public class SettingsTest extends JobTestBase {
         // The default profile runs with the shared settings: its ringer is silenced.
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        DbHandler.getInstance(app).getProfilersTbl().setActive(1, true);
-        StatusHandler.activateProfile(app, 1);
-        runServices();
+        activate(1);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
 
         Settings screen = Robolectric.buildActivity(Settings.class,
@@ -55,8 +51,7 @@ public class SettingsTest extends JobTestBase {
         ((EditText) screen.findViewById(R.id.answer_once_time_min)).setText("30");
         screen.findViewById(R.id.btn_save).performClick();
         idle();
-        assertEquals(screen.getString(R.string.settings_changes_saved),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(screen.getString(R.string.settings_changes_saved), latestMessage());
 
         SettingsHandler.Data saved = DbHandler.getInstance(app).getSettingsTbl().getData(1);
         assertTrue(saved.onlyContacts);
@@ -137,10 +132,8 @@ public class SettingsTest extends JobTestBase {
 
     private static String positiveClickOnLatestDialog() {
         idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        String message = latestMessage();
+        ok();
         return message;
     }
 }

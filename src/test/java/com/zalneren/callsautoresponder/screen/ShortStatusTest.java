@@ -2,7 +2,6 @@ package com.zalneren.callsautoresponder.screen;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.text.format.Time;
 import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.JobTestBase;
@@ -29,16 +28,9 @@ public class ShortStatusTest extends JobTestBase {
     public void showsTheRunningStatusAndItsTimeAndTurnsItOff() throws Exception {
         // A responder profile running from an hour ago until two hours from now.
         DbHandler db = DbHandler.getInstance(app);
-        long now = System.currentTimeMillis();
-        Profile profile = new Profile();
-        profile.setStatusId(db.getProfile(-10, false).getStatusId());
-        profile.setStatusType(1);
-        profile.setStartTimeAndDate(time(now - 3600000L));
-        profile.setEndTimeAndDate(time(now + 7200000L));
+        Profile profile = profileIn(db.getProfile(-10, false).getStatus(), -60, 120);
         db.getProfilersTbl().save(app, profile);
-        db.getProfilersTbl().setActive(profile.getId(), true);
-        StatusHandler.activateProfile(app, profile.getId());
-        runServices();
+        activate(profile.getId());
         assertEquals(profile.getId(), StatusHandler.getCurrentRespProfileId(app));
         long end = SettingsHandler.getInstance(app).getLongFromSettings("responder_end_time", -1L);
         assertEquals(db.getProfile(profile.getId(), false).getEndTimeMillis(), end);
@@ -63,12 +55,6 @@ public class ShortStatusTest extends JobTestBase {
         assertTrue(screen.isFinishing());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-    }
-
-    private static Time time(long millis) {
-        Time t = new Time();
-        t.set(millis);
-        return t;
     }
 
     private static String text(Activity screen, int id) {

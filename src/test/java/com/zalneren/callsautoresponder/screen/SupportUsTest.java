@@ -74,7 +74,7 @@ public class SupportUsTest extends JobTestBase {
         form.findViewById(R.id.btn_send).performClick();
         runServices();
         assertTrue(!form.isFinishing());
-        assertTrue(!BackendServer.requests().toString().contains("/server/message"));
+        assertTrue(requestsTo("/server/message").isEmpty());
         ((EditText) form.findViewById(R.id.feedback_description)).setText("dark theme");
         form.findViewById(R.id.btn_send).performClick();
         assertTrue(form.isFinishing());
@@ -84,10 +84,10 @@ public class SupportUsTest extends JobTestBase {
     @Test
     public void featureRequestAndBugReportReachTheServer() throws Exception {
         sendForm(FeatureRequest.class);
-        String bodies = BackendServer.requests().toString();
-        assertTrue(bodies, bodies.contains("/server/message type=feature&msg=") && bodies.contains(URLEncoder.encode("featureDescription=dark theme", "UTF-8")));
+        String bodies = requestsTo("/server/message").toString();
+        assertTrue(bodies, bodies.contains("type=feature&msg=") && bodies.contains(URLEncoder.encode("featureDescription=dark theme", "UTF-8")));
         sendForm(BugReport.class);
-        bodies = BackendServer.requests().toString();
-        assertTrue(bodies, bodies.contains("/server/message type=bug&msg=") && bodies.contains(URLEncoder.encode("bugDescription=dark theme", "UTF-8")));
+        bodies = requestsTo("/server/message").toString();
+        assertTrue(bodies, bodies.contains("type=bug&msg=") && bodies.contains(URLEncoder.encode("bugDescription=dark theme", "UTF-8")));
     }
 }

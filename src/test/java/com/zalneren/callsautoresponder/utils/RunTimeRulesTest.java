@@ -3,61 +3,93 @@ package com.zalneren.callsautoresponder.utils;
 import com.zalneren.callsautoresponder.JobTestBase;
 import com.zalneren.callsautoresponder.data.Profile;
 
+import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Rules of a status's run time (jobs 5, 6): midnight, a start in the past, week days. */
+/**
+ * Rules of a status's run time (jobs 5, 6, 15): midnight, a start in the past, week days, and the next
+ * run across days (Utils.getProfileNextRunTime). 1 January 2024 is a Monday.
+ */
 public class RunTimeRulesTest extends JobTestBase {
 
-    /** Wednesday 13 March 2030 (local time) plus days, at hour:minute. */
-    private static long at(int days, int hour, int minute) {
-        Calendar cal = Calendar.getInstance();
-        cal.clear();
-        cal.set(2030, Calendar.MARCH, 13 + days, hour, minute, 0);
-        return cal.getTimeInMillis();
-    }
-
-    private static Profile profile(String start, String end) {
-        Profile profile = new Profile();
-        profile.setStartTime(start);
-        profile.setEndTime(end);
-        return profile;
+    @Before
+    public void gmt() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
     }
 
     @Test
     public void rangeOverMidnight() {
-        Profile night = profile("22:0", "6:0");
-        long[] tonight = {at(0, 22, 0), at(1, 6, 0)};
-        assertArrayEquals(tonight, Utils.getCorrectStartAndEndStatusDay(night, at(0, 23, 0)));
-        assertArrayEquals(tonight, Utils.getCorrectStartAndEndStatusDay(night, at(1, 2, 0)));
-        assertArrayEquals(new long[] {at(1, 22, 0), at(2, 6, 0)}, Utils.getCorrectStartAndEndStatusDay(night, at(1, 6, 0)));
+        Profile night = profile("22:0", "6:0", null, null, false);
+        long[] tonight = {t(3, 22), t(3, 30)};
+        assertArrayEquals(tonight, Utils.getCorrectStartAndEndStatusDay(night, t(3, 23)));
+        assertArrayEquals(tonight, Utils.getCorrectStartAndEndStatusDay(night, t(4, 2)));
+        assertArrayEquals(new long[] {t(4, 22), t(4, 30)}, Utils.getCorrectStartAndEndStatusDay(night, t(4, 6)));
     }
 
     @Test
     public void startInThePastOrNow() {
-        Profile byDate = profile("9:0", "10:0");
-        byDate.setStartDate(Utils.getDateString(12, Calendar.MARCH, 2030));
-        byDate.setEndDate(Utils.getDateString(12, Calendar.MARCH, 2030));
+        Profile byDate = profile("9:0", "10:0", "2,0,2024", "2,0,2024", false);
         StringBuilder wait = new StringBuilder();
-        assertEquals(-1, Utils.getStartInString(app, wait, byDate, true, at(0, 12, 0)));
-        assertEquals(0, Utils.getStartInString(app, wait, byDate, true, at(-1, 9, 30)));
-        assertEquals(1, Utils.getStartInString(app, wait, byDate, true, at(-2, 8, 0)));
+        assertEquals(-1, Utils.getStartInString(app, wait, byDate, true, t(3, 12)));
+        assertEquals(0, Utils.getStartInString(app, wait, byDate, true, t(2, 9) + 30 * 60000L));
+        assertEquals(1, Utils.getStartInString(app, wait, byDate, true, t(1, 8)));
         assertEquals("1 d 1 h", wait.toString());
     }
 
     @Test
     public void weekDays() {
-        Profile mondayFriday = profile("9:0", "17:0");
-        mondayFriday.setRepeatByDay(Calendar.MONDAY - 1, true);
-        mondayFriday.setRepeatByDay(Calendar.FRIDAY - 1, true);
+        Profile mondayFriday = profile("9:0", "17:0", null, null, false, false, true, false, false, false, true);
+        mondayFriday.setIsRepeateWeekly(false);
         // Once: from the next chosen day to the end of the last chosen day within that week.
-        assertArrayEquals(new long[] {at(2, 9, 0), at(5, 17, 0)}, Utils.getCorrectStartAndEndStatusDay(mondayFriday, at(0, 12, 0)));
+        assertArrayEquals(new long[] {t(5, 9), t(8, 17)}, Utils.getCorrectStartAndEndStatusDay(mondayFriday, t(3, 12)));
         mondayFriday.setIsRepeateWeekly(true);
-        assertArrayEquals(new long[] {at(2, 9, 0), at(2, 17, 0)}, Utils.getCorrectStartAndEndStatusDay(mondayFriday, at(0, 12, 0)));
-        assertArrayEquals(new long[] {at(5, 9, 0), at(5, 17, 0)}, Utils.getProfileNextRunTime(mondayFriday, at(2, 17, 0)));
+        assertArrayEquals(new long[] {t(5, 9), t(5, 17)}, Utils.getCorrectStartAndEndStatusDay(mondayFriday, t(3, 12)));
+    }
+
+    @Test
+    public void nextRunFollowsWeekdaysOvernightHoursMonthEndsAndEndDates() {
+        // Mondays and Wednesdays 9-17, weekly
+        Profile days = profile("9:0", "17:0", "1,0,2024", null, false, false, true, false, true);
+        assertRun(days, t(1, 18), t(3, 9), t(3, 17));
+        assertRun(days, t(3, 10), t(3, 9), t(3, 17));
+        assertRun(days, t(3, 18), t(8, 9), t(8, 17));
+        // every day 22-2: the run begun yesterday is still on after midnight
+        Profile nights = profile("22:0", "2:0", "1,0,2024", null, false, true, true, true, true, true, true, true);
+        assertRun(nights, t(2, 1), t(1, 22), t(1, 26));
+        assertRun(nights, t(2, 3), t(2, 22), t(2, 26));
+        // monthly on the 31st skips February
+        Profile monthly = profile("9:0", "10:0", "31,0,2024", null, true);
+        assertRun(monthly, t(32, 0), t(31 + 29 + 31, 9), t(31 + 29 + 31, 10));
+        // once, on 1 January: nothing after it
+        Profile once = profile("9:0", "10:0", "1,0,2024", "1,0,2024", false);
+        assertRun(once, t(2, 0), -1, -1);
+    }
+
+    private static void assertRun(Profile p, long from, long start, long end) {
+        assertEquals(Arrays.toString(new long[]{start, end}), Arrays.toString(Utils.getProfileNextRunTime(p, from)));
+    }
+
+    /** Millis of hour o'clock on that day of 2024 (day 1 = 1 January; hours past 23 run into the next day). */
+    private static long t(int dayOfYear, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, Calendar.JANUARY, 1);
+        c.add(Calendar.DAY_OF_YEAR, dayOfYear - 1);
+        c.add(Calendar.HOUR_OF_DAY, hour);
+        return c.getTimeInMillis();
+    }
+
+    /** A responder profile by time; with week days (from Sunday) it repeats weekly. */
+    private static Profile profile(String start, String end, String startDate, String endDate, boolean monthly,
+                                   boolean... days) {
+        return new Profile(1, 1, true, start, end, startDate, endDate, days.length > 0, Arrays.copyOf(days, 7),
+                false, false, monthly, false, 0, 1, false, 2, false);
     }
 }

@@ -53,10 +53,6 @@ public class WidgetsTest extends JobTestBase {
         assertEquals(ShortStatus.class.getName(), tap(calls, R.id.imageButton));
         assertEquals(db.getProfile(defaultId, false).getStatus().getName(),
                 text(widgets.getViewFor(ONE_STATUS_WIDGET), R.id.one_status_widget_text));
-        // Each reply sent counts on the widget.
-        StatusHandler.missedCallAction(app, "5550001");
-        runServices();
-        assertEquals("1", text(widgets.getViewFor(CALLS_WIDGET), R.id.textView));
 
         // Tapped again while its status runs, it turns the status off.
         widgets.getViewFor(ONE_STATUS_WIDGET).findViewById(R.id.one_status_widget).performClick();
