@@ -152,6 +152,12 @@ public abstract class JobTestBase {
         return service;
     }
 
+    /** The permissions the app asks for before it answers calls and SMS. */
+    protected void grantAnswerPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+    }
+
     /** Turns the profile on as the profiles list does: marked active, then StatusHandler's ACTION_ON run; returns its id. */
     protected int activate(int profileId) throws Exception {
         DbHandler.getInstance(app).getProfilersTbl().setActive(profileId, true);
@@ -165,7 +171,7 @@ public abstract class JobTestBase {
         return activate(DbHandler.getInstance(app).getProfilersTbl().getDefaultProfileId());
     }
 
-    /** A profile of the status by date (sender type 1), from now + fromMinutes to now + toMinutes; not saved. */
+    /** A profile of the status by date (repeat type 1), from now + fromMinutes to now + toMinutes; not saved. */
     protected static Profile profileIn(Status status, int fromMinutes, int toMinutes) {
         Profile p = new Profile();
         p.setStatus(status);

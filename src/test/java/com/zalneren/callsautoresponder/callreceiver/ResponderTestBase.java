@@ -1,6 +1,5 @@
 package com.zalneren.callsautoresponder.callreceiver;
 
-import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests of answering calls and SMS (jobs 7, 8 and the paid replies): the default status's
@@ -42,8 +40,7 @@ public abstract class ResponderTestBase extends JobTestBase {
     public void setUpPhone() {
         CONTACTS.clear();
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
-                Manifest.permission.READ_PHONE_STATE);
+        grantAnswerPermissions();
         db = DbHandler.getInstance(app);
         int defaultStatusId = db.getProfilersTbl().getDefaultProfileStatusId();
         db.getMessagesTbl().updateMessage(db.getStatus(defaultStatusId, false).getMsgId(), 1, MESSAGE);

@@ -1,7 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
 import android.content.Intent;
-import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.zalneren.callsautoresponder.JobTestBase;
@@ -13,10 +12,8 @@ import com.zalneren.callsautoresponderlib.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import static com.zalneren.callsautoresponder.screen.Screens.fromMainScreen;
-import static com.zalneren.callsautoresponder.screen.Screens.grantAnswerPermissions;
 import static com.zalneren.callsautoresponder.screen.Screens.latest;
 import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
 import static com.zalneren.callsautoresponder.screen.Screens.ok;
@@ -30,7 +27,7 @@ public class EditStatusTest extends JobTestBase {
 
     @Test
     public void createStatusWithTaggedMessageSendTestOpenListsAndSave() throws Exception {
-        grantAnswerPermissions(app);
+        grantAnswerPermissions();
         SettingsHandler.getInstance(app).saveInSettings("can_add_delete_statuses", true, true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -52,8 +49,7 @@ public class EditStatusTest extends JobTestBase {
         ((EditText) shadowOf(latest()).getView()).setText("5551234");
         ok();
         runServices();
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("5551234: At lunch, ", sms.getDestinationAddress() + ": " + sms.getText());
+        assertEquals("5551234: At lunch, ", reply());
 
         Class<?>[] screens = {EditContactList.class, PersonalizedContactList.class, BlockList.class};
         int[] views = {R.id.emergency, R.id.personalized, R.id.block}, types = {1, 2, -1};

@@ -27,7 +27,6 @@ import java.util.Calendar;
 import static com.zalneren.callsautoresponder.screen.Screens.clickAndIdle;
 import static com.zalneren.callsautoresponder.screen.Screens.clickMenu;
 import static com.zalneren.callsautoresponder.screen.Screens.fromMainScreen;
-import static com.zalneren.callsautoresponder.screen.Screens.grantAnswerPermissions;
 import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +42,7 @@ public class ProfilesListTest extends JobTestBase {
 
     @Before
     public void addProfileRunningNow() {
-        grantAnswerPermissions(app);
+        grantAnswerPermissions();
         db = DbHandler.getInstance(app);
         Profile profile = profileIn(db.getStatusesTbl().getFirstStatus(1), -60, 60);
         db.getProfilersTbl().save(app, profile);

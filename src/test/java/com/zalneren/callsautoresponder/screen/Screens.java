@@ -1,6 +1,5 @@
 package com.zalneren.callsautoresponder.screen;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -18,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps the screen tests share: what a user taps (views, dialogs, menu rows) and what the system grants. */
+/** Steps the screen tests share: what a user taps (main screen, views, dialogs, menu rows). */
 final class Screens {
 
     private Screens() {
@@ -35,12 +34,6 @@ final class Screens {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(expected.getName(), open.getComponent().getClassName());
         return open;
-    }
-
-    /** The permissions the app asks for before it answers calls and SMS. */
-    static void grantAnswerPermissions(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
     }
 
     /** Dialog buttons answer through a handler, so the looper runs after the tap. */
