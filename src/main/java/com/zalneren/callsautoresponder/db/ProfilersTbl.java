@@ -93,10 +93,9 @@ public class ProfilersTbl {
 
     /**
      * The fifteen columns of the version 6 rebuild (DbOpenHelper copies exactly these into the
-     * backup table).
+     * backup table); CREATE_TABLE starts with them.
      */
-    public static final String CREATE_STATEMENT =
-            "(" +
+    private static final String COLUMNS_V6 =
                     COLUMN_ID + " integer primary key autoincrement, " +
                     COLUMN_STATUS_ID + " integer, " +
                     COLUMN_IS_ACTIVE + " boolean, " +
@@ -111,26 +110,12 @@ public class ProfilersTbl {
                     COLUMN_REPEAT_PREFIX + "3 boolean, " +
                     COLUMN_REPEAT_PREFIX + "4 boolean, " +
                     COLUMN_REPEAT_PREFIX + "5 boolean, " +
-                    COLUMN_REPEAT_PREFIX + "6 boolean " +
-                    ");";
+                    COLUMN_REPEAT_PREFIX + "6 boolean";
+
+    public static final String CREATE_STATEMENT = "(" + COLUMNS_V6 + " );";
 
     public static final String CREATE_TABLE =
-            "create table " + TABLE_NAME + "(" +
-                    COLUMN_ID + " integer primary key autoincrement, " +
-                    COLUMN_STATUS_ID + " integer, " +
-                    COLUMN_IS_ACTIVE + " boolean, " +
-                    COLUMN_START_TIME + " varchar(8), " +
-                    COLUMN_END_TIME + " varchar(8), " +
-                    COLUMN_START_DATE + " varchar(16), " +
-                    COLUMN_END_DATE + " varchar(16), " +
-                    COLUMN_IS_REPEAT + " boolean, " +
-                    COLUMN_REPEAT_PREFIX + "0 boolean, " +
-                    COLUMN_REPEAT_PREFIX + "1 boolean, " +
-                    COLUMN_REPEAT_PREFIX + "2 boolean, " +
-                    COLUMN_REPEAT_PREFIX + "3 boolean, " +
-                    COLUMN_REPEAT_PREFIX + "4 boolean, " +
-                    COLUMN_REPEAT_PREFIX + "5 boolean, " +
-                    COLUMN_REPEAT_PREFIX + "6 boolean, " +
+            "create table " + TABLE_NAME + "(" + COLUMNS_V6 + ", " +
                     COLUMN_NEED_ALARM + " boolean, " +
                     COLUMN_IS_DEFAULT + " boolean, " +
                     COLUMN_REPEAT_MONTHLY + " boolean, " +

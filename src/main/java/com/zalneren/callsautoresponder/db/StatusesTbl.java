@@ -48,24 +48,19 @@ public class StatusesTbl {
 
     /**
      * The five columns of the version 4 rebuild (DbOpenHelper copies exactly these into the
-     * backup table).
+     * backup table); CREATE_TABLE starts with them.
      */
-    public static final String CREATE_STATEMENT =
-            "(" +
+    private static final String COLUMNS_V4 =
                     COLUMN_ID + " integer primary key autoincrement, " +
                     COLUMN_TYPE + " integer, " +
                     COLUMN_NAME + " text not null, " +
                     COLUMN_MESSAGE_ID + " integer, " +
-                    COLUMN_IS_DEFAULT + " boolean " +
-                    ");";
+                    COLUMN_IS_DEFAULT + " boolean";
+
+    public static final String CREATE_STATEMENT = "(" + COLUMNS_V4 + " );";
 
     public static final String CREATE_TABLE =
-            "create table " + TABLE_NAME + "(" +
-                    COLUMN_ID + " integer primary key autoincrement, " +
-                    COLUMN_TYPE + " integer, " +
-                    COLUMN_NAME + " text not null, " +
-                    COLUMN_MESSAGE_ID + " integer, " +
-                    COLUMN_IS_DEFAULT + " boolean, " +
+            "create table " + TABLE_NAME + "(" + COLUMNS_V4 + ", " +
                     COLUMN_KEYWORDS + " varchar(202), " +
                     COLUMN_SEND_OPT_IN + " boolean NOT NULL default 0, " +
                     COLUMN_ADD_LEGAL_TEXT + " boolean NOT NULL default 0, " +
