@@ -9,7 +9,7 @@ import android.text.format.Time;
 
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
-import com.zalneren.callsautoresponder.data.UiConst;
+import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.utils.Log;
 
 import java.util.ArrayList;
@@ -328,8 +328,8 @@ public class ProfilersTbl {
         Time time = new Time();
         time.set(startMillis);
         ContentValues values = new ContentValues();
-        values.put(COLUMN_START_TIME, time.hour + UiConst.TIME_DELIM + time.minute);
-        values.put(COLUMN_START_DATE, time.monthDay + UiConst.DAY_DELIM + time.month + UiConst.DAY_DELIM + time.year);
+        values.put(COLUMN_START_TIME, Utils.getTimeString(time.hour, time.minute));
+        values.put(COLUMN_START_DATE, Utils.getDateString(time.monthDay, time.month, time.year));
         int rows = _database.update(TABLE_NAME, values, WHERE_ID, new String[]{String.valueOf(profileId)});
         if (Log.IS_LOG) Log.i(TAG, "saveStartDate profileId=" + profileId + " " + values + " rows=" + rows);
     }

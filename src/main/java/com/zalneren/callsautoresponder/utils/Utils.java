@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.UiConst;
+import com.zalneren.callsautoresponder.data.UiUtils;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
@@ -59,15 +60,11 @@ public class Utils {
 	 */
 	public static String getShowTimeString(int hour, int min, boolean is24) {
 		if (is24) {
-			return pad(hour) + UiConst.TIME_DELIM + pad(min);
+			return UiUtils.pad(hour) + UiConst.TIME_DELIM + UiUtils.pad(min);
 		}
 		int hour12 = hour % 12 == 0 ? 12 : hour % 12;
 		String[] amPm = new DateFormatSymbols().getAmPmStrings();
-		return hour12 + UiConst.TIME_DELIM + pad(min) + UiConst.SPACE_STR + (hour < 12 ? amPm[0] : amPm[1]);
-	}
-
-	private static String pad(int value) {
-		return value < 10 ? "0" + value : String.valueOf(value);
+		return hour12 + UiConst.TIME_DELIM + UiUtils.pad(min) + UiConst.SPACE_STR + (hour < 12 ? amPm[0] : amPm[1]);
 	}
 
 	/**
