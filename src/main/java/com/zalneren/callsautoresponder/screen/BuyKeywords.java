@@ -12,6 +12,7 @@ import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiUtils;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.db.KeywordBillingContentProvider;
+import com.zalneren.callsautoresponder.db.KeywordIaBillingTbl;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
@@ -23,11 +24,6 @@ import java.util.ArrayList;
  */
 public class BuyKeywords extends KeywordBillingActivity {
 	private static final String TAG = "BuyKeywords";
-
-	/**
-	 * Billing id of the familiar month, the special offer.
-	 */
-	private static final int FAMILIAR_BILLING_ID = 2;
 
 	private static final int SPECIAL_OFFER_DIALOG_ID = 83;
 
@@ -108,7 +104,7 @@ public class BuyKeywords extends KeywordBillingActivity {
 	private void showSpecialOfferDialog() {
 		boolean show = mSettings.getBooleanFromSettings(SettingsHandler.SHOW_SPECIAL_OFFER_DIALOG, true);
 		if (Log.IS_LOG) Log.i(TAG, "showSpecialOfferDialog show=" + show);
-		if (show && DbHandler.getInstance(_context).getKeywordIaBillingTbl().isBillingActive(FAMILIAR_BILLING_ID)) {
+		if (show && DbHandler.getInstance(_context).getKeywordIaBillingTbl().isBillingActive(KeywordIaBillingTbl.FAMILIAR_BILLING_ID)) {
 			mSettings.saveInSettings(SettingsHandler.SHOW_SPECIAL_OFFER_DIALOG, false, true);
 			AlertDialogFragment.newInstance(SPECIAL_OFFER_DIALOG_ID, R.string.special_offer_title, R.string.special_offer_msg,
 					R.string.btn_buy, R.string.btn_later).show(getSupportFragmentManager(), "alertdialog");
@@ -118,7 +114,7 @@ public class BuyKeywords extends KeywordBillingActivity {
 	@Override
 	protected void doPositiveClick(int id) {
 		if (id == SPECIAL_OFFER_DIALOG_ID) {
-			buy(FAMILIAR_BILLING_ID);
+			buy(KeywordIaBillingTbl.FAMILIAR_BILLING_ID);
 		} else {
 			super.doPositiveClick(id);
 		}

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
 import com.zalneren.callsautoresponder.db.SentListContentProvider;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -26,11 +27,6 @@ import java.util.Date;
  */
 public class SentList extends BaseActivity {
 	private static final String TAG = "SentList";
-
-	/**
-	 * Sending state of a failed message.
-	 */
-	private static final int STATUS_ERROR = 3;
 
 	/**
 	 * The shown screen, refreshed by refreshScreen; null while none is open.
@@ -89,7 +85,7 @@ public class SentList extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DetailData detail = _detailsAdapter.getItem(position);
-				if (detail.status == STATUS_ERROR) {
+				if (detail.status == SendingMessagesTbl.STATUS_ERROR) {
 					showResendOneDialog(detail);
 				}
 			}

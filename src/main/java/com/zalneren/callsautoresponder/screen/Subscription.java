@@ -19,10 +19,6 @@ import java.util.ArrayList;
 public class Subscription extends BaseActivity {
 	private static final String TAG = "Subscription";
 
-	private static final int TYPE_LEGAL_TEXT = 4;
-	private static final int TYPE_SIGNATURE = 5;
-	private static final int TYPE_PRIVACY_POLICY = 7;
-
 	private int _openType;
 	private EditText _legalText;
 	private EditText _signature;
@@ -42,15 +38,15 @@ public class Subscription extends BaseActivity {
 		_privacyPolicyMsg = (EditText) findViewById(R.id.privacy_policy_msg);
 		_privacyPolicyLink = (EditText) findViewById(R.id.privacy_policy_link);
 
-		showSection(R.id.legal_text_layout, TYPE_LEGAL_TEXT);
-		showSection(R.id.signature_layout, TYPE_SIGNATURE);
-		showSection(R.id.privacy_policy_layout, TYPE_PRIVACY_POLICY);
+		showSection(R.id.legal_text_layout, GeneralSubscriptionTbl.TYPE_LEGAL_TEXT);
+		showSection(R.id.signature_layout, GeneralSubscriptionTbl.TYPE_SIGNATURE);
+		showSection(R.id.privacy_policy_layout, GeneralSubscriptionTbl.TYPE_PRIVACY_POLICY);
 
 		ArrayList<GeneralSubscriptionData> list = getGeneralSubscriptionTbl().getSubscriptions(-1);
-		_legalText.setText(GeneralSubscriptionData.getMessageByType(list, TYPE_LEGAL_TEXT));
-		_signature.setText(GeneralSubscriptionData.getMessageByType(list, TYPE_SIGNATURE));
-		_privacyPolicyMsg.setText(GeneralSubscriptionData.getMessageByType(list, TYPE_PRIVACY_POLICY));
-		_privacyPolicyLink.setText(GeneralSubscriptionData.getKeywordByType(list, TYPE_PRIVACY_POLICY));
+		_legalText.setText(GeneralSubscriptionData.getMessageByType(list, GeneralSubscriptionTbl.TYPE_LEGAL_TEXT));
+		_signature.setText(GeneralSubscriptionData.getMessageByType(list, GeneralSubscriptionTbl.TYPE_SIGNATURE));
+		_privacyPolicyMsg.setText(GeneralSubscriptionData.getMessageByType(list, GeneralSubscriptionTbl.TYPE_PRIVACY_POLICY));
+		_privacyPolicyLink.setText(GeneralSubscriptionData.getKeywordByType(list, GeneralSubscriptionTbl.TYPE_PRIVACY_POLICY));
 
 		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -85,14 +81,14 @@ public class Subscription extends BaseActivity {
 	 */
 	private void save() {
 		GeneralSubscriptionTbl tbl = getGeneralSubscriptionTbl();
-		if (isShown(TYPE_LEGAL_TEXT)) {
-			tbl.updateSubscription(TYPE_LEGAL_TEXT, _legalText.getText().toString(), "");
+		if (isShown(GeneralSubscriptionTbl.TYPE_LEGAL_TEXT)) {
+			tbl.updateSubscription(GeneralSubscriptionTbl.TYPE_LEGAL_TEXT, _legalText.getText().toString(), "");
 		}
-		if (isShown(TYPE_SIGNATURE)) {
-			tbl.updateSubscription(TYPE_SIGNATURE, _signature.getText().toString(), "");
+		if (isShown(GeneralSubscriptionTbl.TYPE_SIGNATURE)) {
+			tbl.updateSubscription(GeneralSubscriptionTbl.TYPE_SIGNATURE, _signature.getText().toString(), "");
 		}
-		if (isShown(TYPE_PRIVACY_POLICY)) {
-			tbl.updateSubscription(TYPE_PRIVACY_POLICY, _privacyPolicyMsg.getText().toString(),
+		if (isShown(GeneralSubscriptionTbl.TYPE_PRIVACY_POLICY)) {
+			tbl.updateSubscription(GeneralSubscriptionTbl.TYPE_PRIVACY_POLICY, _privacyPolicyMsg.getText().toString(),
 					_privacyPolicyLink.getText().toString());
 		}
 		if (Log.IS_LOG) Log.i(TAG, "save open_type=" + _openType);
