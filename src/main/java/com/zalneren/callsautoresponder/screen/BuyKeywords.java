@@ -28,6 +28,7 @@ public class BuyKeywords extends KeywordBillingActivity {
 	private static final int SPECIAL_OFFER_DIALOG_ID = 83;
 
 	private static final String[] PACK_COLUMNS = { "_id", "count", "period", "price" };
+	private static final String WHERE_ACTIVE = KeywordIaBillingTbl.COLUMN_ACTIVE + "=?";
 
 	private ListView _packsList;
 	private ArrayAdapter<PackData> _packsAdapter;
@@ -69,9 +70,9 @@ public class BuyKeywords extends KeywordBillingActivity {
 	protected void refresh() {
 		if (Log.IS_LOG) Log.i(TAG, "refresh");
 
-		DbHandler dbHandler = DbHandler.getInstance(_context);
 		ArrayList<PackData> packs = new ArrayList<PackData>();
-		Cursor c = getContentResolver().query(KeywordBillingContentProvider.CONTENT_URI, PACK_COLUMNS, null, null, "_id");
+		Cursor c = getContentResolver().query(KeywordBillingContentProvider.CONTENT_URI, PACK_COLUMNS, WHERE_ACTIVE,
+				new String[] { "1" }, "_id");
 		if (c != null) {
 			try {
 				while (c.moveToNext()) {
@@ -80,9 +81,7 @@ public class BuyKeywords extends KeywordBillingActivity {
 					pack.count = c.getInt(1);
 					pack.period = c.getInt(2);
 					pack.price = c.getString(3);
-					if (dbHandler.getKeywordIaBillingTbl().isBillingActive(pack.id)) {
-						packs.add(pack);
-					}
+					packs.add(pack);
 				}
 			} finally {
 				c.close();
