@@ -11,14 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.utils.HttpRequestHandler;
 import com.zalneren.utils.Log;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,8 +31,6 @@ public class AdHandler {
 
     private static final String TAG_UPDATE_CONFIG = "update_config_milisec";
     private static final String TAG_ERROR_UPDATE_CONFIG = "error_update_config_milisec";
-
-    private static final int TIMEOUT = 15000;
 
     private static AdHandler _instance;
 
@@ -78,27 +73,12 @@ public class AdHandler {
      * JSON lacks keeps its current value. Returns false when the load or the parse fails.
      */
     public boolean applayConfig(Context context, String url) {
-        HttpURLConnection connection = null;
+        String body = new HttpRequestHandler().sendGetRequest(url);
+        if (body == null) {
+            return false;
+        }
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT);
-            connection.setReadTimeout(TIMEOUT);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                if (Log.IS_LOG) {
-                    Log.i(TAG, "applayConfig url=" + url + " response code=" + code);
-                }
-                return false;
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                bos.write(buffer, 0, len);
-            }
-            in.close();
-            JSONObject config = new JSONObject(bos.toString("UTF-8"));
+            JSONObject config = new JSONObject(body);
             updateConfigMilisec = config.optLong(TAG_UPDATE_CONFIG, updateConfigMilisec);
             errorUpdateConfigMilisec = config.optLong(TAG_ERROR_UPDATE_CONFIG, errorUpdateConfigMilisec);
             if (Log.IS_LOG) {
@@ -110,10 +90,6 @@ public class AdHandler {
                 Log.e(TAG, "applayConfig exception : " + e.getMessage(), e);
             }
             return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 
