@@ -101,10 +101,8 @@ public class SenderService extends IntentService {
 					+ " runId=" + profile.getRunId());
 		}
 
+		// getProfile loaded the status with its message and its contact lists.
 		Message message = status.getMessage();
-		if (message == null) {
-			message = dbHandler.getMessagesTbl().getMessageById(status.getMsgId());
-		}
 		int sendType = message == null ? 1 : message.getType();
 
 		// Recipients as {phone, lookup}: the subscribers of the subscription for type 4, else
@@ -121,7 +119,7 @@ public class SenderService extends IntentService {
 				}
 			}
 		} else {
-			ArrayList<ContactData> contacts = dbHandler.getContactListsTbl().getContactList(status.getId(), 3);
+			ArrayList<ContactData> contacts = status.getList(3);
 			if (contacts != null) {
 				ContactsHandler contactsHandler = ContactsHandler.getInstance(_context);
 				for (ContactData contact : contacts) {
