@@ -12,8 +12,8 @@ import java.util.ArrayList;
  * Gate for the SMS the app sends. With "has_sms_limit" at most "sms_limit" SMS go out in any
  * "sms_limit_period" ms; with "has_sms_wait_time" two SMS are at least "sms_min_period" seconds
  * apart. Replies of responders wait at most "sms_resp_max_period" seconds when
- * "has_sms_responder_max_wait_time" is on. The send times are kept in "sms_time_stamps" and the
- * earliest time of the next send in "sms_timeout_end", so the gate survives a restart.
+ * "has_sms_responder_max_wait_time" is on. The send times are kept in "sms_time_stamps", so the
+ * gate survives a restart; the earliest time of the next send is worked out from them.
  */
 public class CustomSmsUsageMonitor {
 
@@ -175,7 +175,6 @@ public class CustomSmsUsageMonitor {
                 }
             }
         }
-        timeoutEnd = settingsHandler.getLongFromSettings(SettingsHandler.SMS_TIMEOUT_END, 0L);
     }
 
     private void saveState() {
@@ -186,7 +185,6 @@ public class CustomSmsUsageMonitor {
             }
             buf.append(next);
         }
-        settingsHandler.saveInSettings(SettingsHandler.SMS_TIME_STAMPS, buf.toString(), false);
-        settingsHandler.saveInSettings(SettingsHandler.SMS_TIMEOUT_END, timeoutEnd, true);
+        settingsHandler.saveInSettings(SettingsHandler.SMS_TIME_STAMPS, buf.toString(), true);
     }
 }
