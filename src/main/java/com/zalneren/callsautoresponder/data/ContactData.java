@@ -33,10 +33,6 @@ public class ContactData {
         return _statusId;
     }
 
-    public int getListType() {
-        return _listType;
-    }
-
     /**
      * The contact's lookup key.
      */

@@ -42,10 +42,6 @@ public class KeywordBillingData {
         return _count;
     }
 
-    public String getPrice() {
-        return _price;
-    }
-
     public boolean isActive() {
         return _active;
     }

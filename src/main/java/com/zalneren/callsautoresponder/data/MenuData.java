@@ -18,7 +18,6 @@ public class MenuData {
     private String _link;
     private int _categoryId = -1;
     private String _category;
-    private boolean _categoryShown;
     private boolean _isStatic;
     private int _type;
     private String _sku;
@@ -37,7 +36,6 @@ public class MenuData {
         _name = name;
         _leftImageId = leftImageRes;
         _categoryId = categoryId;
-        _categoryShown = categoryShown;
         _isStatic = isStatic;
         _openScreen = openScreen;
         _type = 1;
@@ -57,7 +55,6 @@ public class MenuData {
         _link = link;
         _categoryId = categoryId;
         _category = categoryName;
-        _categoryShown = categoryShown;
         _isStatic = isStatic;
         _type = type;
         _sku = sku;
@@ -132,10 +129,6 @@ public class MenuData {
         return _category;
     }
 
-    public boolean isCategoryShown() {
-        return _categoryShown;
-    }
-
     public boolean is_isStatic() {
         return _isStatic;
     }
@@ -169,10 +162,6 @@ public class MenuData {
 
     public void setAppFeature(String appFeature) {
         _appFeature = appFeature;
-    }
-
-    public boolean isVisible() {
-        return _visible;
     }
 
     /**

@@ -17,11 +17,10 @@ public class SendingMmsMessage {
     private String _statusName;
     private int _statusType;
     private boolean _isTestMessage;
-    private String _keywords;
 
     public SendingMmsMessage(long id, int profileId, String phoneNumber, int sendType, int messageId,
                              int retryIndex, int status, int runId, String statusName, int statusType,
-                             boolean isTestMessage, String keywords) {
+                             boolean isTestMessage) {
         _id = id;
         _profileId = profileId;
         _phoneNumber = phoneNumber;
@@ -33,7 +32,6 @@ public class SendingMmsMessage {
         _statusName = statusName;
         _statusType = statusType;
         _isTestMessage = isTestMessage;
-        _keywords = keywords;
     }
 
     public long getId() {
@@ -71,23 +69,12 @@ public class SendingMmsMessage {
         return _runId;
     }
 
-    public String getStatusName() {
-        return _statusName;
-    }
-
     public int getStatusType() {
         return _statusType;
     }
 
     public boolean isTestMessage() {
         return _isTestMessage;
-    }
-
-    /**
-     * The incoming SMS text that triggered a keyword reply, or null.
-     */
-    public String getKeywords() {
-        return _keywords;
     }
 
     @Override

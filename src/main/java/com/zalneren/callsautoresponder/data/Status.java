@@ -104,10 +104,6 @@ public class Status {
         _addPrivacyPolicy = addPrivacyPolicy;
     }
 
-    public boolean isAddSignature() {
-        return _addSignature;
-    }
-
     public void setAddSignature(boolean addSignature) {
         _addSignature = addSignature;
     }

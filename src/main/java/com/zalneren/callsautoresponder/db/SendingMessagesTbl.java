@@ -35,9 +35,7 @@ public class SendingMessagesTbl {
     public static final String COLUMN_KEYWORDS = "keywords";
 
     public static final int STATUS_SENDING = 1;
-    public static final int STATUS_SENT = 2;
     public static final int STATUS_ERROR = 3;
-    public static final int STATUS_CANCELLED = 4;
     public static final int STATUS_IN_PROCESS = 5;
 
     public static final int SEND_TYPE_MMS = 2;
@@ -55,8 +53,7 @@ public class SendingMessagesTbl {
             COLUMN_RUN_ID,
             COLUMN_STATUS_NAME,
             COLUMN_STATUS_TYPE,
-            COLUMN_IS_TEST_MESSAGE,
-            COLUMN_KEYWORDS
+            COLUMN_IS_TEST_MESSAGE
     };
 
     private static final String TAG = "SendingMessagesTbl";
@@ -202,8 +199,7 @@ public class SendingMessagesTbl {
             c = _database.query(TABLE_NAME, COLUMNS_DATA, where, whereArgs, null, null, ORDER_BY_ID);
             while (c != null && c.moveToNext()) {
                 list.add(new SendingMmsMessage(c.getLong(0), c.getInt(1), c.getString(2), c.getInt(3), c.getInt(4),
-                        c.getInt(5), c.getInt(6), c.getInt(7), c.getString(8), c.getInt(9), c.getInt(10) == 1,
-                        c.getString(11)));
+                        c.getInt(5), c.getInt(6), c.getInt(7), c.getString(8), c.getInt(9), c.getInt(10) == 1));
             }
         } catch (Exception e) {
             if (Log.IS_LOG) Log.e(TAG, "getMessages exception : " + e.getMessage(), e);

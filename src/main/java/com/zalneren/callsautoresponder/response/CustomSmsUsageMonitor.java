@@ -85,10 +85,6 @@ public class CustomSmsUsageMonitor {
         return wait > 0 ? wait : 0;
     }
 
-    public boolean canSend() {
-        return getWaitTime() == 0;
-    }
-
     /**
      * Records an SMS sent now.
      */
