@@ -21,11 +21,6 @@ public class TabLayout extends LinearLayout {
     /** The tabs' text colours; null keeps the TextView default. */
     private ColorStateList mTabTextColors;
 
-    public TabLayout(Context context) {
-        super(context);
-        setOrientation(HORIZONTAL);
-    }
-
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -39,7 +34,6 @@ public class TabLayout extends LinearLayout {
      * highlights its tab.
      */
     public void setupWithViewPager(final ViewPager viewPager) {
-        removeAllViews();
         PagerAdapter adapter = viewPager.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,

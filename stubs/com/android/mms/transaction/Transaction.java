@@ -9,10 +9,7 @@ import java.io.IOException;
 
 public abstract class Transaction extends Observable {
 
-    public static final int NOTIFICATION_TRANSACTION = 0;
-    public static final int RETRIEVE_TRANSACTION = 1;
     public static final int SEND_TRANSACTION = 2;
-    public static final int READREC_TRANSACTION = 3;
 
     protected final Context mContext;
     protected final TransactionState mTransactionState = new TransactionState();
