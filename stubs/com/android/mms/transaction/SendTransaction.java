@@ -40,12 +40,6 @@ public class SendTransaction extends Transaction {
     public static final String FILE_PROVIDER_AUTHORITY = "com.zalneren.busysms.free.mms.files";
     private static final String PDU_DIR = "mms";
 
-    // sending_mms_v2 status values
-    private static final int STATUS_SENDING = 1;
-    private static final int STATUS_SENT = 2;
-    private static final int STATUS_ERROR = 3;
-    private static final int STATUS_IN_PROCESS = 5;
-
     // error_type values besides the MMSC's response status
     private static final int ERROR_TYPE_NOT_SENT = 1;
     private static final int ERROR_TYPE_NO_RESPONSE = 2;
@@ -144,7 +138,7 @@ public class SendTransaction extends Transaction {
 
         Uri contentUri = FileProvider.getUriForFile(mContext, FILE_PROVIDER_AUTHORITY, file);
         SmsManager.getDefault().sendMultimediaMessage(mContext, contentUri, null, null, sentPI);
-        sendingTbl.setStatus(mMessageId, STATUS_IN_PROCESS);
+        sendingTbl.setStatus(mMessageId, SendingMessagesTbl.STATUS_IN_PROCESS);
         if (Log.IS_LOG) {
             Log.i(TAG, "send: " + mRowUri + " handed over, pdu size=" + pdu.length + " uri=" + contentUri);
         }
@@ -174,7 +168,7 @@ public class SendTransaction extends Transaction {
             new File(mPath).delete();
         }
         if (sent) {
-            DbHandler.getInstance(mContext).getSendingMessagesTbl().setStatus(mMessageId, STATUS_SENT);
+            DbHandler.getInstance(mContext).getSendingMessagesTbl().setStatus(mMessageId, SendingMessagesTbl.STATUS_SENT);
             StatusHandler.incrementAndUpdateWidget(mContext, mMessageId);
         } else {
             retryOrFail(errorType);
@@ -197,13 +191,13 @@ public class SendTransaction extends Transaction {
         if (retryIndex < scheme.getRetryLimit()) {
             long dueTime = System.currentTimeMillis() + scheme.getWaitingInterval();
             sendingTbl.updateRetry(mMessageId, retryIndex + 1, dueTime, errorType);
-            sendingTbl.setStatus(mMessageId, STATUS_SENDING);
+            sendingTbl.setStatus(mMessageId, SendingMessagesTbl.STATUS_SENDING);
             RetryScheduler.setRetryAlarm(mContext);
             if (Log.IS_LOG) {
                 Log.i(TAG, "retry " + (retryIndex + 1) + " of messageId=" + mMessageId + " at " + dueTime);
             }
         } else {
-            sendingTbl.setStatus(mMessageId, STATUS_ERROR);
+            sendingTbl.setStatus(mMessageId, SendingMessagesTbl.STATUS_ERROR);
             if (Log.IS_LOG) {
                 Log.i(TAG, "no more retries for messageId=" + mMessageId + " errorType=" + errorType);
             }

@@ -35,6 +35,7 @@ public class SendingMessagesTbl {
     public static final String COLUMN_KEYWORDS = "keywords";
 
     public static final int STATUS_SENDING = 1;
+    public static final int STATUS_SENT = 2;
     public static final int STATUS_ERROR = 3;
     public static final int STATUS_IN_PROCESS = 5;
 
