@@ -1,6 +1,5 @@
 package com.zalneren.callsautoresponder.screen;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -61,13 +60,7 @@ public class SupportUs extends BaseActivity {
 		sendTrackEvent(UiConst.TR_CATEGORY_UI, UiConst.TR_ACTION_BUTTON_PRESS, UiConst.TR_LABEL_SHARE);
 		mSettings.saveInSettings(SettingsHandler.DONE__TELL_A_THREND, true, false);
 		mSettings.saveInSettings(SettingsHandler.DONE_SHARE_US, true, true);
-
-		String link = getString(R.string.market_details_web_url, getPackageName());
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_label));
-		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.support_us_share_text) + " " + link);
-		startActivity(Intent.createChooser(intent, getString(R.string.support_us_share_title)));
+		onInviteClicked();
 		finish();
 	}
 }
