@@ -95,7 +95,6 @@ public class EditContactList extends ListSelectedActivity {
 	protected void initList(Bundle savedInstanceState) {
 		_contacts = _dbHelper.getContactListsTbl().getContactList(_status_id, _list_type);
 		initList(savedInstanceState, _contacts);
-		_selectedListAdapter.notifyDataSetChanged();
 	}
 
 	@Override
