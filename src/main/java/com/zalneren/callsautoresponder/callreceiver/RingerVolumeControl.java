@@ -95,12 +95,10 @@ public class RingerVolumeControl {
 		}
 	}
 
+	/**
+	 * Callers pass the ring or the notification stream.
+	 */
 	private static String getKey(int stream) {
-		if (stream == AudioManager.STREAM_RING) {
-			return SettingsHandler.RINGER_VOLUME;
-		} else if (stream == AudioManager.STREAM_NOTIFICATION) {
-			return SettingsHandler.SMS_VOLUME;
-		}
-		return SettingsHandler.RINGER_VOLUME + "_" + stream;
+		return stream == AudioManager.STREAM_RING ? SettingsHandler.RINGER_VOLUME : SettingsHandler.SMS_VOLUME;
 	}
 }
