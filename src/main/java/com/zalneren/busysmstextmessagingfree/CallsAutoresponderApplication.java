@@ -63,8 +63,6 @@ public class CallsAutoresponderApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		sInstance = this;
-		sContext = getApplicationContext();
 		if (Log.IS_LOG) {
 			Log.i(TAG, "onCreate package=" + getAppPackageName(sContext) + " version=" + getVersion(sContext));
 		}
