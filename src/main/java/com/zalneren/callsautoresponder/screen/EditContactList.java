@@ -169,9 +169,6 @@ public class EditContactList extends ListSelectedActivity {
 	@Override
 	protected boolean processDelete() {
 		if (Log.IS_LOG) Log.i(TAG, "processDelete");
-		if (deleteList == null || deleteList.size() == 0) {
-			return true;
-		}
 		_dbHelper.getContactListsTbl().deleteContacts(deleteList);
 		selectedItemId = -1;
 		initList(null);

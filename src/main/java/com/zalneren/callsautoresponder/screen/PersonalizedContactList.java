@@ -69,12 +69,10 @@ public class PersonalizedContactList extends EditContactList {
 	 */
 	@Override
 	protected boolean processDelete() {
-		if (deleteList != null) {
-			for (Long id : deleteList) {
-				ContactData contact = getContactById(id);
-				if (contact != null) {
-					_dbHelper.getMessagesTbl().deleteMessage(contact.getMessageId());
-				}
+		for (Long id : deleteList) {
+			ContactData contact = getContactById(id);
+			if (contact != null) {
+				_dbHelper.getMessagesTbl().deleteMessage(contact.getMessageId());
 			}
 		}
 		return super.processDelete();
