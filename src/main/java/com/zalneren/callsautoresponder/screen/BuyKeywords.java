@@ -12,6 +12,7 @@ import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiUtils;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.db.KeywordBillingContentProvider;
+import com.zalneren.callsautoresponder.db.KeywordIaBillingTbl;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
@@ -24,14 +25,10 @@ import java.util.ArrayList;
 public class BuyKeywords extends KeywordBillingActivity {
 	private static final String TAG = "BuyKeywords";
 
-	/**
-	 * Billing id of the familiar month, the special offer.
-	 */
-	private static final int FAMILIAR_BILLING_ID = 2;
-
 	private static final int SPECIAL_OFFER_DIALOG_ID = 83;
 
 	private static final String[] PACK_COLUMNS = { "_id", "count", "period", "price" };
+	private static final String WHERE_ACTIVE = KeywordIaBillingTbl.COLUMN_ACTIVE + "=?";
 
 	private ListView _packsList;
 	private ArrayAdapter<PackData> _packsAdapter;
@@ -73,9 +70,9 @@ public class BuyKeywords extends KeywordBillingActivity {
 	protected void refresh() {
 		if (Log.IS_LOG) Log.i(TAG, "refresh");
 
-		DbHandler dbHandler = DbHandler.getInstance(_context);
 		ArrayList<PackData> packs = new ArrayList<PackData>();
-		Cursor c = getContentResolver().query(KeywordBillingContentProvider.CONTENT_URI, PACK_COLUMNS, null, null, "_id");
+		Cursor c = getContentResolver().query(KeywordBillingContentProvider.CONTENT_URI, PACK_COLUMNS, WHERE_ACTIVE,
+				new String[] { "1" }, "_id");
 		if (c != null) {
 			try {
 				while (c.moveToNext()) {
@@ -84,9 +81,7 @@ public class BuyKeywords extends KeywordBillingActivity {
 					pack.count = c.getInt(1);
 					pack.period = c.getInt(2);
 					pack.price = c.getString(3);
-					if (dbHandler.getKeywordIaBillingTbl().isBillingActive(pack.id)) {
-						packs.add(pack);
-					}
+					packs.add(pack);
 				}
 			} finally {
 				c.close();
@@ -108,7 +103,7 @@ public class BuyKeywords extends KeywordBillingActivity {
 	private void showSpecialOfferDialog() {
 		boolean show = mSettings.getBooleanFromSettings(SettingsHandler.SHOW_SPECIAL_OFFER_DIALOG, true);
 		if (Log.IS_LOG) Log.i(TAG, "showSpecialOfferDialog show=" + show);
-		if (show && DbHandler.getInstance(_context).getKeywordIaBillingTbl().isBillingActive(FAMILIAR_BILLING_ID)) {
+		if (show && DbHandler.getInstance(_context).getKeywordIaBillingTbl().isBillingActive(KeywordIaBillingTbl.FAMILIAR_BILLING_ID)) {
 			mSettings.saveInSettings(SettingsHandler.SHOW_SPECIAL_OFFER_DIALOG, false, true);
 			AlertDialogFragment.newInstance(SPECIAL_OFFER_DIALOG_ID, R.string.special_offer_title, R.string.special_offer_msg,
 					R.string.btn_buy, R.string.btn_later).show(getSupportFragmentManager(), "alertdialog");
@@ -118,7 +113,7 @@ public class BuyKeywords extends KeywordBillingActivity {
 	@Override
 	protected void doPositiveClick(int id) {
 		if (id == SPECIAL_OFFER_DIALOG_ID) {
-			buy(FAMILIAR_BILLING_ID);
+			buy(KeywordIaBillingTbl.FAMILIAR_BILLING_ID);
 		} else {
 			super.doPositiveClick(id);
 		}

@@ -95,7 +95,6 @@ public class EditContactList extends ListSelectedActivity {
 	protected void initList(Bundle savedInstanceState) {
 		_contacts = _dbHelper.getContactListsTbl().getContactList(_status_id, _list_type);
 		initList(savedInstanceState, _contacts);
-		_selectedListAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -170,9 +169,6 @@ public class EditContactList extends ListSelectedActivity {
 	@Override
 	protected boolean processDelete() {
 		if (Log.IS_LOG) Log.i(TAG, "processDelete");
-		if (deleteList == null || deleteList.size() == 0) {
-			return true;
-		}
 		_dbHelper.getContactListsTbl().deleteContacts(deleteList);
 		selectedItemId = -1;
 		initList(null);
