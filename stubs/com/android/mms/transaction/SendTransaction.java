@@ -137,8 +137,9 @@ public class SendTransaction extends Transaction {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri contentUri = FileProvider.getUriForFile(mContext, FILE_PROVIDER_AUTHORITY, file);
-        SmsManager.getDefault().sendMultimediaMessage(mContext, contentUri, null, null, sentPI);
+        // In process before the hand-over, so a fast sent result isn't overwritten.
         sendingTbl.setStatus(mMessageId, SendingMessagesTbl.STATUS_IN_PROCESS);
+        SmsManager.getDefault().sendMultimediaMessage(mContext, contentUri, null, null, sentPI);
         if (Log.IS_LOG) {
             Log.i(TAG, "send: " + mRowUri + " handed over, pdu size=" + pdu.length + " uri=" + contentUri);
         }
