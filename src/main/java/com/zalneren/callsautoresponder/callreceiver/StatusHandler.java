@@ -470,7 +470,7 @@ public class StatusHandler extends IntentService {
 																status.getType(), 
 																status.getName(), 
 																null, 
-																status.getType(), 
+																sentMsg.getType(), 
 																phoneNumber, 
 																status.getMsgId());
 		ResponseHadler.sendResponse(_context, sentMsg.getType(), sendingId);

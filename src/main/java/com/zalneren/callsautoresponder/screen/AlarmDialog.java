@@ -1,5 +1,7 @@
 package com.zalneren.callsautoresponder.screen;
 
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -10,8 +12,8 @@ import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
 /**
- * Tells the user that a status has ended (profiles with an alarm). OK closes it and stops the
- * app's own ring playback if it is on.
+ * Tells the user that a status has ended (profiles with an alarm) and rings, looping, as a
+ * ringtone. OK closes it and stops the app's own ring playback if it is on.
  */
 public class AlarmDialog extends BaseActivity {
 
@@ -21,6 +23,7 @@ public class AlarmDialog extends BaseActivity {
 	protected boolean initialization(Bundle savedInstanceState) {
 		if (Log.IS_LOG) Log.i(TAG, "initialization");
 		setContentView(R.layout.alarm_dialog);
+		MediaService.startMediaPlayer(_context, AudioManager.STREAM_RING, RingtoneManager.TYPE_RINGTONE, true);
 
 		Button okButton = (Button) findViewById(R.id.btn_ok);
 		okButton.setOnClickListener(new View.OnClickListener() {

@@ -933,8 +933,8 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 					if (_cb_text_to_speech.isChecked())
 						if (!startCheckTTSActivity(_instance))
 						{
-							AlertDialogFragment.newInstance(58, com.zalneren.callsautoresponderlib.R.string.missing_tts_text_dlg, com.zalneren.callsautoresponderlib.R.string.btn_add,
-									0, 0).show(getSupportFragmentManager(), "alertdialog");
+							AlertDialogFragment.newInstance(58, com.zalneren.callsautoresponderlib.R.string.warning, com.zalneren.callsautoresponderlib.R.string.missing_tts_text_dlg,
+									com.zalneren.callsautoresponderlib.R.string.btn_add, com.zalneren.callsautoresponderlib.R.string.btn_cancel).show(getSupportFragmentManager(), "alertdialog");
 						}
 				}
 			});
@@ -1578,7 +1578,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 			}
 		} else
 		{
-			AlertDialogFragment.newInstance(58, com.zalneren.callsautoresponderlib.R.string.missing_tts_text_dlg, com.zalneren.callsautoresponderlib.R.string.btn_add, 0, 0).show(getSupportFragmentManager(), "alertdialog");
+			AlertDialogFragment.newInstance(58, com.zalneren.callsautoresponderlib.R.string.warning, com.zalneren.callsautoresponderlib.R.string.missing_tts_text_dlg, com.zalneren.callsautoresponderlib.R.string.btn_add, com.zalneren.callsautoresponderlib.R.string.btn_cancel).show(getSupportFragmentManager(), "alertdialog");
 		}
 
 	}

@@ -1,5 +1,6 @@
 package com.zalneren.callsautoresponder.callreceiver;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.*;
 import android.content.pm.*;
@@ -7,13 +8,19 @@ import android.database.*;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.android.mms.transaction.TransactionServiceL;
 import com.zalneren.callsautoresponder.data.*;
 import com.zalneren.callsautoresponder.response.SendMmsService;
+import com.zalneren.callsautoresponder.screen.EditResponderStatus;
+import com.zalneren.callsautoresponder.screen.Settings;
 import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -76,6 +83,16 @@ public class PaidFeaturesTest extends ResponderTestBase {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         waitFor(() -> sms.getLastSentMultimediaMessageParams() != null);
         assertEquals("[" + FROM + " 5]", sentRows(profileId));
+
+        // "Send test" of the MMS message on the edit screen goes out as MMS too, not as SMS.
+        sms.clearLastSentMultimediaMessageParams();
+        Robolectric.buildActivity(EditResponderStatus.class).setup().get().findViewById(R.id.btn_send_test).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("5550400");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runServices();
+        waitFor(() -> sms.getLastSentMultimediaMessageParams() != null);
+        assertNull(reply());
     }
 
     /** The MMSC's answer to a sent MMS: none means a retry later, up to the limit; OK marks it sent. */
@@ -121,8 +138,18 @@ public class PaidFeaturesTest extends ResponderTestBase {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
         idle();
-        assertEquals(app.getString(R.string.received_sms_from) + FROM + app.getString(R.string.text_is) + " Call me",
-                tts.getLastSpokenText());
+        assertEquals("SMS from " + FROM + ". The text is Call me", tts.getLastSpokenText());
+
+        // With no TTS data check on the phone, ticking read-aloud in Settings offers to add it; Cancel unticks.
+        shadowOf(app).checkActivities(true);
+        CheckBox tick = Robolectric.buildActivity(Settings.class).setup().get().findViewById(R.id.text_to_speech);
+        tick.performClick();
+        idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.missing_tts_text_dlg), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(tick.isChecked());
     }
 
     /** An m-notification-ind from FROM: type, transaction id, version, from, class, size, expiry, location. */

@@ -1,6 +1,7 @@
 package com.zalneren.callsautoresponder.callreceiver;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -14,6 +15,8 @@ import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,8 +63,14 @@ public class StatusEndAlarmTest extends JobTestBase {
         assertFalse(DbHandler.getInstance(app).getProfile(id, false).getIsActive());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmDialog.class.getName(), started.getComponent().getClassName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         AlarmDialog dialog = Robolectric.buildActivity(AlarmDialog.class, started).setup().get();
+        runServices();
+        assertTrue("rings", RingerVolumeControl.getInstance(app).isRinging());
         dialog.findViewById(R.id.btn_ok).performClick();
+        runServices();
+        assertFalse(RingerVolumeControl.getInstance(app).isRinging());
         assertTrue(dialog.isFinishing());
     }
 
