@@ -299,7 +299,7 @@ public class StatusHandler extends IntentService {
 				} else if (ACTION_ON_KEYWORD_SMS.equals(action)) {
 					String smsMessage = intent.getStringExtra("message_text");
 					boolean hasWorkingNowKeywordResponder = dbHandler.getProfilersTbl().hasWorkingNow(3);
-					if (hasWorkingNowKeywordResponder) {
+					if (hasWorkingNowKeywordResponder && checkKeywordQuota(currentTime)) {
 						if (!onKeywordSmsAction(phoneNumber, smsMessage)) {
 							// When no keyword handled the SMS, the notification sound is played by
 							// the app because the stream was silenced.
@@ -1312,6 +1312,40 @@ public class StatusHandler extends IntentService {
 			Log.i(TAG, "Save sent numbers : " + buf.toString());
 		}
 		settingsHandler.saveInSettings(settings, buf.toString(), true);
+	}
+
+	/**
+	 * The keyword quota: used keywords over the paid ones start a warning; KEYWORD_WARNING_INTERWAL
+	 * days later every keyword profile is turned off. Returns false when they were turned off.
+	 */
+	private boolean checkKeywordQuota(long currentTime) {
+		if (dbHandler.getUsedKeywordsCount() <= dbHandler.getKeywordSubscriptionsTbl().getKeywordCount()) {
+			settingsHandler.saveInSettings(SettingsHandler.WARNING_TIME_START, 0L, true);
+			notificationHandler.removeKeywordWarningNotification();
+			return true;
+		}
+		long warningTimeStart = settingsHandler.getLongFromSettings(SettingsHandler.WARNING_TIME_START, 0L);
+		if (Log.IS_LOG) {
+			Log.i(TAG, "checkKeywordQuota over quota warningTimeStart="+warningTimeStart);
+		}
+		if (warningTimeStart <= 0) {
+			settingsHandler.saveInSettings(SettingsHandler.WARNING_TIME_START, currentTime, true);
+			notificationHandler.showKeywordWarningNotification();
+			return true;
+		}
+		if (currentTime - warningTimeStart < (long) UiConst.KEYWORD_WARNING_INTERWAL * UiConst.DAY_TO_MILISEC) {
+			return true;
+		}
+		for (Profile profile : dbHandler.getProfilersTbl().getProfilesByType(3)) {
+			if (profile.getIsActive()) {
+				actionOff(profile.getId(), currentTime);
+			}
+		}
+		SetProfile.refreshScreen();
+		settingsHandler.saveInSettings(SettingsHandler.SHOW_KEYWORD_TURN_OFF_DLG, true, true);
+		notificationHandler.removeKeywordWarningNotification();
+		notificationHandler.showKeywordTurnOffNotification();
+		return false;
 	}
 
 	public boolean onKeywordSmsAction(String phoneNumber, String text) {

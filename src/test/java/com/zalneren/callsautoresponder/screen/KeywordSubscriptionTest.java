@@ -1,6 +1,9 @@
 package com.zalneren.callsautoresponder.screen;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -16,11 +19,13 @@ import com.zalneren.callsautoresponder.data.KeywordBillingData;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -30,6 +35,8 @@ import static com.zalneren.callsautoresponder.screen.Screens.latest;
 import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
 import static com.zalneren.callsautoresponder.screen.Screens.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +112,50 @@ public class KeywordSubscriptionTest extends JobTestBase {
         assertNull(reply());
         sms("+15551230003", "Hours");
         assertEquals("+15551230003: Open 9 to 5", reply());
+    }
+
+    /**
+     * Over the paid keywords (the built-in pack's trial has ended) a keyword profile still answers and
+     * warns; back within them the warning goes; KEYWORD_WARNING_INTERWAL days after the warning began
+     * every keyword profile is turned off, and the profiles list tells of it once.
+     */
+    @Test
+    public void overQuotaKeywordProfileWarnsThenIsTurnedOffAfterTheInterval() throws Exception {
+        keywordsOnAndWorkingProfile("Price, Hours", "Open 9 to 5");
+        SettingsHandler settings = SettingsHandler.getInstance(app);
+        long day = UiConst.DAY_TO_MILISEC, now = System.currentTimeMillis();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        settings.saveInSettings(SettingsHandler.BUILD_IN_KEYWORDS_START_TIME, now - (UiConst.KEYWORD_TRIAL_PERIOD + 1) * day, true);
+        sms("+15551230007", "hours");
+        assertEquals("+15551230007: Open 9 to 5", reply());
+        assertNotNull(shadowOf(nm).getNotification(3));
+        assertTrue(settings.getLongFromSettings(SettingsHandler.WARNING_TIME_START, 0L) >= now);
+
+        settings.saveInSettings(SettingsHandler.BUILD_IN_KEYWORDS_START_TIME, now, true);
+        sms("+15551230008", "hours");
+        assertEquals("+15551230008: Open 9 to 5", reply());
+        assertNull(shadowOf(nm).getNotification(3));
+        assertEquals(0L, settings.getLongFromSettings(SettingsHandler.WARNING_TIME_START, -1L));
+
+        settings.saveInSettings(SettingsHandler.BUILD_IN_KEYWORDS_START_TIME, now - (UiConst.KEYWORD_TRIAL_PERIOD + 1) * day, true);
+        settings.saveInSettings(SettingsHandler.WARNING_TIME_START, now - UiConst.KEYWORD_WARNING_INTERWAL * day, true);
+        sms("+15551230009", "hours");
+        assertNull(reply());
+        assertFalse(db().getProfilersTbl().hasWorkingNow(3));
+        assertFalse(db().getProfilersTbl().getProfilesByType(3).get(0).getIsActive());
+        assertNull(shadowOf(nm).getNotification(3));
+        assertNotNull(shadowOf(nm).getNotification(4));
+
+        // The first launch of the profiles list shows no start-up dialogs; the next two may.
+        for (int i = 0; i < 3; i++) {
+            Robolectric.buildActivity(SetProfileActivity.class).setup();
+            idle();
+        }
+        int turnOffDialogs = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && app.getString(R.string.keyword_turn_off_msg).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) turnOffDialogs++;
+        }
+        assertEquals(1, turnOffDialogs);
     }
 
     /** Adds the subscription through EditSubscriptionMessage's add dialog; returns the screen. */
