@@ -40,8 +40,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(context, UpdateReceiver.class);
 		intent.setAction(ACTION_UPDATE);
 		intent.putExtra(UiConst.UPDATE_TYPE, updateType);
-		int rqcode = updateType == UiConst.UPDATE_APPLICATION ? UiConst.ALARM_RQCODE_UPDATE_APP : UiConst.ALARM_RQCODE_UPDATE_MENU;
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, rqcode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, UiConst.ALARM_RQCODE_UPDATE_MENU, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delayMillis, pendingIntent);
 	}

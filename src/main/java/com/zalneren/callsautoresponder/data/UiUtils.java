@@ -19,11 +19,9 @@ public class UiUtils {
     private static final float SPEECH_RATE_MIN = 0.5f;
     private static final float SPEECH_RATE_PER_PROGRESS = 0.01f;
 
-    private Context _context;
     private Resources _resources;
 
     public UiUtils(Context context) {
-        _context = context;
         _resources = context.getResources();
     }
 

@@ -28,11 +28,9 @@ public class AttachmentsTbl {
     private static final String WHERE_MESSAGE_ID = COLUMN_MESSAGE_ID + "=?";
     private static final String ORDER_BY_ID = COLUMN_ID + " asc";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public AttachmentsTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

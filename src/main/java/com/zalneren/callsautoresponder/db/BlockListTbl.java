@@ -41,11 +41,9 @@ public class BlockListTbl {
     private static final String WHERE_STATUS_ID = COLUMN_STATUS_ID + "=?";
     private static final String ORDER_BY_ID = COLUMN_ID + " asc";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public BlockListTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

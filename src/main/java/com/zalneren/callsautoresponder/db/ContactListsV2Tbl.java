@@ -49,11 +49,9 @@ public class ContactListsV2Tbl {
                     " = c." + COLUMN_MESSAGE_ID +
                     " where c." + COLUMN_STATUS_ID + "=? and c." + COLUMN_TYPE + "=? order by c." + COLUMN_ID;
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public ContactListsV2Tbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

@@ -33,7 +33,6 @@ public class DbHandler {
             {R.string.default_status_meeting, R.string.default_status_meeting_msg}
     };
 
-    private Context _context;
     private DbOpenHelper _dbOpenHelper;
     private SQLiteDatabase _database;
 
@@ -62,7 +61,6 @@ public class DbHandler {
     }
 
     private DbHandler(Context context) {
-        _context = context;
         _dbOpenHelper = new DbOpenHelper(context);
         _database = _dbOpenHelper.getWritableDatabase();
         if (Log.IS_LOG) Log.i(TAG, "DB opened " + _database.getPath());

@@ -40,11 +40,9 @@ public class GeneralSubscriptionTbl {
     private static final String WHERE_TYPE = COLUMN_TYPE + "=?";
     private static final String ORDER_BY_ID = COLUMN_ID + " asc";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public GeneralSubscriptionTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

@@ -38,11 +38,9 @@ public class IaBillingTbl {
     private static final String TAG = "IaBillingTbl";
     private static final String WHERE_NAME = COLUMN_NAME + "=?";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public IaBillingTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

@@ -37,11 +37,9 @@ public class KeywordIaBillingTbl {
     private static final String TAG = "KeywordIaBillingTbl";
     private static final String WHERE_ID = COLUMN_ID + "=?";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public KeywordIaBillingTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

@@ -51,11 +51,9 @@ public class MenuCategoryTbl {
         }
     }
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public MenuCategoryTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

@@ -24,11 +24,9 @@ public class MessagesTbl {
     private static final String TAG = "MessagesTbl";
     public static final String WHERE_ID = COLUMN_ID + "=?";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public MessagesTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

@@ -148,11 +148,9 @@ public class ProfilersTbl {
             + "=1 OR " + COLUMN_IS_DEFAULT + "=1)";
     private static final String ORDER_BY_ID = COLUMN_ID + " asc";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public ProfilersTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

@@ -70,11 +70,9 @@ public class SendingMessagesTbl {
             + STATUS_SENDING;
     private static final String ORDER_BY_ID = COLUMN_ID + " asc";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public SendingMessagesTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

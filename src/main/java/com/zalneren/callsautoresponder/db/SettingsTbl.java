@@ -91,11 +91,9 @@ public class SettingsTbl {
     private static final String TAG = "SettingsTbl";
     private static final String WHERE_PROFILE_ID = COLUMN_PROFILE_ID + "=?";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public SettingsTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

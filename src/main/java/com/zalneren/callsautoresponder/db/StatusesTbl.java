@@ -81,11 +81,9 @@ public class StatusesTbl {
     private static final String WHERE_MESSAGE_ID = COLUMN_MESSAGE_ID + "=?";
     private static final String ORDER_BY_ID = COLUMN_ID + " asc";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public StatusesTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

@@ -35,11 +35,9 @@ public class SubscribersTbl {
     private static final String WHERE_SUBSCRIPTION_PHONE = WHERE_SUBSCRIPTION_ID + " AND " + COLUMN_PHONE_NUMBER + "=?";
     private static final String WHERE_SUBSCRIBED = WHERE_SUBSCRIPTION_ID + " AND " + COLUMN_SUBSCRIBED + "=1";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public SubscribersTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 

@@ -40,11 +40,9 @@ public class SubscriptionsTbl {
     private static final String WHERE_ID = COLUMN_ID + "=?";
     private static final String ORDER_BY_ID = COLUMN_ID + " asc";
 
-    private Context _context;
     private SQLiteDatabase _database;
 
     public SubscriptionsTbl(Context context, SQLiteDatabase database) {
-        _context = context;
         _database = database;
     }
 
