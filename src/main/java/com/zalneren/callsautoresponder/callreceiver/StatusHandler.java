@@ -1319,12 +1319,14 @@ public class StatusHandler extends IntentService {
 	 * days later every keyword profile is turned off. Returns false when they were turned off.
 	 */
 	private boolean checkKeywordQuota(long currentTime) {
+		long warningTimeStart = settingsHandler.getLongFromSettings(SettingsHandler.WARNING_TIME_START, 0L);
 		if (dbHandler.getUsedKeywordsCount() <= dbHandler.getKeywordSubscriptionsTbl().getKeywordCount()) {
-			settingsHandler.saveInSettings(SettingsHandler.WARNING_TIME_START, 0L, true);
-			notificationHandler.removeKeywordWarningNotification();
+			if (warningTimeStart > 0) {
+				settingsHandler.saveInSettings(SettingsHandler.WARNING_TIME_START, 0L, true);
+				notificationHandler.removeKeywordWarningNotification();
+			}
 			return true;
 		}
-		long warningTimeStart = settingsHandler.getLongFromSettings(SettingsHandler.WARNING_TIME_START, 0L);
 		if (Log.IS_LOG) {
 			Log.i(TAG, "checkKeywordQuota over quota warningTimeStart="+warningTimeStart);
 		}
