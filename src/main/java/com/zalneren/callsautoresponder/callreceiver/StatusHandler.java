@@ -77,6 +77,7 @@ public class StatusHandler extends IntentService {
 	private HashMap<String, Long> sentKeywordsRespondNumbers;
 	private RingerVolumeControl ringerVolumeControl;
 	private VibrationControl vibrationControl;
+	private HandlerThread thread;
 	private static SettingsHandler settingsHandler;
 	private Context _context;
 	private static State lastState;
@@ -110,8 +111,8 @@ public class StatusHandler extends IntentService {
 		}
 		_context = getApplicationContext();
 		// This thread is started but never used; IntentService already runs onHandleIntent on its
-		// own worker thread.
-		HandlerThread thread = new HandlerThread(TAG,
+		// own worker thread. onDestroy quits it.
+		thread = new HandlerThread(TAG,
 				android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 
@@ -658,6 +659,7 @@ public class StatusHandler extends IntentService {
 		if (Log.IS_LOG) {
 			Log.i(TAG, "StatusHandlerService onDestroy");
 		}
+		thread.quit();
 		super.onDestroy();
 	}
 	
@@ -1115,8 +1117,7 @@ public class StatusHandler extends IntentService {
 			Log.i(TAG, "interraptAlarmManager");
 		}
 		
-		// These PendingIntents must match the ones made in setAlarmManager to cancel them; the
-		// 5000+id sender alarm is not cancelled here.
+		// These PendingIntents must match the ones made in setAlarmManager to cancel them.
 		PendingIntent startPendingIntent = PendingIntent.getBroadcast(
 				context, 1000 + profileId, 
 				new Intent(AlarmReceiver.ACTION_START_SEND_SMS, null, context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1127,10 +1128,10 @@ public class StatusHandler extends IntentService {
 		
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(startPendingIntent);
-		// State.equals compares action with != (reference identity), so two actions are equal only
-		// when both use the same ACTION_* constant instance; a State restored from settings holds
-		// a different String object and never matches a fresh one.
 		alarmManager.cancel(stopPendingIntent);
+		alarmManager.cancel(PendingIntent.getBroadcast(
+				context, 5000 + profileId, 
+				new Intent(AlarmReceiver.ACTION_START_SEND_SMS, null, context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	
 	public void onRingAction(String phoneNumber) {
@@ -1383,9 +1384,11 @@ public class StatusHandler extends IntentService {
 		for (SubscriptionData nextSubscription : subscriptions) {
 			if (includeKeyWord(nextSubscription.getSubscribeKeywords(), text)) {
 				dbHandler.getSubscribersTbl().addOrUpdateSubscriber(nextSubscription.getId(), formattedNumber, true);
+				isKeywordWork = true;
 			}
 			if (includeKeyWord(nextSubscription.getUnsubscribeKeywords(), text)) {
 				dbHandler.getSubscribersTbl().addOrUpdateSubscriber(nextSubscription.getId(), formattedNumber, false);
+				isKeywordWork = true;
 			}
 		}
 		return isKeywordWork;
@@ -2289,10 +2292,7 @@ public class StatusHandler extends IntentService {
 				return false;
 			}
 			State rs = (State) o;
-			// Action strings are compared by reference here; this only matches when both sides
-			// hold the same interned ACTION_* constant, so a state reloaded from settings never
-			// equals a new one even for the same action.
-			if (action != rs.action || (!phone.equals(rs.phone))) {
+			if (!action.equals(rs.action) || (!phone.equals(rs.phone))) {
 				return false;
 			}
 			if (text == null ? rs.text != null : !text.equals(rs.text)) {

@@ -45,9 +45,9 @@ public class SendingMmsContentProvider extends ContentProvider {
 		}
 		String query_where;
 		if(uriMatcher.match(uri)==SINGLE_ROW) {
-			// The caller's selection is kept and the id test is ANDed onto it; with no selection
-			// the clause is just "_id = <id>", e.g. "_id = 7".
-			query_where = new StringBuilder(TextUtils.isEmpty(selection) ? "" : selection).append(TextUtils.isEmpty(selection) ? "" : " AND ").append("_id")
+			// The caller's selection is kept in parentheses and the id test is ANDed onto it; with
+			// no selection the clause is just "_id = <id>", e.g. "_id = 7".
+			query_where = new StringBuilder(TextUtils.isEmpty(selection) ? "" : "(" + selection + ")").append(TextUtils.isEmpty(selection) ? "" : " AND ").append("_id")
 				.append(" = ").append(uri.getPathSegments().get(0)).toString();
 		} else {
 			query_where = new StringBuilder(TextUtils.isEmpty(selection) ? "" : selection).toString();

@@ -7,9 +7,15 @@ import com.zalneren.callsautoresponder.widget.CallsAutoresponderWidget;
 import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: an SMS received while a responder profile is on gets the status message; the widget counts it. */
@@ -26,5 +32,16 @@ public class IncomingSmsTest extends ResponderTestBase {
         assertEquals(CALLER + ": " + MESSAGE, reply());
         assertEquals(1, StatusHandler.getRespondCounter(app));
         assertEquals("1", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.textView)).getText().toString());
+
+        // the threads the service starts end when it is destroyed
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        ServiceController<StatusHandler> service = Robolectric.buildService(StatusHandler.class).create();
+        Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        service.destroy();
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 }

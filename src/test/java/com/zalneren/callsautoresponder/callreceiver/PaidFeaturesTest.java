@@ -51,6 +51,11 @@ public class PaidFeaturesTest extends ResponderTestBase {
         Profile p = profileIn(db.getStatusesTbl().getStatus(statusId), 60, 60);
         db.getProfilersTbl().save(app, p);
         activate(p.getId());
+        // turned off, its alarm goes; turned on again, it is set again
+        StatusHandler.removeProfile(app, p.getId());
+        runServices();
+        assertNull(alarm(5000 + p.getId()));
+        activate(p.getId());
         ScheduledAlarm start = alarm(5000 + p.getId());
         assertEquals(p.getStartTimeMillis(), start.getTriggerAtMs());
         assertEquals("[]", sentRows(p.getId()));
