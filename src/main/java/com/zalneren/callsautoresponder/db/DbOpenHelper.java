@@ -280,7 +280,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
             execDropOldColumnsFromStatusesAndCopyToProfilers(db);
 
-            db.execSQL("ALTER TABLE sending_mms_v2 ADD profile_id integer");
+            db.execSQL("ALTER TABLE " + OLD_SENDING_TABLE_NAME + " ADD profile_id integer");
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -547,7 +547,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     }
     /**
      * Rewrites each non-empty phone, start_range and end_range with the value just read, row by
-     * row. Empty fields are not put into the update, so they keep their stored value.
+     * row. Empty fields are not put into the update, so they keep their stored value; a row with
+     * all three empty is not updated.
      */
     private void updateListsPhoneToInternationalFormat(SQLiteDatabase db) {
         if (Log.IS_LOG) Log.i(TAG,"updateListsPhoneToInternationalFormat");
@@ -581,7 +582,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 if(!TextUtils.isEmpty(startRange))values.put("start_range", startRange);
                 if(!TextUtils.isEmpty(endRange)) values.put("end_range", endRange);
 
-                db.update("block_lists", values, BlockListTbl.WHERE_ID, new String[]{String.valueOf(id)});
+                if (values.size() > 0) db.update("block_lists", values, BlockListTbl.WHERE_ID, new String[]{String.valueOf(id)});
             }
         } catch (Exception e) {
             if (Log.IS_LOG)
@@ -847,7 +848,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         try {
             db.beginTransaction();
 
-            db.execSQL("create table sending_mms_v2(_id integer primary key autoincrement, profile_id integer, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30), run_id long default 0, sending_time long,status_name text, status_type integer, is_test_message boolean NOT NULL default 0, keywords varchar(202) );");
+            // The version 15 layout; version 19 adds status_type, is_test_message and keywords.
+            db.execSQL("create table sending_mms_v2(_id integer primary key autoincrement, profile_id integer, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30), run_id long default 0, sending_time long,status_name text );");
 
             StringBuilder sqlSt = new StringBuilder();
             sqlSt.append("INSERT INTO ").append("sending_mms_v2").append("(").append(oldSendingTblColumns)
@@ -1004,8 +1006,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         // recreated and refilled. The backup is dropped last.
         String createBackUpTbl = "CREATE TEMPORARY TABLE backup " + ProfilersTbl.CREATE_STATEMENT;
         String insertToBackUpTbl = "INSERT INTO backup (" + newColumns + ") SELECT " + oldColumns + " FROM profilers";
-        // The insert lists no target columns. The column order of newColumns must match the
-        // leading columns of ProfilersTbl.CREATE_TABLE, or values land in the wrong columns.
+        // The insert lists no target columns. The table is rebuilt in its version 6 layout,
+        // ProfilersTbl.CREATE_STATEMENT, whose column order newColumns follows; later steps add
+        // the other columns.
         String insertToOriginTbl = "INSERT INTO profilers SELECT " + newColumns + " FROM backup";
 
         if (Log.IS_LOG) Log.i(TAG, "EXEC "+createBackUpTbl);
@@ -1016,7 +1019,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
         db.execSQL("DROP TABLE profilers");
 
-        db.execSQL(ProfilersTbl.CREATE_TABLE);
+        db.execSQL("create table profilers " + ProfilersTbl.CREATE_STATEMENT);
 
         if (Log.IS_LOG) Log.i(TAG, "EXEC "+insertToOriginTbl);
         db.execSQL(insertToOriginTbl);
@@ -1096,7 +1099,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
         db.execSQL("DROP TABLE statuses");
 
-        db.execSQL(StatusesTbl.CREATE_TABLE);
+        db.execSQL("create table statuses " + StatusesTbl.CREATE_STATEMENT);
 
         if (Log.IS_LOG) Log.i(TAG, "EXEC "+insertToOriginTbl);
         db.execSQL(insertToOriginTbl);
@@ -1182,9 +1185,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                     cv.clear();
 
                     if(activateNow && isActive) {
-                        // The profile object was never given the inserted row id, so this passes
-                        // whatever id the Profile holds by default, not insert_id.
-                        StatusHandler.activateProfile(_context, profile.getId());
+                        StatusHandler.activateProfile(_context, (int) insert_id);
                     }
                 }
             }
@@ -1230,10 +1231,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
             db.execSQL("create table attachments(id integer primary key autoincrement, message_id integer, type integer, file_name varchar(80), url varchar(300));");
 
-            if (Log.IS_LOG) Log.i(TAG, "Create old sending messages table sql="+"create table sending_mms_v2(id integer primary key autoincrement, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30) );");
-            // This is the old layout, without profile_id or the later columns. Those are added at
-            // versions 4 and 15.
-            db.execSQL("create table sending_mms_v2(id integer primary key autoincrement, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30) );");
+            if (Log.IS_LOG) Log.i(TAG, "Create old sending messages table sql="+"create table sending_mms(id integer primary key autoincrement, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30) );");
+            // This is the old table and layout, without profile_id or the later columns. Version 4
+            // adds profile_id; version 15 copies it into sending_mms_v2.
+            db.execSQL("create table sending_mms(id integer primary key autoincrement, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30) );");
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
