@@ -195,7 +195,7 @@ public class Log {
 		    ConnectivityManager connManager = (ConnectivityManager) cntxt
 		            .getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		    wifi = mWifi.isConnected();
+		    wifi = mWifi != null && mWifi.isConnected();
 		}
 	    return wifi;
 	}

@@ -83,4 +83,15 @@ public class LogTest extends JobTestBase {
         log("on wifi");
         assertTrue(sentToServer("on wifi"));
     }
+
+    /** A phone without wifi has no wifi network info: wifi-only server lines wait, logging goes on. */
+    @Test
+    public void wifiOnlyServerLogOnAPhoneWithoutWifi() throws Exception {
+        SettingsHandler.getInstance(app).saveInSettings("send_server_log", true, true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        log("no wifi hardware");
+        assertTrue(loggedInTable("no wifi hardware"));
+        assertFalse(sentToServer("no wifi hardware"));
+    }
 }
