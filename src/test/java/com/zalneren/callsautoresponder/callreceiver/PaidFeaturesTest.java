@@ -120,6 +120,24 @@ public class PaidFeaturesTest extends ResponderTestBase {
         waitFor(() -> db.getSendingMessagesTbl().getSendingMessage(id).getStatus() == 2);
     }
 
+    /** An attachment too big for memory: no MMS goes out and the row waits for a retry, as with no body. */
+    @Test
+    public void mmsWithAnAttachmentTooBigForMemoryIsRetriedLater() throws Exception {
+        Status status = db.getStatusesTbl().getFirstStatus(1);
+        File video = new File(app.getFilesDir(), "big.mp4");
+        RandomAccessFile sparse = new RandomAccessFile(video, "rw");
+        sparse.setLength(3L << 30);
+        sparse.close();
+        db.getAttachmentsTbl().addNewAttachment(status.getMsgId(), 1, "big.mp4", Uri.fromFile(video).toString());
+        long id = db.getSendingMessagesTbl().addForSending(1, 1, 1, status.getName(), null, 2, FROM, status.getMsgId());
+        SendMmsService.sendMms(app);
+        runServices();
+        waitFor(() -> alarmFor(TransactionServiceL.class) != null);
+        assertEquals(1, db.getSendingMessagesTbl().getSendingMessage(id).getRetryIndex());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams());
+        video.delete();
+    }
+
     @Test
     public void incomingSmsIsReadAloud() throws Exception {
         ResolveInfo engine = new ResolveInfo();

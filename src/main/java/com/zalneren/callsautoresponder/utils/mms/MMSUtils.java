@@ -98,7 +98,8 @@ public class MMSUtils {
 
     /**
      * Reads every attachment stored for the message into memory and builds the PDU body; hasSmil
-     * and totalMMSSize are filled in as outputs.
+     * and totalMMSSize are filled in as outputs. Returns null when an attachment does not fit in
+     * memory.
      */
     public static PduBody createMMSPduBody(Context context, int messageId, MutableBoolean hasSmil,
                                            MutableInteger totalMMSSize) {
@@ -107,6 +108,7 @@ public class MMSUtils {
         DbHandler dbHelper = DbHandler.getInstance(context);
 
         ArrayList<Attachment> atts = dbHelper.getAttachmentsTbl().getAttachmentsByMessageId(messageId);
+        int retriedAt = -1;
 
         if (Log.IS_LOG) {
             Log.i(TAG, "createMMSPduBody. Check for attachemnt.");
@@ -147,7 +149,11 @@ public class MMSUtils {
                     Log.i(TAG, "att part Name:" + part.Name + " mimetype:" + part.MimeType + " uri:" + part.pduUri.toString());
                 }
             } catch (OutOfMemoryError e) {
-                // retry the same attachment after freeing memory
+                // retry the same attachment once after freeing memory; no body if it fails again
+                if (retriedAt == i) {
+                    return null;
+                }
+                retriedAt = i;
                 i--;
                 System.gc();
             } catch (IOException e) {
