@@ -14,6 +14,7 @@ import com.zalneren.utils.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -93,9 +94,10 @@ public class MmsUtils {
 		if(mLocation != null){
 	        byte[] buffer = new byte[1024];
 	        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+	        InputStream is = null;
 	        try{
 	            ContentResolver resolver = context.getContentResolver();
-	            InputStream is = resolver.openInputStream(mLocation);
+	            is = resolver.openInputStream(mLocation);
 	            int len = 0;
 	            while ((len = is.read(buffer)) != -1) {
 	                bos.write(buffer, 0, len);
@@ -103,6 +105,8 @@ public class MmsUtils {
 	            result = bos.toByteArray();
 	        }catch(Exception e){
 	        	Log.e(TAG, "readPduFromContentUri exception : "+e.getMessage(), e);
+	        }finally{
+	        	if(is != null) try {is.close();} catch (IOException ioe){}
 	        }
 		}
         return result;

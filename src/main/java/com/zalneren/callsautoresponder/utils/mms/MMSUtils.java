@@ -98,8 +98,8 @@ public class MMSUtils {
 
     /**
      * Reads every attachment stored for the message into memory and builds the PDU body; hasSmil
-     * and totalMMSSize are filled in as outputs. Returns null when an attachment does not fit in
-     * memory.
+     * and totalMMSSize are filled in as outputs. Returns null when an attachment cannot be read or
+     * does not fit in memory.
      */
     public static PduBody createMMSPduBody(Context context, int messageId, MutableBoolean hasSmil,
                                            MutableInteger totalMMSSize) {
@@ -160,6 +160,7 @@ public class MMSUtils {
                 if (Log.IS_LOG) {
                     Log.e(TAG, "createMMSPduBody exception", e);
                 }
+                return null;
             }
         }
 
@@ -287,6 +288,7 @@ public class MMSUtils {
                         bytes = new byte[buf.available()];
                         buf.read(bytes);
                     } catch (IOException e) {
+                        bytes = null;
                     }
                 }
             } else {
