@@ -1504,6 +1504,9 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 	@Override
 	public void onDynamicServiceFinished(String action, boolean is_sucess)
 	{
+		// Menu loads are reported too; only the APN search is this screen's.
+		if (!DynamicMenuService.ACTION_LOAD_APN.equals(action))
+			return;
 		Message msg = mHandler.obtainMessage(MSG_STOP_GAUGE);
 		msg.arg1 = is_sucess ? TRUE : FALSE;
 		mHandler.sendMessage(msg);

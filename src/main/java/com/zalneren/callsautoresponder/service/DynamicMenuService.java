@@ -24,6 +24,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -34,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DynamicMenuService extends IntentService {
-	protected static final String ACTION_LOAD_APN = "load_apn";
+	public static final String ACTION_LOAD_APN = "load_apn";
 	protected static final String ACTION_LOAD_MENU = "load_menu";
 	protected static final String TAG = "DynamicMenuService";
 
@@ -70,7 +71,7 @@ public class DynamicMenuService extends IntentService {
 	/**
 	 * Static, so listeners outlive the service instance and must be unregistered by their owners.
 	 */
-	private static ArrayList<DynamicServiceListener> listeners = new ArrayList<DynamicMenuService.DynamicServiceListener>();
+	private static CopyOnWriteArrayList<DynamicServiceListener> listeners = new CopyOnWriteArrayList<DynamicMenuService.DynamicServiceListener>();
 
 	protected Context _context;
 
@@ -84,7 +85,8 @@ public class DynamicMenuService extends IntentService {
 	}
 	
 	/**
-	 * Registration and removal are synchronized, but callback iterates the list without that lock.
+	 * Registration and removal are synchronized; callback iterates a snapshot of the list, so a
+	 * listener may register or unregister meanwhile, also from its own callback.
 	 */
 	public static synchronized void unregisterListener(DynamicServiceListener dsl){
 		listeners.remove(dsl);
@@ -158,11 +160,13 @@ public class DynamicMenuService extends IntentService {
 				DbHandler.getInstance(_context).getMenuTbl().updateMenuData(menuList, true);
 				IaBillingService.checkIaBilling(_context);
 				UpdateReceiver.setUpdateAlarm(_context, AlarmManager.INTERVAL_DAY * 28, 1);
+				callback(action, true);
 			} else {
 				if (Log.IS_LOG) {
 					Log.e(TAG, "Error receive dynamic menu json. Try later.");
 				}
 				UpdateReceiver.setUpdateAlarm(_context, AlarmManager.INTERVAL_DAY, 1);
+				callback(action, false);
 			}
 		} else if(ACTION_LOAD_APN.equals(action)){
 			APNHelper apnHalper = APNHelper.getInstance(_context);

@@ -78,6 +78,23 @@ public class MenuTest extends JobTestBase {
         assertFalse(rowNames().contains("What's new"));
     }
 
+    /** Whoever waits for a menu load is told how it went, also when a listener unregisters on being told. */
+    @Test
+    public void menuLoadTellsEachListenerEvenOneThatUnregistersOnTheCall() throws Exception {
+        final List<String> told = Collections.synchronizedList(new ArrayList<String>());
+        for (int i = 0; i < 3; i++) {
+            final int n = i;
+            DynamicMenuService.updateDynamicMenuData(app, new DynamicMenuService.DynamicServiceListener() {
+                public void onDynamicServiceFinished(String action, boolean is_success) {
+                    told.add(n + " " + is_success);
+                    DynamicMenuService.unregisterListener(this);
+                }
+            });
+        }
+        runServices();
+        assertEquals("[0 true, 1 true, 2 true]", told.toString());
+    }
+
     @Test
     public void unpaidPurchasesEndInTheFailureMessageAndUnlockNothing() throws Exception {
         loadMenu();
