@@ -154,8 +154,8 @@ public class DynamicMenuService extends IntentService {
 			}
 			
 			ArrayList<MenuData> menuList = new ArrayList<MenuData>();
-			// On success the next refresh is in 28 days (AlarmManager.INTERVAL_DAY * 28); on a
-			// JSON error it is retried after one day.
+			// On success the next refresh is in 28 days (AlarmManager.INTERVAL_DAY * 28); with no
+			// answer or on a JSON error it is retried after one day.
 			if (getServerUpdateData(jsonRsp, menuList)) {
 				DbHandler.getInstance(_context).getMenuTbl().updateMenuData(menuList, true);
 				IaBillingService.checkIaBilling(_context);
@@ -308,8 +308,8 @@ public class DynamicMenuService extends IntentService {
 		if (Log.IS_LOG) {
 			Log.i(TAG, "getServerUpdateData");
 		}
-		// An empty or null response returns true with an empty list, so the caller still replaces
-		// the menu table with nothing and schedules the long 28-day retry.
+		// An empty or null response returns false, so the caller keeps the menu table and retries
+		// after a day.
 		if (!TextUtils.isEmpty(menu)) {
 			JSONObject obj;
 			try {
@@ -324,7 +324,7 @@ public class DynamicMenuService extends IntentService {
 				return false;
 			}
 		}
-		return true;
+		return !TextUtils.isEmpty(menu);
 
 	}
 

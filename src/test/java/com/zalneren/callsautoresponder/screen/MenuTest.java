@@ -78,6 +78,17 @@ public class MenuTest extends JobTestBase {
         assertFalse(rowNames().contains("What's new"));
     }
 
+    /** With the server unreachable the menu stays as it was, and the load is tried again in a day. */
+    @Test
+    public void unreachableServerKeepsTheMenuAndRetriesInADay() throws Exception {
+        loadMenu();
+        BackendServer.stop();
+        loadMenu();
+        assertTrue(rowNames().contains("Visit our web site"));
+        long inHours = (alarmFor(UpdateReceiver.class).getTriggerAtMs() - System.currentTimeMillis()) / AlarmManager.INTERVAL_HOUR;
+        assertTrue("next refresh in " + inHours + " hours", inHours >= 23 && inHours <= 24);
+    }
+
     /** Whoever waits for a menu load is told how it went, also when a listener unregisters on being told. */
     @Test
     public void menuLoadTellsEachListenerEvenOneThatUnregistersOnTheCall() throws Exception {
