@@ -479,16 +479,21 @@ public class DynamicMenuService extends IntentService {
 	}
 
 	/**
-	 * Returns the whole response body, or null on any exception; the HTTP status is not checked,
-	 * so an error page body is returned as data.
+	 * Returns the whole response body of a 2xx answer, or null on any other status or exception;
+	 * the client is shut down either way, which closes its connection.
 	 */
 	private static byte[] getBitmapByteArr(String url) {
 		byte[] data;
+		HttpClient httpclient = null;
 
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpclient.execute(httpGet);
+			int code = response.getStatusLine().getStatusCode();
+			if (code < 200 || code >= 300) {
+				throw new IOException("response code " + code);
+			}
 
 			BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -499,6 +504,10 @@ public class DynamicMenuService extends IntentService {
 			data = null;
 			if (Log.IS_LOG) {
 				Log.e(TAG, "Error getBitmaByteArr from url " + url + " : " + e.toString(), e);
+			}
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		return data;
