@@ -24,6 +24,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -34,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DynamicMenuService extends IntentService {
-	protected static final String ACTION_LOAD_APN = "load_apn";
+	public static final String ACTION_LOAD_APN = "load_apn";
 	protected static final String ACTION_LOAD_MENU = "load_menu";
 	protected static final String TAG = "DynamicMenuService";
 
@@ -70,7 +71,7 @@ public class DynamicMenuService extends IntentService {
 	/**
 	 * Static, so listeners outlive the service instance and must be unregistered by their owners.
 	 */
-	private static ArrayList<DynamicServiceListener> listeners = new ArrayList<DynamicMenuService.DynamicServiceListener>();
+	private static CopyOnWriteArrayList<DynamicServiceListener> listeners = new CopyOnWriteArrayList<DynamicMenuService.DynamicServiceListener>();
 
 	protected Context _context;
 
@@ -84,7 +85,8 @@ public class DynamicMenuService extends IntentService {
 	}
 	
 	/**
-	 * Registration and removal are synchronized, but callback iterates the list without that lock.
+	 * Registration and removal are synchronized; callback iterates a snapshot of the list, so a
+	 * listener may register or unregister meanwhile, also from its own callback.
 	 */
 	public static synchronized void unregisterListener(DynamicServiceListener dsl){
 		listeners.remove(dsl);
@@ -152,17 +154,19 @@ public class DynamicMenuService extends IntentService {
 			}
 			
 			ArrayList<MenuData> menuList = new ArrayList<MenuData>();
-			// On success the next refresh is in 28 days (AlarmManager.INTERVAL_DAY * 28); on a
-			// JSON error it is retried after one day.
+			// On success the next refresh is in 28 days (AlarmManager.INTERVAL_DAY * 28); with no
+			// answer or on a JSON error it is retried after one day.
 			if (getServerUpdateData(jsonRsp, menuList)) {
 				DbHandler.getInstance(_context).getMenuTbl().updateMenuData(menuList, true);
 				IaBillingService.checkIaBilling(_context);
 				UpdateReceiver.setUpdateAlarm(_context, AlarmManager.INTERVAL_DAY * 28, 1);
+				callback(action, true);
 			} else {
 				if (Log.IS_LOG) {
 					Log.e(TAG, "Error receive dynamic menu json. Try later.");
 				}
 				UpdateReceiver.setUpdateAlarm(_context, AlarmManager.INTERVAL_DAY, 1);
+				callback(action, false);
 			}
 		} else if(ACTION_LOAD_APN.equals(action)){
 			APNHelper apnHalper = APNHelper.getInstance(_context);
@@ -304,8 +308,8 @@ public class DynamicMenuService extends IntentService {
 		if (Log.IS_LOG) {
 			Log.i(TAG, "getServerUpdateData");
 		}
-		// An empty or null response returns true with an empty list, so the caller still replaces
-		// the menu table with nothing and schedules the long 28-day retry.
+		// An empty or null response returns false, so the caller keeps the menu table and retries
+		// after a day.
 		if (!TextUtils.isEmpty(menu)) {
 			JSONObject obj;
 			try {
@@ -320,7 +324,7 @@ public class DynamicMenuService extends IntentService {
 				return false;
 			}
 		}
-		return true;
+		return !TextUtils.isEmpty(menu);
 
 	}
 
@@ -475,16 +479,21 @@ public class DynamicMenuService extends IntentService {
 	}
 
 	/**
-	 * Returns the whole response body, or null on any exception; the HTTP status is not checked,
-	 * so an error page body is returned as data.
+	 * Returns the whole response body of a 2xx answer, or null on any other status or exception;
+	 * the client is shut down either way, which closes its connection.
 	 */
 	private static byte[] getBitmapByteArr(String url) {
 		byte[] data;
+		HttpClient httpclient = null;
 
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpclient.execute(httpGet);
+			int code = response.getStatusLine().getStatusCode();
+			if (code < 200 || code >= 300) {
+				throw new IOException("response code " + code);
+			}
 
 			BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -495,6 +504,10 @@ public class DynamicMenuService extends IntentService {
 			data = null;
 			if (Log.IS_LOG) {
 				Log.e(TAG, "Error getBitmaByteArr from url " + url + " : " + e.toString(), e);
+			}
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		return data;

@@ -78,6 +78,34 @@ public class MenuTest extends JobTestBase {
         assertFalse(rowNames().contains("What's new"));
     }
 
+    /** With the server unreachable the menu stays as it was, and the load is tried again in a day. */
+    @Test
+    public void unreachableServerKeepsTheMenuAndRetriesInADay() throws Exception {
+        loadMenu();
+        BackendServer.stop();
+        loadMenu();
+        assertTrue(rowNames().contains("Visit our web site"));
+        long inHours = (alarmFor(UpdateReceiver.class).getTriggerAtMs() - System.currentTimeMillis()) / AlarmManager.INTERVAL_HOUR;
+        assertTrue("next refresh in " + inHours + " hours", inHours >= 23 && inHours <= 24);
+    }
+
+    /** Whoever waits for a menu load is told how it went, also when a listener unregisters on being told. */
+    @Test
+    public void menuLoadTellsEachListenerEvenOneThatUnregistersOnTheCall() throws Exception {
+        final List<String> told = Collections.synchronizedList(new ArrayList<String>());
+        for (int i = 0; i < 3; i++) {
+            final int n = i;
+            DynamicMenuService.updateDynamicMenuData(app, new DynamicMenuService.DynamicServiceListener() {
+                public void onDynamicServiceFinished(String action, boolean is_success) {
+                    told.add(n + " " + is_success);
+                    DynamicMenuService.unregisterListener(this);
+                }
+            });
+        }
+        runServices();
+        assertEquals("[0 true, 1 true, 2 true]", told.toString());
+    }
+
     @Test
     public void unpaidPurchasesEndInTheFailureMessageAndUnlockNothing() throws Exception {
         loadMenu();
