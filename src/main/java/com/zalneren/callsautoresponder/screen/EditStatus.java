@@ -55,7 +55,6 @@ import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -715,9 +714,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		});
 		builder.setNegativeButton(R.string.btn_save, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (saveData(true, true, true)) {
-					finish();
-				}
+				saveData(true, true, false);
 			}
 		});
 		builder.create().show();
@@ -1848,8 +1845,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
 	/**
 	 * Saves one status off the UI thread. The message and attachments are written first, then the
-	 * status row, then the current profile is refreshed. The message text is held only weakly, so
-	 * the save returns false without updating the status if it is collected.
+	 * status row, then the current profile is refreshed.
 	 */
 	class SaveAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		private boolean _refresh;
@@ -1857,7 +1853,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		private int _msg_id;
 		private String _statusName;
 		private String _message;
-		private WeakReference<SpannableStringBuilder> _spannableText;
+		private SpannableStringBuilder _spannableText;
 		private String _keywords;
 		private int _subscrId;
 		private boolean _sendOptInCB;
@@ -1883,7 +1879,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			_msg_id = msgId;
 			_statusName = statusName;
 			_message = message;
-			_spannableText = new WeakReference<SpannableStringBuilder>(spannableText);
+			_spannableText = spannableText;
 			_keywords = keywords;
 			_subscrId = subscrId;
 			_sendOptInCB = sendOptInCB;
@@ -1925,7 +1921,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 				if (_spannableText == null) {
 					return false;
 				}
-				SpannableStringBuilder spannableText = _spannableText.get();
+				SpannableStringBuilder spannableText = _spannableText;
 				if (spannableText == null) {
 					return false;
 				}
@@ -1972,10 +1968,10 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			if (dialog != null && dialog.isShowing() && _activity != null && _activity.isFinishing() == false) {
 				dialog.dismiss();
 			}
-			if (_openSetTimeScreen) {
+			if (_openSetTimeScreen && success) {
 				openSetTimeScreen();
 			}
-			if (_closeAfterFinish && _activity != null) {
+			if (_closeAfterFinish && success && _activity != null) {
 				setStatusResultAndClose();
 			}
 		}

@@ -1,5 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,12 +14,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.zalneren.callsautoresponder.screen.Screens.clickAndIdle;
 import static com.zalneren.callsautoresponder.screen.Screens.fromMainScreen;
 import static com.zalneren.callsautoresponder.screen.Screens.latest;
 import static com.zalneren.callsautoresponder.screen.Screens.latestMessage;
 import static com.zalneren.callsautoresponder.screen.Screens.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +110,24 @@ public class EditStatusTest extends JobTestBase {
         edit.findViewById(R.id.delete_status).performClick();
         ok();
         assertEquals(statuses, DbHandler.getInstance(app).getStatusesTbl().getStatusData(1).size());
+    }
+
+    @Test
+    public void backThenSaveKeepsTheScreenUntilTheEditsAreSavedAndReturnsTheStatus() {
+        List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        EditStatus edit = Robolectric.buildActivity(EditResponderStatus.class).setup().get();
+        ((EditText) edit.findViewById(R.id.set_name)).setText("Away");
+        edit.onBackPressed();
+        clickAndIdle(latest(), DialogInterface.BUTTON_NEGATIVE);
+        // A collection while the save waits for its thread loses nothing.
+        System.gc();
+        assertFalse(edit.isFinishing());
+        background.forEach(Runnable::run);
+        idle();
+        assertTrue(edit.isFinishing());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        int statusId = shadowOf(edit).getResultIntent().getIntExtra("status_id", -1);
+        assertEquals("Away", DbHandler.getInstance(app).getStatusesTbl().getStatus(statusId).getName());
     }
 }
