@@ -111,9 +111,7 @@ public class AttachmentImageSpan extends ImageSpan implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns a hash of uri, file name and id rather than a flag bitmask; the uri and id go
-        // through string concatenation, so a null uri becomes the text "null".
-        return (attachmentUri + fileName + attachmentId).hashCode();
+        return 0;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zalneren.callsautoresponder.screen;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.zalneren.callsautoresponder.JobTestBase;
@@ -12,6 +13,7 @@ import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -129,5 +131,20 @@ public class EditStatusTest extends JobTestBase {
         assertNull(shadowOf(edit).getNextStartedActivity());
         int statusId = shadowOf(edit).getResultIntent().getIntExtra("status_id", -1);
         assertEquals("Away", DbHandler.getInstance(app).getStatusesTbl().getStatus(statusId).getName());
+    }
+
+    @Test
+    public void savedStateOfAnMmsMessageCarriesItsAttachmentWithoutFileDescriptors() throws Exception {
+        buy("mms");
+        DbHandler db = DbHandler.getInstance(app);
+        Status status = db.getStatusesTbl().getFirstStatus(1);
+        db.getMessagesTbl().updateMessage(status.getMsgId(), 2, "Busy");
+        db.getAttachmentsTbl().addNewAttachment(status.getMsgId(), 1, null, "file:///sdcard/clip.mp4");
+        ActivityController<EditResponderStatus> edit = Robolectric.buildActivity(EditResponderStatus.class).setup();
+        Bundle state = new Bundle();
+        edit.saveInstanceState(state);
+        assertEquals(1, state.getInt("saved_att_length"));
+        // Android refuses a saved state that says it holds file descriptors.
+        assertFalse(state.hasFileDescriptors());
     }
 }
