@@ -1318,10 +1318,11 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		}
 
 		// The APN is stored before the validation below, so a save rejected by dialog 75 or 76
-		// still keeps the APN values.
+		// still keeps the APN values. Only the shared profile's screen fills the APN fields.
 		APNHelper.Apn enteredApn = new APNHelper.Apn(apn, proxy, port);
 
-		enteredApn.saveInSettings(mSettings);
+		if (profileId == -10)
+			enteredApn.saveInSettings(mSettings);
 
 		boolean replay_contacts = _cb_replay_contacts.isChecked();
 		boolean replay_non_contacts = _cb_replay_non_contacts.isChecked();

@@ -15,6 +15,7 @@ import com.zalneren.callsautoresponder.JobTestBase;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
+import com.zalneren.callsautoresponder.utils.APNHelper;
 import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
@@ -38,6 +39,7 @@ public class SettingsTest extends JobTestBase {
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         activate(1);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+        new APNHelper.Apn("http://mmsc.test", "10.0.0.1", "8080").saveInSettings(SettingsHandler.getInstance(app));
 
         Settings screen = Robolectric.buildActivity(Settings.class,
                 new Intent(app, Settings.class).putExtra("profile_id", 1)).setup().get();
@@ -65,6 +67,8 @@ public class SettingsTest extends JobTestBase {
         // Silent mode off for the running profile: its ringer comes back at once.
         runServices();
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        // The shared MMS APN, not shown on a profile's screen, is kept.
+        assertEquals("http://mmsc.test", APNHelper.getInstance(app).getMmsApnFromSettings().getMMSC());
     }
 
     @Test
