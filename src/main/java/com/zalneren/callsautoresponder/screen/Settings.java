@@ -1442,6 +1442,8 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		SettingsHandler.Data oldData = dbHandler.getSettingsTbl().getData(profileId);
 		if (oldData == null)
 			oldData = dbHandler.getSettingsTbl().getData(-10L);
+		if (oldData == null)
+			oldData = SettingsHandler.getInstance(this).getSettingsDataOld();
 
 		String respondFrom = getRespondFrom();
 

@@ -69,6 +69,11 @@ public class SettingsTest extends JobTestBase {
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
         // The shared MMS APN, not shown on a profile's screen, is kept.
         assertEquals("http://mmsc.test", APNHelper.getInstance(app).getMmsApnFromSettings().getMMSC());
+
+        // With no settings rows at all the save still goes through.
+        DbHandler.getInstance(app).getDb().delete("settings", null, null);
+        screen.findViewById(R.id.btn_save).performClick();
+        assertTrue(DbHandler.getInstance(app).getSettingsTbl().getData(1).onlyContacts);
     }
 
     @Test
