@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -1122,6 +1123,17 @@ public class SetProfile extends BaseActivity
         @Override
         public int getCount() {
             return mFragmentList != null ? mFragmentList.size() : 0;
+        }
+
+        /**
+         * Keeps the fragment the pager shows in the list; after a recreation that is the restored
+         * fragment, not the one made in the constructor.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ProfileFragment fragment = (ProfileFragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         public void addFrag(ProfileFragment fragment, String title) {

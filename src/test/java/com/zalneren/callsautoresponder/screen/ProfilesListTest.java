@@ -21,6 +21,7 @@ import com.zalneren.callsautoresponderlib.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -52,7 +53,7 @@ public class ProfilesListTest extends JobTestBase {
     @Test
     public void tabsPerTypeTurnOnWithReminderAndOff() throws Exception {
         SettingsHandler.getInstance(app).saveInSettings("is_sender", true, true);
-        SetProfile list = openFromMainScreen();
+        SetProfile list = openFromMainScreen().get();
         ViewGroup tabs = list.findViewById(R.id.tab_layout);
         assertEquals(2, tabs.getChildCount());
         assertEquals(app.getString(R.string.sender_profile), ((TextView) tabs.getChildAt(1)).getText().toString());
@@ -74,7 +75,8 @@ public class ProfilesListTest extends JobTestBase {
 
     @Test
     public void deleteModeDeletesTheCheckedProfileAndUseAsHome() {
-        SetProfile list = openFromMainScreen();
+        // Turned as a phone is turned: the screen is made again and shows the pages it kept.
+        SetProfile list = openFromMainScreen().recreate().get();
         clickMenu(list, R.string.menu_delete_mode);
         ListView profiles = profilesList(list);
         View row = row(profiles);
@@ -97,7 +99,7 @@ public class ProfilesListTest extends JobTestBase {
         profile.setStartDate(dateIn(-1));
         profile.setEndDate(dateIn(-1));
         db.getProfilersTbl().save(app, profile);
-        SetProfile list = openFromMainScreen();
+        SetProfile list = openFromMainScreen().get();
         turn(list, true);
         assertEquals(app.getString(R.string.responder_activated_in_past), latestMessage());
         assertFalse(saved().getIsActive());
@@ -115,9 +117,9 @@ public class ProfilesListTest extends JobTestBase {
         assertEquals(dateIn(1), saved().getStartDate());
     }
 
-    private SetProfile openFromMainScreen() {
+    private ActivityController<SetProfileActivity> openFromMainScreen() {
         Intent open = fromMainScreen(app, R.id.activate_layout, SetProfileActivity.class);
-        return Robolectric.buildActivity(SetProfileActivity.class, open).setup().get();
+        return Robolectric.buildActivity(SetProfileActivity.class, open).setup();
     }
 
     private Profile saved() {
