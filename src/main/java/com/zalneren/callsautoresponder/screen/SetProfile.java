@@ -496,9 +496,9 @@ public class SetProfile extends BaseActivity
 
     public void refresh() {
         if (viewPager != null) {
-            // Loops over the pager's attached child views, not the adapter count, so only pages
-            // that currently have views are refreshed.
-            for (int i = 0; i < viewPager.getChildCount(); i++) {
+            // Loops over every tab; a page without its views skips the reload, so only pages that
+            // currently have views are refreshed.
+            for (int i = 0; i < adapter.getCount(); i++) {
                 ProfileFragment profileFragment = adapter.getItem(i);
                 if (profileFragment != null) {
                     profileFragment.refresh();
@@ -1115,8 +1115,7 @@ public class SetProfile extends BaseActivity
 
         @Override
         public ProfileFragment getItem(int position) {
-            // Throws for a position outside the tab list, for example when an index comes from the
-            // pager child count.
+            // Throws for a position outside the tab list.
             return mFragmentList != null ? mFragmentList.get(position) : null;
         }
 

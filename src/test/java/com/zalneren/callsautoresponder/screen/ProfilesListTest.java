@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -115,6 +116,21 @@ public class ProfilesListTest extends JobTestBase {
         runServices();
         assertTrue(saved().getIsActive() && !saved().isWorkingNow());
         assertEquals(dateIn(1), saved().getStartDate());
+    }
+
+    @Test
+    public void resumeRefreshesTheThirdTabWhenItIsShown() {
+        SettingsHandler.getInstance(app).saveInSettings("is_sender", true, true);
+        SettingsHandler.getInstance(app).saveInSettings("has_subscription", true, true);
+        ActivityController<SetProfileActivity> controller = openFromMainScreen();
+        SetProfile list = controller.get();
+        // Swiped there: the first tab's page is let go.
+        ((ViewPager) list.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        int shown = profilesList(list).getAdapter().getCount();
+        int statusId = (int) db.getStatusesTbl().createNewStatus("Offer", 4);
+        db.getProfilersTbl().save(app, profileIn(db.getStatusesTbl().getStatus(statusId), -60, 60));
+        controller.pause().resume();
+        assertEquals(shown + 1, profilesList(list).getAdapter().getCount());
     }
 
     private ActivityController<SetProfileActivity> openFromMainScreen() {
