@@ -490,8 +490,9 @@ public class About extends BaseActivity {
      */
     public static void showMessage(final int strRes) {
         // When no About screen is open, the message is dropped.
-        if (_instance != null) {
-            _instance.showSnackbar(strRes);
+        About about = _instance;
+        if (about != null) {
+            about.showSnackbar(strRes);
         }
     }
 }

@@ -53,7 +53,7 @@ public class RunStatusWithAdsActivity extends SetResponderStatus{
 			if(adHandler.showAdScreen(this)){
 				fullScreenAdsLoaded = false;
 			}else{
-				adHandler.preloadedFullScreen(this);
+				fullScreenAdsLoaded = adHandler.preloadedFullScreen(this);
 			}
 		}
 		return success;

@@ -165,9 +165,6 @@ public class SetProfile extends BaseActivity
                     String[] pkgs = res.getStringArray(R.array.hamper_app_pkgs);
                     String[] messages = res.getStringArray(R.array.hamper_app_msgs);
 
-                    // This local builder shadows the pkgsNames field, so the names collected here
-                    // never reach the onStart tracking event.
-                    StringBuilder pkgsNames = new StringBuilder();
                     StringBuilder warningStrBuf = new StringBuilder();
 
                     warningStrBuf.append(getString(R.string.hamper_app_desc));
@@ -181,9 +178,7 @@ public class SetProfile extends BaseActivity
                         warningStrBuf.append(messages[hamperIds.get(i)]);
                         warningStrBuf.append("\n");
 
-                        // Package names are taken by loop position i, not by the id, so the i-th
-                        // package is paired with the i-th found entry.
-                        pkgsNames.append(pkgs[i]);
+                        pkgsNames.append(pkgs[hamperIds.get(i)]);
                         pkgsNames.append(";");
                     }
                     AlertDialogFragment.newInstance(36, R.string.warning,
