@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -164,9 +165,6 @@ public class SetProfile extends BaseActivity
                     String[] pkgs = res.getStringArray(R.array.hamper_app_pkgs);
                     String[] messages = res.getStringArray(R.array.hamper_app_msgs);
 
-                    // This local builder shadows the pkgsNames field, so the names collected here
-                    // never reach the onStart tracking event.
-                    StringBuilder pkgsNames = new StringBuilder();
                     StringBuilder warningStrBuf = new StringBuilder();
 
                     warningStrBuf.append(getString(R.string.hamper_app_desc));
@@ -180,9 +178,7 @@ public class SetProfile extends BaseActivity
                         warningStrBuf.append(messages[hamperIds.get(i)]);
                         warningStrBuf.append("\n");
 
-                        // Package names are taken by loop position i, not by the id, so the i-th
-                        // package is paired with the i-th found entry.
-                        pkgsNames.append(pkgs[i]);
+                        pkgsNames.append(pkgs[hamperIds.get(i)]);
                         pkgsNames.append(";");
                     }
                     AlertDialogFragment.newInstance(36, R.string.warning,
@@ -495,9 +491,9 @@ public class SetProfile extends BaseActivity
 
     public void refresh() {
         if (viewPager != null) {
-            // Loops over the pager's attached child views, not the adapter count, so only pages
-            // that currently have views are refreshed.
-            for (int i = 0; i < viewPager.getChildCount(); i++) {
+            // Loops over every tab; a page without its views skips the reload, so only pages that
+            // currently have views are refreshed.
+            for (int i = 0; i < adapter.getCount(); i++) {
                 ProfileFragment profileFragment = adapter.getItem(i);
                 if (profileFragment != null) {
                     profileFragment.refresh();
@@ -1114,14 +1110,24 @@ public class SetProfile extends BaseActivity
 
         @Override
         public ProfileFragment getItem(int position) {
-            // Throws for a position outside the tab list, for example when an index comes from the
-            // pager child count.
+            // Throws for a position outside the tab list.
             return mFragmentList != null ? mFragmentList.get(position) : null;
         }
 
         @Override
         public int getCount() {
             return mFragmentList != null ? mFragmentList.size() : 0;
+        }
+
+        /**
+         * Keeps the fragment the pager shows in the list; after a recreation that is the restored
+         * fragment, not the one made in the constructor.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ProfileFragment fragment = (ProfileFragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         public void addFrag(ProfileFragment fragment, String title) {
