@@ -1922,9 +1922,6 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 					return false;
 				}
 				SpannableStringBuilder spannableText = _spannableText;
-				if (spannableText == null) {
-					return false;
-				}
 				if (Log.IS_LOG) {
 					Log.i(TAG, "spannableText=" + spannableText.toString() + " length " + spannableText.length());
 				}
