@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.zalneren.callsautoresponder.data.Profile;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.utils.Log;
 
@@ -26,10 +27,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (intent == null || !ACTION_START_SEND_SMS.equals(intent.getAction())) {
 			return;
 		}
-		int profileId = intent.getIntExtra("profile_id", -1);
-		boolean turnOn = intent.getBooleanExtra("turn_on", false);
+		int profileId = intent.getIntExtra(UiConst.EXTRA_PROFILE_ID, -1);
+		boolean turnOn = intent.getBooleanExtra(UiConst.TURN_ON, false);
 		if (Log.IS_LOG) {
-			Log.i(TAG, "onReceive profileId=" + profileId + " turnOn=" + turnOn + " time=" + intent.getLongExtra("time", 0L));
+			Log.i(TAG, "onReceive profileId=" + profileId + " turnOn=" + turnOn + " time=" + intent.getLongExtra(UiConst.TIME, 0L));
 		}
 		if (turnOn) {
 			StatusHandler.activateProfile(context, profileId);
@@ -51,9 +52,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	public static void registerExactAlarm(Context context, PendingIntent pendingIntent, long triggerAtMillis) {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);

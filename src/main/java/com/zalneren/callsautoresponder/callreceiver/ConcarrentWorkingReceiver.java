@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.utils.Log;
 
 /**
@@ -29,14 +30,14 @@ public class ConcarrentWorkingReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			String packageName = extras.getString("concurrent_package");
+			String packageName = extras.getString(UiConst.CONCURRENT_PACKAGE);
 			String currentPackage = CallsAutoresponderApplication.getAppPackageName(context);
 			if (Log.IS_LOG) {
 				Log.i(TAG, "onReceive currentPackage="+currentPackage+" concurrentPackage="+packageName);
 			}
 			// Broadcasts sent by this same package, or with no package, are ignored.
 			if (!currentPackage.equals(packageName) && packageName != null) {
-    			int type = extras.getInt("concurrent_type");
+    			int type = extras.getInt(UiConst.CONCURRENT_TYPE);
     			if (type == TYPE_START) {
     			    if (Log.IS_LOG) {
 		                Log.i(TAG, "onReceive TYPE_START");

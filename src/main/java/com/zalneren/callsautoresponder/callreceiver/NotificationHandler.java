@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.screen.BuyKeywords;
 import com.zalneren.callsautoresponder.screen.SentList;
 import com.zalneren.callsautoresponderlib.R;
@@ -61,7 +62,7 @@ public class NotificationHandler {
 		
 		// Each literal "%s" in the resource text is replaced with the status name; a null
 		// statusName makes replace throw.
-		String notificationText = responderNotificationText.replace("%s", statusName);
+		String notificationText = responderNotificationText.replace(UiConst.REPL_STR, statusName);
 		
 		Class profilersClass = CallsAutoresponderApplication.getActivateProfileClass(_context);
 		
@@ -94,10 +95,10 @@ public class NotificationHandler {
         mBuilder.setContentIntent(resultPendingIntent);
         // Posting under a fixed id replaces the previous responder notification rather than adding
         // another.
-        mNotifyMgr.notify(1, mBuilder.build());
+        mNotifyMgr.notify(UiConst.NOTIFICATION_RESPONDER_ID, mBuilder.build());
 	}
 	public void removeResponderNotification(){
-		mNotifyMgr.cancel(1);
+		mNotifyMgr.cancel(UiConst.NOTIFICATION_RESPONDER_ID);
 	}
 	
 	public void showSenderNotification(String statusName) {
@@ -106,7 +107,7 @@ public class NotificationHandler {
 			Log.i(TAG, "showSenderNotification : statusName="+statusName);
 		}
 		
-		String fullNotificationText = senderNotificationText.replace("%s", statusName);
+		String fullNotificationText = senderNotificationText.replace(UiConst.REPL_STR, statusName);
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(_context)
             .setSmallIcon(R.drawable.notification_icon)
@@ -132,11 +133,11 @@ public class NotificationHandler {
 				PendingIntent.FLAG_UPDATE_CURRENT
 	        );
 		mBuilder.setContentIntent(resultPendingIntent);
-		mNotifyMgr.notify(2, mBuilder.build());
+		mNotifyMgr.notify(UiConst.NOTIFICATION_SENDER_ID, mBuilder.build());
 	}
 
 	public void removeSenderNotification() {
-		mNotifyMgr.cancel(2);
+		mNotifyMgr.cancel(UiConst.NOTIFICATION_SENDER_ID);
 	}
 
 	public void showKeywordWarningNotification() {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
@@ -54,7 +55,7 @@ public class ResponseHadler {
 		// Only rows still waiting are sent; a row cancelled or set to error meanwhile (profile
 		// turned off) stays as it is.
 		int status = sendingMsg.getStatus();
-		if (status != 1 && status != 5) {
+		if (status != SendingMessagesTbl.STATUS_SENDING && status != SendingMessagesTbl.STATUS_IN_PROCESS) {
 			if (Log.IS_LOG) {
 				Log.i(TAG, "sendResponse row " + sendingId + " has status " + status + ". Not sent.");
 			}
@@ -65,7 +66,7 @@ public class ResponseHadler {
 			sendSms(context, dbHandler, sendingMsg);
 		} else {
 			// TransactionServiceL sends every pending MMS row.
-			sendingTbl.setStatus(sendingId, 1);
+			sendingTbl.setStatus(sendingId, SendingMessagesTbl.STATUS_SENDING);
 			SendMmsService.sendMms(context);
 		}
 	}
@@ -80,7 +81,7 @@ public class ResponseHadler {
 			if (Log.IS_LOG) {
 				Log.i(TAG, "sendSms empty phone=" + phone + " or text. Error.");
 			}
-			sendingTbl.setStatus(sendingId, 3);
+			sendingTbl.setStatus(sendingId, SendingMessagesTbl.STATUS_ERROR);
 			return;
 		}
 
@@ -91,7 +92,7 @@ public class ResponseHadler {
 			if (Log.IS_LOG) {
 				Log.i(TAG, "sendSms SMS limit: not sent, sendingId=" + sendingId);
 			}
-			sendingTbl.setStatus(sendingId, 3);
+			sendingTbl.setStatus(sendingId, SendingMessagesTbl.STATUS_ERROR);
 			return;
 		}
 
@@ -103,7 +104,7 @@ public class ResponseHadler {
 			} else {
 				smsManager.sendTextMessage(phone, null, text, null, null);
 			}
-			sendingTbl.setStatus(sendingId, 2);
+			sendingTbl.setStatus(sendingId, SendingMessagesTbl.STATUS_SENT);
 			if (Log.IS_LOG) {
 				Log.i(TAG, "sendSms sent to " + phone + " parts=" + (parts == null ? 0 : parts.size()));
 			}
@@ -111,7 +112,7 @@ public class ResponseHadler {
 			if (Log.IS_LOG) {
 				Log.e(TAG, "sendSms error : " + e.getMessage(), e);
 			}
-			sendingTbl.setStatus(sendingId, 3);
+			sendingTbl.setStatus(sendingId, SendingMessagesTbl.STATUS_ERROR);
 			return;
 		}
 
@@ -128,7 +129,7 @@ public class ResponseHadler {
 	 * the default SMS manager.
 	 */
 	private static SmsManager getSmsManager(Context context, DbHandler dbHandler, int profileId) {
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= UiConst.LOLLIPOP_MR1) {
 			SettingsHandler.Data settData = dbHandler.getSettingsTbl().getData(profileId);
 			if (settData == null) {
 				settData = dbHandler.getSettingsTbl().getData(SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID);
@@ -162,7 +163,7 @@ public class ResponseHadler {
 	 * so from Android 7 the manager of the default SMS subscription divides for it.
 	 */
 	private static ArrayList<String> divideMessage(SmsManager smsManager, String text) {
-		if (Build.VERSION.SDK_INT >= 24 && smsManager == SmsManager.getDefault()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && smsManager == SmsManager.getDefault()) {
 			return SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()).divideMessage(text);
 		}
 		return smsManager.divideMessage(text);
@@ -175,11 +176,11 @@ public class ResponseHadler {
 	private static void saveInNative(Context context, String phone, String text) {
 		try {
 			ContentValues values = new ContentValues();
-			values.put("address", phone);
-			values.put("body", text);
-			values.put("date", System.currentTimeMillis());
-			values.put("read", 1);
-			values.put("type", 2);
+			values.put(Telephony.Sms.ADDRESS, phone);
+			values.put(Telephony.Sms.BODY, text);
+			values.put(Telephony.Sms.DATE, System.currentTimeMillis());
+			values.put(Telephony.Sms.READ, 1);
+			values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT);
 			context.getContentResolver().insert(SMS_SENT_URI, values);
 		} catch (Exception e) {
 			if (Log.IS_LOG) {

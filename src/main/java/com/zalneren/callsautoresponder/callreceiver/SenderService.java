@@ -60,13 +60,13 @@ public class SenderService extends IntentService {
 			Log.i(TAG, "onHandleIntent action=" + action);
 		}
 		if (ACTION_START_SENDING.equals(action)) {
-			int profileId = intent.getIntExtra("profile_id", -1);
-			long time = intent.getLongExtra("time", 0L);
+			int profileId = intent.getIntExtra(UiConst.EXTRA_PROFILE_ID, -1);
+			long time = intent.getLongExtra(UiConst.TIME, 0L);
 			runSending(profileId, time);
 
 		} else if (ACTION_RESEND_ERRORS.equals(action)) {
-			long profileId = intent.getLongExtra("profile_id", -1L);
-			int runId = intent.getIntExtra("run_id", -1);
+			long profileId = intent.getLongExtra(UiConst.EXTRA_PROFILE_ID, -1L);
+			int runId = intent.getIntExtra(UiConst.EXTRA_RUN_ID, -1);
 			ArrayList<SendingMmsMessage> errorMessages =
 					dbHandler.getSendingMessagesTbl().getErrorMessages(profileId, runId);
 			if (errorMessages != null) {
@@ -77,9 +77,9 @@ public class SenderService extends IntentService {
 			SentList.refreshScreen();
 
 		} else if (ACTION_RESEND_ONE_ERROR.equals(action)) {
-			int sentId = intent.getIntExtra("sent_id", -1);
+			int sentId = intent.getIntExtra(UiConst.EXTRA_SENT_ID, -1);
 			SendingMmsMessage sendingMsg = dbHandler.getSendingMessagesTbl().getSendingMessage(sentId);
-			if (sendingMsg != null && sendingMsg.getStatus() == 3) {
+			if (sendingMsg != null && sendingMsg.getStatus() == SendingMessagesTbl.STATUS_ERROR) {
 				resend(sendingMsg);
 			}
 			SentList.refreshScreen();
@@ -123,11 +123,11 @@ public class SenderService extends IntentService {
 			if (contacts != null) {
 				ContactsHandler contactsHandler = ContactsHandler.getInstance(_context);
 				for (ContactData contact : contacts) {
-					ArrayList<String> contactPhones = contactsHandler.getPhoneNumbersByLookup(contact.getContactId());
+					ArrayList<String> contactPhones = contactsHandler.getPhoneNumbersByLookup(contact.getLookupKey());
 					if (contactPhones != null && !contactPhones.isEmpty()) {
 						String phone = contactPhones.get(0);
 						if (!TextUtils.isEmpty(phone) && phones.add(phone)) {
-							recipients.add(new String[]{phone, contact.getContactId()});
+							recipients.add(new String[]{phone, contact.getLookupKey()});
 						}
 					} else {
 						if (Log.IS_LOG) {
@@ -168,7 +168,7 @@ public class SenderService extends IntentService {
 		if (Log.IS_LOG) {
 			Log.i(TAG, "resend id=" + sendingMsg.getId() + " phone=" + sendingMsg.getPhoneNumber());
 		}
-		dbHandler.getSendingMessagesTbl().setStatus(sendingMsg.getId(), 1);
+		dbHandler.getSendingMessagesTbl().setStatus(sendingMsg.getId(), SendingMessagesTbl.STATUS_SENDING);
 		ResponseHadler.sendResponse(_context, sendingMsg.getSendType(), sendingMsg.getId());
 	}
 
@@ -188,8 +188,8 @@ public class SenderService extends IntentService {
 		}
 		Intent intent = new Intent(context, SenderService.class);
 		intent.setAction(ACTION_START_SENDING);
-		intent.putExtra("profile_id", profileId);
-		intent.putExtra("time", time);
+		intent.putExtra(UiConst.EXTRA_PROFILE_ID, profileId);
+		intent.putExtra(UiConst.TIME, time);
 		context.startService(intent);
 	}
 
@@ -202,8 +202,8 @@ public class SenderService extends IntentService {
 		}
 		Intent intent = new Intent(context, SenderService.class);
 		intent.setAction(ACTION_RESEND_ERRORS);
-		intent.putExtra("profile_id", profileId);
-		intent.putExtra("run_id", runId);
+		intent.putExtra(UiConst.EXTRA_PROFILE_ID, profileId);
+		intent.putExtra(UiConst.EXTRA_RUN_ID, runId);
 		context.startService(intent);
 	}
 
@@ -216,7 +216,7 @@ public class SenderService extends IntentService {
 		}
 		Intent intent = new Intent(context, SenderService.class);
 		intent.setAction(ACTION_RESEND_ONE_ERROR);
-		intent.putExtra("sent_id", sentId);
+		intent.putExtra(UiConst.EXTRA_SENT_ID, sentId);
 		context.startService(intent);
 	}
 }

@@ -60,7 +60,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	}
 
 	private static SmsMessage[] getMessages(Intent intent) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return Telephony.Sms.Intents.getMessagesFromIntent(intent);
 		}
 		Bundle extras = intent.getExtras();
@@ -78,7 +78,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
 	@SuppressWarnings("deprecation")
 	private static SmsMessage createFromPdu(byte[] pdu, String format) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return SmsMessage.createFromPdu(pdu, format);
 		}
 		return SmsMessage.createFromPdu(pdu);

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.text.TextUtils;
@@ -132,15 +133,15 @@ public class StatusHandler extends IntentService {
 	}
 	
 	public void resporeSentNumbersArrays() {
-		restoreSentNumbersArray(sentRespondNumbers, "sent_resp_numbers");
-		restoreSentNumbersArray(sentKeywordsRespondNumbers, "sent_keywords_resp_numbers");
+		restoreSentNumbersArray(sentRespondNumbers, SettingsHandler.SENT_RESPOND_NUMBERS);
+		restoreSentNumbersArray(sentKeywordsRespondNumbers, SettingsHandler.SENT_KEYWORDS_RESPOND_NUMBERS);
 	}
 
 	private void restoreSentNumbersArray(HashMap<String, Long> dataHashMap,
-			String settings) {
-		String sentRespNumbersSettings = settingsHandler.getStringFromSettings(settings, "");
+			String settingsKey) {
+		String sentRespNumbersSettings = settingsHandler.getStringFromSettings(settingsKey, "");
 		if (Log.IS_LOG) {
-			Log.i(TAG, "Restore " + settings + " sent numbers : " + sentRespNumbersSettings);
+			Log.i(TAG, "Restore " + settingsKey + " sent numbers : " + sentRespNumbersSettings);
 		}
 		if (!TextUtils.isEmpty(sentRespNumbersSettings)) {
 			dataHashMap.clear();
@@ -153,8 +154,7 @@ public class StatusHandler extends IntentService {
 					try {
 						String phone = next.substring(0, delim);
 						String time = next.substring(delim+1);
-						Long longValue = Long.valueOf(time);
-						dataHashMap.put(phone, longValue);
+						dataHashMap.put(phone, Long.valueOf(time));
 					} catch (Exception e) {
 						if (Log.IS_LOG) {
 							Log.e(TAG, "Restore sent numbers error: " + e.getMessage(), e);
@@ -181,18 +181,18 @@ public class StatusHandler extends IntentService {
 				showToast(defaultProfileId, R.string.status_activated_and_run);
 				
 			} else if (ACTION_ON.equals(action)) {
-				int profileId = intent.getIntExtra("profile_id", -1);
+				int profileId = intent.getIntExtra(UiConst.EXTRA_PROFILE_ID, -1);
 				actionOn(profileId, currentTime);
 				SetProfile.refreshScreen();
 				
 			} else if (ACTION_RESEND.equals(action)) {
-				long profileId = intent.getLongExtra("profile_id", -1);
-				int runId = intent.getIntExtra("run_id", -1);
+				long profileId = intent.getLongExtra(UiConst.EXTRA_PROFILE_ID, -1);
+				int runId = intent.getIntExtra(UiConst.EXTRA_RUN_ID, -1);
 				resend(profileId, runId);
 				
 			} else if (ACTION_RESEND_ONE.equals(action)) {
-				int sent_id = intent.getIntExtra("sent_id", -1);
-				long profileId = intent.getLongExtra("profile_id", -1);
+				int sent_id = intent.getIntExtra(UiConst.EXTRA_SENT_ID, -1);
+				long profileId = intent.getLongExtra(UiConst.EXTRA_PROFILE_ID, -1);
 				resendOne(sent_id, profileId);
 				
 			} else if (ACTION_REFRESH_ALL.equals(action)) {
@@ -207,7 +207,7 @@ public class StatusHandler extends IntentService {
 				SetProfile.refreshScreen();
 				
 			} else if (ACTION_REFRESH.equals(action)) {
-				int profileId = intent.getIntExtra("profile_id", -1);
+				int profileId = intent.getIntExtra(UiConst.EXTRA_PROFILE_ID, -1);
 				if (!refreshProfile(profileId, currentTime)) {
 					sendStopProfileWorking(_context);
 					if (UiConst.getHasKeywords(_context)) {
@@ -237,13 +237,13 @@ public class StatusHandler extends IntentService {
 				showToast(defaultProfileId, R.string.status_deactivated);
 				
 			} else if (ACTION_OFF.equals(action)) {
-				int profileId = intent.getIntExtra("profile_id", -1);
+				int profileId = intent.getIntExtra(UiConst.EXTRA_PROFILE_ID, -1);
 				actionOff(profileId, currentTime);
 				SetProfile.refreshScreen();
 				
 			} else if (ACTION_FINISHED.equals(action)) {
-				int profileId = intent.getIntExtra("profile_id", -1);
-				int profileType = intent.getIntExtra("status_type", -1);
+				int profileId = intent.getIntExtra(UiConst.EXTRA_PROFILE_ID, -1);
+				int profileType = intent.getIntExtra(UiConst.EXTRA_STATUS_TYPE, -1);
 				if (Log.IS_LOG) {
 					Log.i(TAG, "ACTION_FINISHED profileId="+profileId+" profileType="+profileType);
 				}
@@ -288,7 +288,7 @@ public class StatusHandler extends IntentService {
 					|| ACTION_ON_KEYWORD_SMS.equals(action)
 					|| ACTION_ON_SMS.equals(action)
 					|| ACTION_ON_MMS.equals(action)) {
-				String phoneNumber = intent.getStringExtra("phone_number");
+				String phoneNumber = intent.getStringExtra(UiConst.EXTRA_PHONE_NUMBER);
 				if (ACTION_ON_RING.equals(action)) {
 					onRingAction(phoneNumber);
 				} else if (ACTION_ON_MISSED_CALL.equals(action)) {
@@ -298,19 +298,19 @@ public class StatusHandler extends IntentService {
 				} else if (ACTION_ON_STOP_CALL.equals(action)) {
 					onStopCallAction();
 				} else if (ACTION_ON_KEYWORD_SMS.equals(action)) {
-					String smsMessage = intent.getStringExtra("message_text");
+					String smsMessage = intent.getStringExtra(UiConst.EXTRA_MESSAGE_TEXT);
 					boolean hasWorkingNowKeywordResponder = dbHandler.getProfilersTbl().hasWorkingNow(3);
 					if (hasWorkingNowKeywordResponder && checkKeywordQuota(currentTime)) {
 						if (!onKeywordSmsAction(phoneNumber, smsMessage)) {
 							// When no keyword handled the SMS, the notification sound is played by
 							// the app because the stream was silenced.
 							if (settData.needSilentKeyword) {
-								MediaService.startMediaPlayer(_context, AudioManager.STREAM_NOTIFICATION, 2, false);
+								MediaService.startMediaPlayer(_context, AudioManager.STREAM_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, false);
 							}
 						}
 					}
 				} else if (ACTION_ON_SMS.equals(action)) {
-					String smsMessage = intent.getStringExtra("message_text");
+					String smsMessage = intent.getStringExtra(UiConst.EXTRA_MESSAGE_TEXT);
 					speechSms(phoneNumber, smsMessage);
 					onSmsAction(phoneNumber);
 				} else if (ACTION_ON_MMS.equals(action)) {
@@ -319,16 +319,16 @@ public class StatusHandler extends IntentService {
 				}
 		
 			} else if (ACTION_UPDATE_SETTINGS.equals(action)) {
-				boolean oldNeedSilent = intent.getBooleanExtra("need_silent", false);
-				boolean oldNeedVibrateOff = intent.getBooleanExtra("need_vibtare_off", false);
+				boolean oldNeedSilent = intent.getBooleanExtra(UiConst.EXTRA_NEED_SILENT_OLD, false);
+				boolean oldNeedVibrateOff = intent.getBooleanExtra(UiConst.EXTRA_NEED_VIBRATE_OFF_OLD, false);
 				updateSettings(oldNeedSilent, oldNeedVibrateOff);
 				
 			} else if (ACTION_UPDATE_KEYWORD_SETTINGS.equals(action)) {
-				boolean oldNeedSilent = intent.getBooleanExtra("need_silent", false);
+				boolean oldNeedSilent = intent.getBooleanExtra(UiConst.EXTRA_NEED_SILENT_OLD, false);
 				updateKeywordSettings(oldNeedSilent);
 				
 			} else if (ACTION_UPDATE_PROFILE.equals(action)) {
-				int profileId = intent.getIntExtra("profile_id", -1);
+				int profileId = intent.getIntExtra(UiConst.EXTRA_PROFILE_ID, -1);
 				// Throws if currentRespProfile is null while an id is given; the static helper
 				// sends this only when a current profile id is stored.
 				if ((profileId != -1) && (currentRespProfile.getId() == profileId)) {
@@ -336,16 +336,16 @@ public class StatusHandler extends IntentService {
 				}
 				
 			} else if (ACTION_UPDATE_PROFILE_BY_STATUS.equals(action)) {
-				int statusId = intent.getIntExtra("status_id", -1);
+				int statusId = intent.getIntExtra(UiConst.EXTRA_STATUS_ID, -1);
 				updateProfileByStatusData(statusId);
 				
 			} else if (ACTION_INCREMENT_WIDGET.equals(action)) {
-				long sendingMsgId = intent.getLongExtra("sending_msg_id", -1);
+				long sendingMsgId = intent.getLongExtra(UiConst.EXTRA_SENDING_MSG_ID, -1);
 				incrementWidget(sendingMsgId);
 				
 			} else if (ACTION_SEND_TEST.equals(action)) {
-				int statusId = intent.getIntExtra("status_id", -1);
-				String phoneNumber = intent.getStringExtra("phone_number");
+				int statusId = intent.getIntExtra(UiConst.EXTRA_STATUS_ID, -1);
+				String phoneNumber = intent.getStringExtra(UiConst.EXTRA_PHONE_NUMBER);
 				sendTest(statusId, phoneNumber);
 			}
 		}
@@ -354,7 +354,7 @@ public class StatusHandler extends IntentService {
 	private void showToast(int profileId, int actionInfo) {
 		Profile defaultProfile = dbHandler.getProfile(profileId, false);
 		String defaultProfileName = defaultProfile.getStatus().getName();
-		String showMessage = _context.getString(actionInfo).replace("%s", defaultProfileName);
+		String showMessage = _context.getString(actionInfo).replace(UiConst.REPL_STR, defaultProfileName);
 		if (showInfoInterface != null) {
 			showInfoInterface.showInfo(showMessage);
 		}
@@ -495,7 +495,7 @@ public class StatusHandler extends IntentService {
 		}
 		if (dbHandler.getProfilersTbl().hasWorkingNow(3)) {
 			restoreSmsNotifitaction(_context, oldNeedSilent);
-			settData = dbHandler.getSettingsTbl().getData(-10L);
+			settData = dbHandler.getSettingsTbl().getData(SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID);
 			getConcurrentRingerNotifVolume(_context);
 			setSmsSilent(concurrentNotifVolume);
 		}
@@ -507,7 +507,7 @@ public class StatusHandler extends IntentService {
 		}
 		settData = dbHandler.getSettingsTbl().getData(profileId);
 		if (settData == null) {
-			settData = dbHandler.getSettingsTbl().getData(-10L);
+			settData = dbHandler.getSettingsTbl().getData(SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID);
 			if (Log.IS_LOG) {
 				Log.i(TAG, "updateSettData for default profile.");
 			}
@@ -549,9 +549,9 @@ public class StatusHandler extends IntentService {
 		
 		boolean started = false;
 		
-		int count = settingsHandler.getIntFromSettings("respond_counter", 0);
+		int count = settingsHandler.getIntFromSettings(SettingsHandler.RESPOND_COUNTER, 0);
 		
-		int currentProfileIdbeforeRefresh = settingsHandler.getIntFromSettings("current_profile_id", -1);
+		int currentProfileIdbeforeRefresh = settingsHandler.getIntFromSettings(SettingsHandler.CURRENT_PROFILE_ID, -1);
 		
 		ArrayList<Profile> activeProfilers = dbHandler.getProfilersTbl().getActiveResponderProfilers(excludeProfileId);
 		for (Profile nextActive : activeProfilers) {
@@ -567,12 +567,12 @@ public class StatusHandler extends IntentService {
 			}
 		}
 		
-		int currentProfileIdafterRefresh = settingsHandler.getIntFromSettings("current_profile_id", -1);
+		int currentProfileIdafterRefresh = settingsHandler.getIntFromSettings(SettingsHandler.CURRENT_PROFILE_ID, -1);
 		// Starting a profile through activateStatusNow can reset the counter via
 		// cleanCurrentProfile; it is restored only when the current profile id is unchanged.
 		if (currentProfileIdbeforeRefresh == currentProfileIdafterRefresh) {
 			//don't reset counter, if currentProfile is not changed
-			settingsHandler.saveInSettings("respond_counter", count, true);
+			settingsHandler.saveInSettings(SettingsHandler.RESPOND_COUNTER, count, true);
 		}
 		
 		if (!responderOnly) {
@@ -792,7 +792,7 @@ public class StatusHandler extends IntentService {
 			}
 			
 			// look for the next run starting one minute from now
-			long[] startEndDate = Utils.getProfileNextRunTime(profile, now+1000*60);
+			long[] startEndDate = Utils.getProfileNextRunTime(profile, now+UiConst.MIN_TO_MILISEC);
 			if ((startEndDate[0] <= 0) && (startEndDate[1] <= 0)) {
 				if (Log.IS_LOG) {
 					Log.i(TAG, "runProfileRepeat not found. startEndTimes <= 0");
@@ -875,7 +875,7 @@ public class StatusHandler extends IntentService {
 			if (profile.getStatus().getType() == 1) {
 				// The id is stored before updateSettData so the settings and the static getters
 				// see the new profile.
-				settingsHandler.saveInSettings("current_profile_id", profile.getId(), true);
+				settingsHandler.saveInSettings(SettingsHandler.CURRENT_PROFILE_ID, profile.getId(), true);
 				updateSettData(profile.getId());
 				if (Log.IS_LOG) {
 					Log.i(TAG, "---- settData.needSilent="+settData.needSilent+" settData.needVibrateOff="+settData.needVibrateOff);
@@ -986,18 +986,18 @@ public class StatusHandler extends IntentService {
 		
 		Intent intent = new Intent(_context, AlarmReceiver.class);
 		intent.setAction(AlarmReceiver.ACTION_START_SEND_SMS);
-		intent.putExtra("profile_id", profile_id);
-		intent.putExtra("turn_on", turn_on);
-		intent.putExtra("time", time);
+		intent.putExtra(UiConst.EXTRA_PROFILE_ID, profile_id);
+		intent.putExtra(UiConst.TURN_ON, turn_on);
+		intent.putExtra(UiConst.TIME, time);
 		
 		// request code base depends on alarm kind, offset by profile id
 		int rqcode;
 		if (type == 2) {
-			rqcode = 5000;
+			rqcode = UiConst.ALARM_RQCODE_RUN;
 		} else if (turn_on) {
-			rqcode = 1000;
+			rqcode = UiConst.ALARM_RQCODE_START;
 		} else {
-			rqcode = 2000;
+			rqcode = UiConst.ALARM_RQCODE_STOP;
 		}
 		rqcode += profile_id;
 		
@@ -1012,7 +1012,7 @@ public class StatusHandler extends IntentService {
 		
 		// Only the responder end time is stored, for display of when the responder stops.
 		if ((type == 1) && (!turn_on)) {
-			settingsHandler.saveInSettings("responder_end_time", time, true);
+			settingsHandler.saveInSettings(SettingsHandler.RESPONDER_END_TIME, time, true);
 		}
 		if (Log.IS_LOG) {
 			Log.i(TAG, "setAlarmManager profileId="+profile_id+" turn on is "+turn_on+" time is "+new Date(time).toString());
@@ -1030,10 +1030,10 @@ public class StatusHandler extends IntentService {
 			// Short pause before telling concurrent apps the profile stopped.
 			Thread.sleep(100);
 		} catch (InterruptedException e) {}
-		Intent intent = new Intent("com.zalneren.responder.concurrent");
+		Intent intent = new Intent(ConcarrentWorkingReceiver.LEMI_RESPONDERS_CONCURRENT_ACTION);
 		String currentPackage = CallsAutoresponderApplication.getAppPackageName(context);
-		intent.putExtra("concurrent_package", currentPackage);
-		intent.putExtra("concurrent_type", 20);
+		intent.putExtra(UiConst.CONCURRENT_PACKAGE, currentPackage);
+		intent.putExtra(UiConst.CONCURRENT_TYPE, ConcarrentWorkingReceiver.TYPE_STOP);
 		context.sendBroadcast(intent);
 	}
 	
@@ -1042,10 +1042,10 @@ public class StatusHandler extends IntentService {
 			Log.i(TAG, "sendProfileWorkingAction start.");
 		}
 		
-		Intent intent = new Intent("com.zalneren.responder.concurrent");
+		Intent intent = new Intent(ConcarrentWorkingReceiver.LEMI_RESPONDERS_CONCURRENT_ACTION);
 		String currentPackage = CallsAutoresponderApplication.getAppPackageName(context);
-		intent.putExtra("concurrent_package", currentPackage);
-		intent.putExtra("concurrent_type", 10);
+		intent.putExtra(UiConst.CONCURRENT_PACKAGE, currentPackage);
+		intent.putExtra(UiConst.CONCURRENT_TYPE, ConcarrentWorkingReceiver.TYPE_START);
 		
 		context.sendBroadcast(intent);
 	}
@@ -1055,12 +1055,12 @@ public class StatusHandler extends IntentService {
 			Log.i(TAG, "getConcurrentRingerNotifVolume start.");
 		}
 		
-		Intent intent = new Intent("com.zalneren.responder.concurrent");
+		Intent intent = new Intent(ConcarrentWorkingReceiver.LEMI_RESPONDERS_CONCURRENT_ACTION);
 		String currentPackage = CallsAutoresponderApplication.getAppPackageName(context);
-		intent.putExtra("concurrent_package", currentPackage);
-		intent.putExtra("concurrent_type", 30);
+		intent.putExtra(UiConst.CONCURRENT_PACKAGE, currentPackage);
+		intent.putExtra(UiConst.CONCURRENT_TYPE, ConcarrentWorkingReceiver.TYPE_GET_RINGER);
 		
-		Thread thread1 = new Thread() {
+		Thread broadcastThread = new Thread() {
 			
 			@Override
 			public void run() {
@@ -1079,9 +1079,9 @@ public class StatusHandler extends IntentService {
 						// These fields are written from the broadcast callback and read by the
 						// service thread after wait returns; the values persist until
 						// cleanConcurrentRingerNotifData resets them to -1.
-						concurrentRingerVolume = bundle.getInt("ring_volume");
-						concurrentNotifVolume = bundle.getInt("notif_volume");
-						concurrentRingerMode = bundle.getInt("ringer_mode");
+						concurrentRingerVolume = bundle.getInt(ConcarrentWorkingReceiver.RING_VOLUME);
+						concurrentNotifVolume = bundle.getInt(ConcarrentWorkingReceiver.NOTIFICATION_VOLUME);
+						concurrentRingerMode = bundle.getInt(ConcarrentWorkingReceiver.RINGER_MODE);
 						if (Log.IS_LOG) {
 							Log.i(TAG, "BroadcastReceiver.onReceive concurrentRingerVolume="+concurrentRingerVolume+" concurrentNotifVolume="+concurrentNotifVolume+" concurrentRingerMode="+concurrentRingerMode);
 						}
@@ -1092,7 +1092,7 @@ public class StatusHandler extends IntentService {
 				}, null, -1, null, null);
 			}
 		};
-		thread1.start();
+		broadcastThread.start();
 		
 		// wait for the ordered broadcast result, at most 50 seconds
 		synchronized (syncObj) {
@@ -1100,7 +1100,7 @@ public class StatusHandler extends IntentService {
 				if (Log.IS_LOG) {
 					Log.i(TAG, "wait......");
 				}
-				syncObj.wait(50000);
+				syncObj.wait(ConcarrentWorkingReceiver.MAX_WAIT_TIME);
 			} catch (InterruptedException e) {
 				if (Log.IS_LOG) {
 					Log.e(TAG, "sendProfileWorkingAction.InterruptedException");
@@ -1119,18 +1119,18 @@ public class StatusHandler extends IntentService {
 		
 		// These PendingIntents must match the ones made in setAlarmManager to cancel them.
 		PendingIntent startPendingIntent = PendingIntent.getBroadcast(
-				context, 1000 + profileId, 
+				context, UiConst.ALARM_RQCODE_START + profileId, 
 				new Intent(AlarmReceiver.ACTION_START_SEND_SMS, null, context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(
-				context, 2000 + profileId, 
+				context, UiConst.ALARM_RQCODE_STOP + profileId, 
 				new Intent(AlarmReceiver.ACTION_START_SEND_SMS, null, context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(startPendingIntent);
 		alarmManager.cancel(stopPendingIntent);
 		alarmManager.cancel(PendingIntent.getBroadcast(
-				context, 5000 + profileId, 
+				context, UiConst.ALARM_RQCODE_RUN + profileId, 
 				new Intent(AlarmReceiver.ACTION_START_SEND_SMS, null, context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	
@@ -1148,7 +1148,7 @@ public class StatusHandler extends IntentService {
 				if (settData.needSilent) {
 					MediaService.startMediaPlayer(_context, 
 							AudioManager.STREAM_RING, 
-							1, 
+							RingtoneManager.TYPE_RINGTONE, 
 							true);
 				}
 				if (settData.needVibrateOff) {
@@ -1162,7 +1162,7 @@ public class StatusHandler extends IntentService {
 			if ((settData != null) && (!settData.needSilent) && (settData.needVibrateOff)) {
 				MediaService.startMediaPlayer(_context, 
 						AudioManager.STREAM_RING, 
-						1, 
+						RingtoneManager.TYPE_RINGTONE, 
 						true);
 			}
 		}
@@ -1239,7 +1239,7 @@ public class StatusHandler extends IntentService {
 				
 				// Saving the time here feeds both the once-only and the minimum-interval checks in
 				// mustRespond.
-				addToSentRespondNumbersList(sentRespondNumbers, "sent_resp_numbers", formattedNumber, System.currentTimeMillis());
+				addToSentRespondNumbersList(sentRespondNumbers, SettingsHandler.SENT_RESPOND_NUMBERS, formattedNumber, System.currentTimeMillis());
 			}
 		}
 	}
@@ -1255,7 +1255,7 @@ public class StatusHandler extends IntentService {
 		ArrayList<ContactData> list = status.getList(2);
 		if (list != null) {
 			for (ContactData next : list) {
-				if (contactsHandler.isContactHasNumber(next.getContactId(), phoneNumber)) {
+				if (contactsHandler.isContactHasNumber(next.getLookupKey(), phoneNumber)) {
 					String text = next.get_personilizedMessage();
 					if (Log.IS_LOG) {
 						Log.i(TAG, "getPersonilizedText : " + text);
@@ -1280,14 +1280,14 @@ public class StatusHandler extends IntentService {
 		}
 		if (profile != null && profile.getStatus().getType() == 1) {
 			SettingsHandler settHandler = SettingsHandler.getInstance(_context);
-			int count = settHandler.getIntFromSettings("respond_counter", 0);
+			int count = settHandler.getIntFromSettings(SettingsHandler.RESPOND_COUNTER, 0);
 			count ++;
-			settHandler.saveInSettings("respond_counter", count, true);
+			settHandler.saveInSettings(SettingsHandler.RESPOND_COUNTER, count, true);
 		}
 	}
 
 	public void addToSentRespondNumbersList(HashMap<String, Long> dataHashMap,
-			String settings, String key, long time) {
+			String settingsKey, String key, long time) {
 		if (dataHashMap.containsKey(key)) { 
 			if (Log.IS_LOG) {
 				Log.i(TAG, "Number : " + key + " exist in sentRespondNumbers list. Remove old value.");
@@ -1312,7 +1312,7 @@ public class StatusHandler extends IntentService {
 		if (Log.IS_LOG) {
 			Log.i(TAG, "Save sent numbers : " + buf.toString());
 		}
-		settingsHandler.saveInSettings(settings, buf.toString(), true);
+		settingsHandler.saveInSettings(settingsKey, buf.toString(), true);
 	}
 
 	/**
@@ -1373,7 +1373,7 @@ public class StatusHandler extends IntentService {
 		return isKeywordProfileWork || isSubscriptionWork;
 	}
 
-	private boolean onSubscriptionSmsAction(String text, String formattedNumber,
+	private boolean onSubscriptionSmsAction(String text, String phoneNumber,
 			ArrayList<String> phoneNumbers) {
 		boolean isKeywordWork = false;
 		SubscriptionData[] subscriptions = dbHandler.getSubscriptionsTbl().getSubscriptionsByKeyword(text);
@@ -1383,11 +1383,11 @@ public class StatusHandler extends IntentService {
 		
 		for (SubscriptionData nextSubscription : subscriptions) {
 			if (includeKeyWord(nextSubscription.getSubscribeKeywords(), text)) {
-				dbHandler.getSubscribersTbl().addOrUpdateSubscriber(nextSubscription.getId(), formattedNumber, true);
+				dbHandler.getSubscribersTbl().addOrUpdateSubscriber(nextSubscription.getId(), phoneNumber, true);
 				isKeywordWork = true;
 			}
 			if (includeKeyWord(nextSubscription.getUnsubscribeKeywords(), text)) {
-				dbHandler.getSubscribersTbl().addOrUpdateSubscriber(nextSubscription.getId(), formattedNumber, false);
+				dbHandler.getSubscribersTbl().addOrUpdateSubscriber(nextSubscription.getId(), phoneNumber, false);
 				isKeywordWork = true;
 			}
 		}
@@ -1429,7 +1429,7 @@ public class StatusHandler extends IntentService {
 								status.getMsgId(), 
 								text);
 					ResponseHadler.sendResponse(_context, msg.getType(), sendingId);
-					addToSentRespondNumbersList(sentKeywordsRespondNumbers, "sent_keywords_resp_numbers", 
+					addToSentRespondNumbersList(sentKeywordsRespondNumbers, SettingsHandler.SENT_KEYWORDS_RESPOND_NUMBERS, 
 							key, System.currentTimeMillis());
 				}
 			}
@@ -1440,7 +1440,7 @@ public class StatusHandler extends IntentService {
 	private SettingsHandler.Data getSettDataOrDefault(long profileId) {
 		SettingsHandler.Data sData = dbHandler.getSettingsTbl().getData(profileId);
 		if (sData == null) {
-			sData = dbHandler.getSettingsTbl().getData(-10L);
+			sData = dbHandler.getSettingsTbl().getData(SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID);
 		}
 		return sData;
 	}
@@ -1471,7 +1471,7 @@ public class StatusHandler extends IntentService {
 				if (settData.needSilent) {
 					MediaService.startMediaPlayer(_context, 
 							AudioManager.STREAM_NOTIFICATION, 
-							2, 
+							RingtoneManager.TYPE_NOTIFICATION, 
 							false);
 				}
 				if (settData.needVibrateOff) {
@@ -1488,7 +1488,7 @@ public class StatusHandler extends IntentService {
 	}
 
 	private void speechSms(String phoneNumber, String smsMessage) {
-		if (needTTS()) {
+		if (skipTextToSpeech()) {
 			if (Log.IS_LOG) {
 				Log.i(TAG, "settData="+settData+" getReadSms="+UiConst.getReadSms(_context)+" return.");
 			}
@@ -1497,10 +1497,10 @@ public class StatusHandler extends IntentService {
 		if (Log.IS_LOG) {
 			Log.i(TAG, "speechSms : phoneNumber="+phoneNumber+" message="+smsMessage);
 		}
-		String s = updatePhoneNumber(phoneNumber);
+		String callerName = getCallerName(phoneNumber);
 		StringBuffer fullSmsText = new StringBuffer()
 			.append(_context.getString(R.string.received_sms_from))
-			.append(s)
+			.append(callerName)
 			.append(_context.getString(R.string.text_is))
 			.append(" ")
 			.append(smsMessage);
@@ -1508,7 +1508,7 @@ public class StatusHandler extends IntentService {
 	}
 
 	private void speechMms(String phoneNumber) {
-		if (needTTS()) {
+		if (skipTextToSpeech()) {
 			if (Log.IS_LOG) {
 				Log.i(TAG, "settData="+settData+" getReadSms="+UiConst.getReadSms(_context)+" return.");
 			}
@@ -1517,19 +1517,19 @@ public class StatusHandler extends IntentService {
 		if (Log.IS_LOG) {
 			Log.i(TAG, "speechMms : phoneNumber="+phoneNumber);
 		}
-		String s = updatePhoneNumber(phoneNumber);
+		String callerName = getCallerName(phoneNumber);
 		StringBuffer fullText = new StringBuffer()
 			.append(_context.getResources().getString(R.string.mms_received_message))
-			.append(s);
+			.append(callerName);
 		TextToSpeachService.speak(_context, settData.speechRate, fullText.toString());
 	}
 
 	// true when text-to-speech must be skipped
-	private boolean needTTS() {
+	private boolean skipTextToSpeech() {
 		return (settData == null) || (!settData.needTextToSpeech) || (!UiConst.getReadSms(_context));
 	}
 
-	private String updatePhoneNumber(String phoneNumber) {
+	private String getCallerName(String phoneNumber) {
 		if (TextUtils.isEmpty(phoneNumber)) {
 			phoneNumber = _context.getString(R.string.unknown_number);
 		} else {
@@ -1543,7 +1543,7 @@ public class StatusHandler extends IntentService {
 	
 	private void loadCurrentStatus() {
 		if (currentRespProfile == null) {
-			currentRespProfileId = settingsHandler.getIntFromSettings("current_profile_id", -1);
+			currentRespProfileId = settingsHandler.getIntFromSettings(SettingsHandler.CURRENT_PROFILE_ID, -1);
 			if (currentRespProfileId >= 0) {
 				currentRespProfile = dbHandler.getProfile(currentRespProfileId, false);
 			}
@@ -1559,7 +1559,7 @@ public class StatusHandler extends IntentService {
 			ArrayList<ContactData> list = currentRespProfile.getStatus().getList(2);
 			if (list != null) {
 				for (ContactData next : list) {
-					if (contactsHandler.isContactHasNumber(next.getContactId(), phoneNumber)) {
+					if (contactsHandler.isContactHasNumber(next.getLookupKey(), phoneNumber)) {
 						if (Log.IS_LOG) {
 							Log.i(TAG, "numberInPersonilizedList TRUE");
 						}
@@ -1675,7 +1675,7 @@ public class StatusHandler extends IntentService {
 				long diff = System.currentTimeMillis() - respondedTime;
 				// minDiff is in minutes. Example: with onceInMin = 5, a reply 240000 ms ago blocks
 				// another; one 300000 ms ago does not. With 0 nothing is ever blocked.
-				if (diff < 60000 * minDiff) {
+				if (diff < UiConst.MIN_TO_MILISEC * minDiff) {
 					respondedInMinTimeDiff = true;
 				}
 				if (Log.IS_LOG) {
@@ -1711,7 +1711,7 @@ public class StatusHandler extends IntentService {
 			if (Log.IS_LOG) {
 				Log.i(TAG, "Next Block list data: "+data+" type "+blockType);
 			}
-			if (blockType == 1) {
+			if (blockType == BlockData.TYPE_NUMBER) {
 				String blockedNumber = data.getPhone();
 				if (!TextUtils.isEmpty(blockedNumber) && (phoneNumber.equals(blockedNumber))) {
 					if (Log.IS_LOG) {
@@ -1719,7 +1719,7 @@ public class StatusHandler extends IntentService {
 					}
 					return true;
 				}
-			} else if (blockType == 2) {
+			} else if (blockType == BlockData.TYPE_RANGE) {
 				String startRange = data.getStartRange();
 				String endRange = data.getEndRange();
 				if (!TextUtils.isEmpty(startRange) && !TextUtils.isEmpty(endRange)) {
@@ -1782,7 +1782,7 @@ public class StatusHandler extends IntentService {
 					if (Log.IS_LOG) {
 						Log.i(TAG, "isNumberInEmergencyList next "+next.contactDataToString());
 					}
-					if (contactsHandler.isContactHasNumber(next.getContactId(), phoneNumber)) {
+					if (contactsHandler.isContactHasNumber(next.getLookupKey(), phoneNumber)) {
 						respond = true;
 						break;
 					}
@@ -1852,12 +1852,12 @@ public class StatusHandler extends IntentService {
 		}
 		currentRespProfileId = -1;
 		currentRespProfile = null;
-		settingsHandler.saveInSettings("current_profile_id", -1, false);
+		settingsHandler.saveInSettings(SettingsHandler.CURRENT_PROFILE_ID, -1, false);
 		// Only the responder list is emptied in settings; the keyword list stays stored and is
 		// reloaded on the next onCreate.
-		settingsHandler.saveInSettings("sent_resp_numbers", "", false);
-		settingsHandler.saveInSettings("responder_end_time", -1L, false);
-		settingsHandler.saveInSettings("respond_counter", 0, true);
+		settingsHandler.saveInSettings(SettingsHandler.SENT_RESPOND_NUMBERS, "", false);
+		settingsHandler.saveInSettings(SettingsHandler.RESPONDER_END_TIME, -1L, false);
+		settingsHandler.saveInSettings(SettingsHandler.RESPOND_COUNTER, 0, true);
 		// Rewrites the duplicate-detection keys from settings values; it does not clear them.
 		new State(_context).save();
 		sentRespondNumbers.clear();
@@ -1866,7 +1866,7 @@ public class StatusHandler extends IntentService {
 
 	public static int getCurrentRespProfileId(Context context) {
 		int currentRespProfileId = SettingsHandler.getInstance(context)
-				.getIntFromSettings("current_profile_id", -1);
+				.getIntFromSettings(SettingsHandler.CURRENT_PROFILE_ID, -1);
 		if (Log.IS_LOG) {
 			Log.i(TAG, "currentRespProfileId "+currentRespProfileId);
 		}
@@ -1875,7 +1875,7 @@ public class StatusHandler extends IntentService {
 	
 	public static int getRespondCounter(Context context) {
 		int count = SettingsHandler.getInstance(context)
-			.getIntFromSettings("respond_counter", 0);
+			.getIntFromSettings(SettingsHandler.RESPOND_COUNTER, 0);
 		if (Log.IS_LOG) {
 			Log.i(TAG, "getRespondCounter "+count);
 		}
@@ -1888,7 +1888,7 @@ public class StatusHandler extends IntentService {
 		}
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(StatusHandler.ACTION_ON);
-		intent.putExtra("profile_id", profileId);
+		intent.putExtra(UiConst.EXTRA_PROFILE_ID, profileId);
 		context.startService(intent);
 	}
 	
@@ -1898,15 +1898,15 @@ public class StatusHandler extends IntentService {
 		}
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(StatusHandler.ACTION_SEND_TEST);
-		intent.putExtra("phone_number", phoneNumber);
-		intent.putExtra("status_id", statusId);
+		intent.putExtra(UiConst.EXTRA_PHONE_NUMBER, phoneNumber);
+		intent.putExtra(UiConst.EXTRA_STATUS_ID, statusId);
 		context.startService(intent);
 	}
 
 	public static void refreshProfile(Context context, int profileId) {
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(StatusHandler.ACTION_REFRESH);
-		intent.putExtra("profile_id", profileId);
+		intent.putExtra(UiConst.EXTRA_PROFILE_ID, profileId);
 		context.startService(intent);
 	}
 
@@ -1928,7 +1928,7 @@ public class StatusHandler extends IntentService {
 		}
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(StatusHandler.ACTION_OFF);
-		intent.putExtra("profile_id", profileId);
+		intent.putExtra(UiConst.EXTRA_PROFILE_ID, profileId);
 		context.startService(intent);
 	}
 
@@ -1938,8 +1938,8 @@ public class StatusHandler extends IntentService {
 		}
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(StatusHandler.ACTION_FINISHED);
-		intent.putExtra("profile_id", profileId);
-		intent.putExtra("status_type", statusType);
+		intent.putExtra(UiConst.EXTRA_PROFILE_ID, profileId);
+		intent.putExtra(UiConst.EXTRA_STATUS_TYPE, statusType);
 		context.startService(intent);
 	}
 	
@@ -1952,8 +1952,8 @@ public class StatusHandler extends IntentService {
 		if (getCurrentRespProfileId(context) > -1) {
 			Intent intent = new Intent(context, StatusHandler.class);
 			intent.setAction(StatusHandler.ACTION_UPDATE_SETTINGS);
-			intent.putExtra("need_silent", oldNeedSilent);
-			intent.putExtra("need_vibtare_off", oldNeedVibrateOff);
+			intent.putExtra(UiConst.EXTRA_NEED_SILENT_OLD, oldNeedSilent);
+			intent.putExtra(UiConst.EXTRA_NEED_VIBRATE_OFF_OLD, oldNeedVibrateOff);
 			context.startService(intent);
 		}
 	}
@@ -1961,7 +1961,7 @@ public class StatusHandler extends IntentService {
 	public static void updateKeywordSettings(Context context, boolean oldNeedSilent) {
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(StatusHandler.ACTION_UPDATE_KEYWORD_SETTINGS);
-		intent.putExtra("need_silent", oldNeedSilent);
+		intent.putExtra(UiConst.EXTRA_NEED_SILENT_OLD, oldNeedSilent);
 		context.startService(intent);
 	}
 
@@ -1975,7 +1975,7 @@ public class StatusHandler extends IntentService {
 		if (getCurrentRespProfileId(context) > -1) {
 			Intent intent = new Intent(context, StatusHandler.class);
 			intent.setAction(StatusHandler.ACTION_UPDATE_PROFILE_BY_STATUS);
-			intent.putExtra("status_id", statusId);
+			intent.putExtra(UiConst.EXTRA_STATUS_ID, statusId);
 			context.startService(intent);
 		}
 	}
@@ -1987,7 +1987,7 @@ public class StatusHandler extends IntentService {
 		if (getCurrentRespProfileId(context) > -1) {
 			Intent intent = new Intent(context, StatusHandler.class);
 			intent.setAction(StatusHandler.ACTION_UPDATE_PROFILE);
-			intent.putExtra("profile_id", profileId);
+			intent.putExtra(UiConst.EXTRA_PROFILE_ID, profileId);
 			context.startService(intent);
 		}
 	}
@@ -2015,7 +2015,7 @@ public class StatusHandler extends IntentService {
 			if (Log.IS_LOG) {
 				Log.i(TAG, "save LAST_INCOMING_CALL_NUMBER="+phoneNumber);
 			}
-			SettingsHandler.getInstance(context).saveInSettings("last_incomming_call_number", phoneNumber, true);
+			SettingsHandler.getInstance(context).saveInSettings(SettingsHandler.LAST_INCOMING_CALL_NUMBER, phoneNumber, true);
 		}
 	}
 
@@ -2031,24 +2031,24 @@ public class StatusHandler extends IntentService {
 			return;
 		}
 		
-		String formattedNumber = phoneNumber;
+		String callNumber = phoneNumber;
 		// An empty number from the call state falls back to the last ringing number saved in
 		// ringAction.
-		if (TextUtils.isEmpty(formattedNumber)) {
-			formattedNumber = SettingsHandler.getInstance(context).getStringFromSettings(
-					"last_incomming_call_number", null);
+		if (TextUtils.isEmpty(callNumber)) {
+			callNumber = SettingsHandler.getInstance(context).getStringFromSettings(
+					SettingsHandler.LAST_INCOMING_CALL_NUMBER, null);
 			if (Log.IS_LOG) {
-				Log.i(TAG, "from settings formattedNumber="+formattedNumber);
+				Log.i(TAG, "from settings formattedNumber="+callNumber);
 			}
 		}
 		
-		if (!TextUtils.isEmpty(formattedNumber)) {
-			if (!isDuplicateAction(context, ACTION_ON_INCOMING_CALL_ENDED, formattedNumber, null)) {
+		if (!TextUtils.isEmpty(callNumber)) {
+			if (!isDuplicateAction(context, ACTION_ON_INCOMING_CALL_ENDED, callNumber, null)) {
 				if (Log.IS_LOG) {
 					Log.i(TAG, "send ACTION_ON_MISSED_CALL");
 				}
 				Intent intent = 
-					createIntentForAction(context, ACTION_ON_INCOMING_CALL_ENDED, formattedNumber);
+					createIntentForAction(context, ACTION_ON_INCOMING_CALL_ENDED, callNumber);
 				context.startService(intent);
 			}
 		}
@@ -2071,25 +2071,25 @@ public class StatusHandler extends IntentService {
 			
 		} else {
 			
-			String formattedNumber = phoneNumber;
+			String callNumber = phoneNumber;
 			if (Log.IS_LOG) {
-				Log.i(TAG, "formattedNumber="+formattedNumber);
+				Log.i(TAG, "formattedNumber="+callNumber);
 			}
-			if (TextUtils.isEmpty(formattedNumber)) {
-				formattedNumber = SettingsHandler.getInstance(context).getStringFromSettings(
-						"last_incomming_call_number", null);
+			if (TextUtils.isEmpty(callNumber)) {
+				callNumber = SettingsHandler.getInstance(context).getStringFromSettings(
+						SettingsHandler.LAST_INCOMING_CALL_NUMBER, null);
 				if (Log.IS_LOG) {
-					Log.i(TAG, "from settings formattedNumber="+formattedNumber);
+					Log.i(TAG, "from settings formattedNumber="+callNumber);
 				}
 			}
 			
-			if (!TextUtils.isEmpty(formattedNumber)) {
-				if (!isDuplicateAction(context, ACTION_ON_MISSED_CALL, formattedNumber, null)) {
+			if (!TextUtils.isEmpty(callNumber)) {
+				if (!isDuplicateAction(context, ACTION_ON_MISSED_CALL, callNumber, null)) {
 					if (Log.IS_LOG) {
 						Log.i(TAG, "send ACTION_ON_MISSED_CALL");
 					}
 					Intent intent = 
-						createIntentForAction(context, ACTION_ON_MISSED_CALL, formattedNumber);
+						createIntentForAction(context, ACTION_ON_MISSED_CALL, callNumber);
 					context.startService(intent);
 				}
 			}
@@ -2098,7 +2098,7 @@ public class StatusHandler extends IntentService {
 				Log.i(TAG, "clean LAST_INCOMING_CALL_NUMBER");
 			}
 			// Cleared after a missed call so the next call does not reuse this number.
-			SettingsHandler.getInstance(context).saveInSettings("last_incomming_call_number", "", true);
+			SettingsHandler.getInstance(context).saveInSettings(SettingsHandler.LAST_INCOMING_CALL_NUMBER, "", true);
 		}
 	}
 
@@ -2132,7 +2132,7 @@ public class StatusHandler extends IntentService {
 					Log.i(TAG, "Responder active. Start SMS action.");
 				}
 				Intent intent = createIntentForAction(context, ACTION_ON_SMS, phoneNumber);
-				intent.putExtra("message_text", smsMessage);
+				intent.putExtra(UiConst.EXTRA_MESSAGE_TEXT, smsMessage);
 				context.startService(intent);
 			}
 			
@@ -2141,7 +2141,7 @@ public class StatusHandler extends IntentService {
 					Log.i(TAG, "Keywords active. Start Keywords SMS action.");
 				}
 				Intent intent = createIntentForAction(context, ACTION_ON_KEYWORD_SMS, phoneNumber);
-				intent.putExtra("message_text", smsMessage);
+				intent.putExtra(UiConst.EXTRA_MESSAGE_TEXT, smsMessage);
 				context.startService(intent);
 			}
 		}
@@ -2169,7 +2169,7 @@ public class StatusHandler extends IntentService {
 			String phoneNumber) {
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(action);
-		intent.putExtra("phone_number", phoneNumber);
+		intent.putExtra(UiConst.EXTRA_PHONE_NUMBER, phoneNumber);
 		return intent;
 	}
 
@@ -2205,7 +2205,7 @@ public class StatusHandler extends IntentService {
 			}
 			// Example: the same SMS from the same number 15000 ms after the last one is dropped;
 			// at 20000 ms or later it is accepted and becomes the new last state.
-			if (lastState.equals(newState) && (timeDiff < 20000)) {
+			if (lastState.equals(newState) && (timeDiff < UiConst.SAME_CALL_ACTION_DIFF)) {
 				if (Log.IS_LOG) {
 					Log.i(TAG, "isDuplicateAction true -> no action");
 				}
@@ -2234,23 +2234,23 @@ public class StatusHandler extends IntentService {
 	public static void incrementAndUpdateWidget(Context context, long sendingId) {
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(StatusHandler.ACTION_INCREMENT_WIDGET);
-		intent.putExtra("sending_msg_id", sendingId);
+		intent.putExtra(UiConst.EXTRA_SENDING_MSG_ID, sendingId);
 		context.startService(intent);
 	}
 	
 	public static void resendOneErrorMessage(Context context, int sentId, long profileId) {
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(StatusHandler.ACTION_RESEND_ONE);
-		intent.putExtra("sent_id", sentId);
-		intent.putExtra("profile_id", profileId);
+		intent.putExtra(UiConst.EXTRA_SENT_ID, sentId);
+		intent.putExtra(UiConst.EXTRA_PROFILE_ID, profileId);
 		context.startService(intent);
 	}
 	
 	public static void resendErrorMessages(Context context, long profileId, int runId) {
 		Intent intent = new Intent(context, StatusHandler.class);
 		intent.setAction(StatusHandler.ACTION_RESEND);
-		intent.putExtra("profile_id", profileId);
-		intent.putExtra("run_id", runId);
+		intent.putExtra(UiConst.EXTRA_PROFILE_ID, profileId);
+		intent.putExtra(UiConst.EXTRA_RUN_ID, runId);
 		context.startService(intent);
 	}
 
@@ -2277,10 +2277,10 @@ public class StatusHandler extends IntentService {
 			if (settingsHandler == null) {
 				settingsHandler = SettingsHandler.getInstance(_context);
 			}
-			action = settingsHandler.getStringFromSettings("last_call_action", null);
-			phone = settingsHandler.getStringFromSettings("last_call_phone", null);
-			text = settingsHandler.getStringFromSettings("last_call_text", null);
-			time = settingsHandler.getLongFromSettings("last_call_time", 0L);
+			action = settingsHandler.getStringFromSettings(SettingsHandler.LAST_CALL_ACTION, null);
+			phone = settingsHandler.getStringFromSettings(SettingsHandler.LAST_CALL_PHONE, null);
+			text = settingsHandler.getStringFromSettings(SettingsHandler.LAST_CALL_TEXT, null);
+			time = settingsHandler.getLongFromSettings(SettingsHandler.LAST_CALL_TIME, 0L);
 		}
 
 		@Override
@@ -2291,11 +2291,11 @@ public class StatusHandler extends IntentService {
 			if (!(o instanceof State)) {
 				return false;
 			}
-			State rs = (State) o;
-			if (!action.equals(rs.action) || (!phone.equals(rs.phone))) {
+			State other = (State) o;
+			if (!action.equals(other.action) || (!phone.equals(other.phone))) {
 				return false;
 			}
-			if (text == null ? rs.text != null : !text.equals(rs.text)) {
+			if (text == null ? other.text != null : !text.equals(other.text)) {
 				return false;
 			}
 			return true;
@@ -2312,10 +2312,10 @@ public class StatusHandler extends IntentService {
 			if (settingsHandler == null) {
 				settingsHandler = SettingsHandler.getInstance(_context);
 			}
-			settingsHandler.saveInSettings("last_call_action", action, false);
-			settingsHandler.saveInSettings("last_call_phone", phone, false);
-			settingsHandler.saveInSettings("last_call_text", text, false);
-			settingsHandler.saveInSettings("last_call_time", time, true);
+			settingsHandler.saveInSettings(SettingsHandler.LAST_CALL_ACTION, action, false);
+			settingsHandler.saveInSettings(SettingsHandler.LAST_CALL_PHONE, phone, false);
+			settingsHandler.saveInSettings(SettingsHandler.LAST_CALL_TEXT, text, false);
+			settingsHandler.saveInSettings(SettingsHandler.LAST_CALL_TIME, time, true);
 		}
 		
 		@Override

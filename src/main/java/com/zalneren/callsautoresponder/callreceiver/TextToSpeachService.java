@@ -137,7 +137,7 @@ public class TextToSpeachService extends Service implements TextToSpeech.OnInitL
 			String utteranceId = UTTERANCE_PREFIX + (++utteranceCounter);
 			textToSpeech.setSpeechRate(rate);
 			int result;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				result = textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, new Bundle(), utteranceId);
 			} else {
 				HashMap<String, String> params = new HashMap<String, String>();

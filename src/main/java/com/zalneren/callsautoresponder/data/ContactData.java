@@ -36,7 +36,7 @@ public class ContactData {
     /**
      * The contact's lookup key.
      */
-    public String getContactId() {
+    public String getLookupKey() {
         return _lookup;
     }
 
