@@ -276,7 +276,7 @@ public class DbHandler {
         return _menuTbl;
     }
 
-    public MenuCategoryTbl get_menuCategoryTbl() {
+    public MenuCategoryTbl getMenuCategoryTbl() {
         return _menuCategoryTbl;
     }
 }

@@ -555,7 +555,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
         Cursor cursor = null;
         try {
-            cursor = db.query("block_lists", BlockListTbl.ALL_COLUMNS, null, null, null, null, null);
+            cursor = db.query(BlockListTbl.TABLE_NAME, BlockListTbl.ALL_COLUMNS, null, null, null, null, null);
 
             if (cursor == null) {
                 return; //EXIT point
@@ -582,7 +582,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 if(!TextUtils.isEmpty(startRange))values.put("start_range", startRange);
                 if(!TextUtils.isEmpty(endRange)) values.put("end_range", endRange);
 
-                if (values.size() > 0) db.update("block_lists", values, BlockListTbl.WHERE_ID, new String[]{String.valueOf(id)});
+                if (values.size() > 0) db.update(BlockListTbl.TABLE_NAME, values, BlockListTbl.WHERE_ID, new String[]{String.valueOf(id)});
             }
         } catch (Exception e) {
             if (Log.IS_LOG)
@@ -680,7 +680,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs on profiles that are not default and whose status type is not temporary, with the
+     * Runs on profiles that are not default and not temporary, with the
      * argument set to 1. A profile with a non-empty end date gets sender type 1; every other
      * profile gets 2.
      */
@@ -689,7 +689,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
         Cursor cursor = null;
         try {
-            cursor = db.query("profilers", ProfilersTbl.COLUMNS_ALL_DATA, ProfilersTbl.WHERE_NOT_DEFAULT_AND_STATUS_TYPE_NOT_TMP, new String[]{String.valueOf(1)}, null, null, null);
+            cursor = db.query(ProfilersTbl.TABLE_NAME, ProfilersTbl.COLUMNS_ALL_DATA, ProfilersTbl.WHERE_NOT_DEFAULT_AND_NOT_TEMPORARY, new String[]{String.valueOf(1)}, null, null, null);
 
             if (cursor == null) {
                 return; //EXIT point
@@ -712,7 +712,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
                 ContentValues values = new ContentValues();
                 values.put("sender_type", senderType);
-                db.update("profilers", values, ProfilersTbl.WHERE_ID, new String[]{String.valueOf(next.getId())});
+                db.update(ProfilersTbl.TABLE_NAME, values, ProfilersTbl.WHERE_ID, new String[]{String.valueOf(next.getId())});
             }
         } catch (Exception e) {
             if (Log.IS_LOG)
@@ -803,7 +803,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         if (Log.IS_LOG) Log.i(TAG,"updateStatusesNames");
         try {
-            cursor = db.query("statuses", StatusesTbl.COLUMNS_ID_TYPE, null, null, null, null, null);
+            cursor = db.query(StatusesTbl.TABLE_NAME, StatusesTbl.COLUMNS_ID_TYPE, null, null, null, null, null);
 
             if (cursor == null) {
                 return; //EXIT point
@@ -816,7 +816,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
                 ContentValues values = new ContentValues();
                 values.put("status_type", type);
-                db.update("profilers", values, ProfilersTbl.WHERE_STATUS_ID, new String[]{String.valueOf(statusId)});
+                db.update(ProfilersTbl.TABLE_NAME, values, ProfilersTbl.WHERE_STATUS_ID, new String[]{String.valueOf(statusId)});
             }
         } catch (Exception e) {
             if (Log.IS_LOG)
@@ -887,7 +887,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
             //add Copy DB menu item
             MenuData copyDbItem = new MenuData(_context.getString(R.string.menu_copy_db), R.drawable.ic_menu_help, 5, false, true, "");
-            db.insert("menu", null, MenuTbl.getContentValues(copyDbItem, db));
+            db.insert(MenuTbl.TABLE_NAME, null, MenuTbl.getContentValues(copyDbItem, db));
             if (Log.IS_LOG) Log.i(TAG, "Added copyDb menu data.");
 
             db.setTransactionSuccessful();
@@ -908,7 +908,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         if (Log.IS_LOG) Log.i(TAG,"updateStatusesNames");
         try {
-            cursor = db.query("sending_mms_v2", SendingMessagesTbl.COLUMNS_ID_PROFILEID, null, null, null, null, null);
+            cursor = db.query(SendingMessagesTbl.TABLE_NAME, SendingMessagesTbl.COLUMNS_ID_PROFILEID, null, null, null, null, null);
 
             if (cursor == null) {
                 return; //EXIT point
@@ -926,7 +926,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
                 ContentValues values = new ContentValues();
                 values.put("status_name", statusName);
-                db.update("sending_mms_v2", values, SendingMessagesTbl.WHERE_ID, new String[]{String.valueOf(sendId)});
+                db.update(SendingMessagesTbl.TABLE_NAME, values, SendingMessagesTbl.WHERE_ID, new String[]{String.valueOf(sendId)});
             }
         } catch (Exception e) {
             if (Log.IS_LOG)
@@ -972,11 +972,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
             db.execSQL("DROP TABLE contact_lists");
 
-            String sqlAddMonthlyRepeat = "ALTER TABLE profilers ADD repeat_monthly boolean";
-            db.execSQL(sqlAddMonthlyRepeat);
+            db.execSQL("ALTER TABLE profilers ADD repeat_monthly boolean");
 
-            String sqlAddYearlyRepeat = "ALTER TABLE profilers ADD repeat_yearly boolean";
-            db.execSQL(sqlAddYearlyRepeat);
+            db.execSQL("ALTER TABLE profilers ADD repeat_yearly boolean");
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -1004,12 +1002,12 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         // SQLite here cannot rename a column in place. So the table is copied into a temporary
         // backup with the new layout, the old id goes into _id, and then the table is dropped,
         // recreated and refilled. The backup is dropped last.
-        String createBackUpTbl = "CREATE TEMPORARY TABLE backup " + ProfilersTbl.CREATE_STATEMENT;
-        String insertToBackUpTbl = "INSERT INTO backup (" + newColumns + ") SELECT " + oldColumns + " FROM profilers";
+        String createBackUpTbl = "CREATE TEMPORARY TABLE " + BACKUP_TBL + " " + ProfilersTbl.CREATE_STATEMENT;
+        String insertToBackUpTbl = "INSERT INTO " + BACKUP_TBL + " (" + newColumns + ") SELECT " + oldColumns + " FROM profilers";
         // The insert lists no target columns. The table is rebuilt in its version 6 layout,
         // ProfilersTbl.CREATE_STATEMENT, whose column order newColumns follows; later steps add
         // the other columns.
-        String insertToOriginTbl = "INSERT INTO profilers SELECT " + newColumns + " FROM backup";
+        String insertToOriginTbl = "INSERT INTO profilers SELECT " + newColumns + " FROM " + BACKUP_TBL;
 
         if (Log.IS_LOG) Log.i(TAG, "EXEC "+createBackUpTbl);
         db.execSQL(createBackUpTbl);
@@ -1023,7 +1021,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
         if (Log.IS_LOG) Log.i(TAG, "EXEC "+insertToOriginTbl);
         db.execSQL(insertToOriginTbl);
-        db.execSQL("DROP TABLE backup" + ";");
+        db.execSQL("DROP TABLE " + BACKUP_TBL + ";");
 
     }
 
@@ -1036,7 +1034,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         if (Log.IS_LOG) Log.i(TAG, "update start and end dates for working profilers.");
         Cursor cursor = null;
         try {
-            cursor = db.query("profilers", ProfilersTbl.COLUMNS_ALL_DATA, null, null, null, null, null);
+            cursor = db.query(ProfilersTbl.TABLE_NAME, ProfilersTbl.COLUMNS_ALL_DATA, null, null, null, null, null);
 
             if (cursor != null) {
 
@@ -1063,7 +1061,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
                     ContentValues cv = new ContentValues();
                     cv.put("end_date", profileForUpdate.getEndDate());
-                    db.update("profilers", cv, ProfilersTbl.WHERE_ID, new String[]{String.valueOf(profileForUpdate.getId())});
+                    db.update(ProfilersTbl.TABLE_NAME, cv, ProfilersTbl.WHERE_ID, new String[]{String.valueOf(profileForUpdate.getId())});
                     if (Log.IS_LOG) Log.i(TAG, "next profile ufter update " + profileForUpdate.descString());
                 }
             }
@@ -1085,9 +1083,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     private void execDropOldColumnsFromStatusesAndCopyToProfilers(SQLiteDatabase db) {
         String statusesColumns = "id"+NEXT+"type"+NEXT+"name"+NEXT+"message_id"+NEXT+"is_default";
 
-        String createBackUpTbl = "CREATE TEMPORARY TABLE backup " + StatusesTbl.CREATE_STATEMENT;
-        String insertToBackUpTbl = "INSERT INTO backup SELECT " + statusesColumns + " FROM statuses";
-        String insertToOriginTbl = "INSERT INTO statuses SELECT " + statusesColumns + " FROM backup";
+        String createBackUpTbl = "CREATE TEMPORARY TABLE " + BACKUP_TBL + " " + StatusesTbl.CREATE_STATEMENT;
+        String insertToBackUpTbl = "INSERT INTO " + BACKUP_TBL + " SELECT " + statusesColumns + " FROM statuses";
+        String insertToOriginTbl = "INSERT INTO statuses SELECT " + statusesColumns + " FROM " + BACKUP_TBL;
 
         if (Log.IS_LOG) Log.i(TAG, "EXEC "+createBackUpTbl);
         db.execSQL(createBackUpTbl);
@@ -1103,7 +1101,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
         if (Log.IS_LOG) Log.i(TAG, "EXEC "+insertToOriginTbl);
         db.execSQL(insertToOriginTbl);
-        db.execSQL("DROP TABLE backup" + ";");
+        db.execSQL("DROP TABLE " + BACKUP_TBL + ";");
     }
 
 
@@ -1130,7 +1128,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                     // This is re-read on every pass of the loop. Only the status that matches the
                     // stored current status id keeps its old start and end; all others get start
                     // and end days worked out again from now.
-                    int currentStatusId = SettingsHandler.getInstance(_context).getIntFromSettings("current_status_id", -1);
+                    int currentStatusId = SettingsHandler.getInstance(_context).getIntFromSettings(SettingsHandler.CURRENT_OLD_STATUS_ID, -1);
 
                     Profile profile = new Profile();
                     profile.setStatusId(cursor.getInt(0));
@@ -1207,7 +1205,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         cv.put("name", listOfStatusesMenuStr);
         cv.put("open_screen", setProfileClassName);
 
-        int count = db.update("menu", cv, MenuTbl.WHERE_ID, new String[]{String.valueOf(1)});
+        int count = db.update(MenuTbl.TABLE_NAME, cv, MenuTbl.WHERE_ID, new String[]{String.valueOf(1)});
         if (Log.IS_LOG) Log.i(TAG, "the number of rows affected "+count);
     }
 
@@ -1226,8 +1224,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
             execMessagesTblUpdateToDB3(db);
 
-            String insertDefaultReplTypeSql = insertDefaultReplTypeToDB3();
-            db.execSQL(insertDefaultReplTypeSql);
+            db.execSQL(insertDefaultReplTypeToDB3());
 
             db.execSQL("create table attachments(id integer primary key autoincrement, message_id integer, type integer, file_name varchar(80), url varchar(300));");
 
@@ -1285,7 +1282,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                     }
 
                     cv.put("_statusId", status_id);
-                    db.update("messages", cv, MessagesTbl.WHERE_ID, new String[]{String.valueOf(id)});
+                    db.update(MessagesTbl.TABLE_NAME, cv, MessagesTbl.WHERE_ID, new String[]{String.valueOf(id)});
 
                     cv.clear();
                 }
@@ -1301,11 +1298,11 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     }
 
     private void execStatusTblUpdateToDB3(SQLiteDatabase db) {
-        StringBuilder addNextColumnsToStatusTbl = new StringBuilder();
-        addNextColumnsToStatusTbl.append("ALTER TABLE ").append("statuses").append(" ADD ").
+        StringBuilder addType = new StringBuilder();
+        addType.append("ALTER TABLE ").append("statuses").append(" ADD ").
                 append("type").append(" integer");
-        db.execSQL(addNextColumnsToStatusTbl.toString());
-        if (Log.IS_LOG) Log.i(TAG, "next upgrade StatusTbl sql:"+addNextColumnsToStatusTbl.toString());
+        db.execSQL(addType.toString());
+        if (Log.IS_LOG) Log.i(TAG, "next upgrade StatusTbl sql:"+addType.toString());
 
         StringBuilder addResponderType = new StringBuilder();
         addResponderType.append("ALTER TABLE ").append("statuses").append(" ADD ").
@@ -1348,7 +1345,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         // times over into the new columns. A manual status is cleared and its profile removed. The
         // "in" type does nothing.
         SettingsHandler settingsHandler = SettingsHandler.getInstance(_context);
-        int currentStatusId = settingsHandler.getIntFromSettings("alarm_status_id", -1);
+        int currentStatusId = settingsHandler.getIntFromSettings(SettingsHandler.ALARM_STATUS_ID, -1);
         if (Log.IS_LOG) Log.i(TAG, "Update Current status process for currentStatusId="+currentStatusId);
         if(currentStatusId > -1){
             int statusType = settingsHandler.getIntFromSettings(CURRENT_STATUS_TYPE, -1);
@@ -1362,7 +1359,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                     endTimeLong = settingsHandler.getLongFromSettings(STATUS_TIME_TO, -1);
                     break;
                 case STATUS_TYPE_MANUAL:
-                    settingsHandler.saveInSettings("current_status_id", -1, true);
+                    settingsHandler.saveInSettings(SettingsHandler.CURRENT_OLD_STATUS_ID, -1, true);
 
                     StatusHandler.removeProfile(_context, currentStatusId);
 
@@ -1391,7 +1388,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
                 cv.put("is_active", true);
 
-                db.update("statuses", cv, StatusesTbl.WHERE_ID, new String[]{String.valueOf(currentStatusId)});
+                db.update(StatusesTbl.TABLE_NAME, cv, StatusesTbl.WHERE_ID, new String[]{String.valueOf(currentStatusId)});
             }
         }
     }

@@ -221,7 +221,7 @@ public class MenuTbl {
         ArrayList<MenuData> menu = new ArrayList<MenuData>();
         MenuData menuData;
         MenuData parentMenuData = null;
-        MenuCategoryTbl menuCatTbl = DbHandler.getInstance(_context).get_menuCategoryTbl();
+        MenuCategoryTbl menuCatTbl = DbHandler.getInstance(_context).getMenuCategoryTbl();
         try {
             c = _database.query(TABLE_NAME, COLUMNS_DATA, where, null, null, null, ORDER_BY_CATEGORY_ID);
             if (c == null)
@@ -260,7 +260,7 @@ public class MenuTbl {
                 return null;
             MenuData menuData;
             MenuCategoryTbl menuCatTbl = null;
-            menuCatTbl = DbHandler.getInstance(_context).get_menuCategoryTbl();
+            menuCatTbl = DbHandler.getInstance(_context).getMenuCategoryTbl();
             if (c.moveToNext()) {
                 menuData = extractData(c, menuCatTbl);
                 if (Log.IS_LOG) Log.i(TAG, "getMenuData found : " + menuData.toString());

@@ -29,7 +29,7 @@ public class ProfileContentProvider extends ContentProvider {
         if (Log.IS_LOG) Log.i(TAG, "start query uri=" + uri.toString());
         SQLiteDatabase db = DbHandler.getInstance(getContext()).getDb();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables("profilers");
+        qb.setTables(ProfilersTbl.TABLE_NAME);
         qb.setStrict(true);
         Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);

@@ -136,7 +136,7 @@ public class ProfilersTbl {
     /**
      * Takes one argument, "1".
      */
-    public static final String WHERE_NOT_DEFAULT_AND_STATUS_TYPE_NOT_TMP = NOT_DEFAULT + " AND " + COLUMN_IS_TEMPORARY + "<>?";
+    public static final String WHERE_NOT_DEFAULT_AND_NOT_TEMPORARY = NOT_DEFAULT + " AND " + COLUMN_IS_TEMPORARY + "<>?";
     private static final String WHERE_DEFAULT = COLUMN_IS_DEFAULT + "=1";
     private static final String WHERE_STATUS_TYPE = COLUMN_STATUS_TYPE + "=?";
     private static final String WHERE_WORKING_BY_TYPE = COLUMN_WORKING_NOW + "=1 AND " + WHERE_STATUS_TYPE;

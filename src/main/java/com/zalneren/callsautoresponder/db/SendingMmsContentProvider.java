@@ -47,7 +47,7 @@ public class SendingMmsContentProvider extends ContentProvider {
 		if(uriMatcher.match(uri)==SINGLE_ROW) {
 			// The caller's selection is kept in parentheses and the id test is ANDed onto it; with
 			// no selection the clause is just "_id = <id>", e.g. "_id = 7".
-			query_where = new StringBuilder(TextUtils.isEmpty(selection) ? "" : "(" + selection + ")").append(TextUtils.isEmpty(selection) ? "" : " AND ").append("_id")
+			query_where = new StringBuilder(TextUtils.isEmpty(selection) ? "" : "(" + selection + ")").append(TextUtils.isEmpty(selection) ? "" : " AND ").append(SendingMessagesTbl.COLUMN_ID)
 				.append(" = ").append(uri.getPathSegments().get(0)).toString();
 		} else {
 			query_where = new StringBuilder(TextUtils.isEmpty(selection) ? "" : selection).toString();
@@ -55,10 +55,10 @@ public class SendingMmsContentProvider extends ContentProvider {
 		String order_by = sortOrder;
 		// Rows default to ascending _id order when the caller gives no sort order.
 		if(TextUtils.isEmpty(sortOrder)) {
-			order_by = "_id";
+			order_by = SendingMessagesTbl.COLUMN_ID;
 		}
 		Cursor c = DbHandler.getInstance(getContext()).getDb().
-			query("sending_mms_v2", projection, query_where, selectionArgs, null, null, order_by);
+			query(SendingMessagesTbl.TABLE_NAME, projection, query_where, selectionArgs, null, null, order_by);
 		// Observers registered on the queried URI are told when that URI is notified as changed.
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;

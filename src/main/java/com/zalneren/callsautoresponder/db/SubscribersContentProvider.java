@@ -36,7 +36,7 @@ public class SubscribersContentProvider extends ContentProvider {
 		Cursor c = DbHandler.getInstance(getContext())
 				.getDb()
 				.query(
-						"subscribers", 
+						SubscribersTbl.TABLE_NAME, 
 						projection, 
 						selection, 
 						selectionArgs, 
