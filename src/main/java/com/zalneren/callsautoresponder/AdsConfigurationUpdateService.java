@@ -23,7 +23,7 @@ public class AdsConfigurationUpdateService extends IntentService {
 	protected HttpRequestHandler request = new HttpRequestHandler(); 
 
 	public AdsConfigurationUpdateService() {
-		super("AdsConfigurationUpdateService");
+		super(TAG);
 	}
 
 	public AdsConfigurationUpdateService(String name) {

@@ -168,13 +168,13 @@ public class Log {
 	private static void sendServerLog(String tag, String msg){
 		// Sending depends on both stored settings. When wifi-only is set, a message is sent only
 		// while wifi is connected.
-		if(_settings != null && _settings.getBooleanFromSettings("send_server_log", UiConst.SEND_SERVER_LOG)){
+		if(_settings != null && _settings.getBooleanFromSettings(SettingsHandler.SEND_SERVER_LOG_KEY, UiConst.SEND_SERVER_LOG)){
 			// Falls back to the application context, in case init was never called with a usable
 			// one.
 			if(mContext == null) mContext = CallsAutoresponderApplication.getContext();
 			if(mContext != null){
-				boolean send_by_wifi = _settings.getBooleanFromSettings("send_log_by_wifi", UiConst.SEND_LOG_BY_WIFI);
-				String user_name = _settings.getStringFromSettings("debug_user_name", "Unknown");
+				boolean send_by_wifi = _settings.getBooleanFromSettings(SettingsHandler.SEND_LOG_BY_WIFI_KEY, UiConst.SEND_LOG_BY_WIFI);
+				String user_name = _settings.getStringFromSettings(SettingsHandler.DEBUG_USER_NAME_KEY, UiConst.USER_NAME_DEFAULT);
 				if(send_by_wifi == false || (send_by_wifi == true && isWifiConnection())){
 					ServerRequestService.sendLogToServer(mContext, user_name, tag + ": " + msg);
 				}	
@@ -183,7 +183,7 @@ public class Log {
 	}
 
     private static void writeLogToTmpDb(String tag, String msg) {
-        WriteLogService.sendLogToServer(mContext, tag + " " + msg);
+        WriteLogService.addLogLine(mContext, tag + " " + msg);
     }
 
 	private static boolean isWifiConnection() {

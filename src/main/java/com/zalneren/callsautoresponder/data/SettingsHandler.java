@@ -174,13 +174,13 @@ public class SettingsHandler {
      * Older defaults for the digit counts. The _3_1 values below replace them through
      * upgradeDefaultSettings.
      */
-    public static final int DEF_SHORTER_DAYS = 5;
-    public static final int DEF_LONGER_DAYS = 13;
+    public static final int DEF_SHORTER_DIGITS = 5;
+    public static final int DEF_LONGER_DIGITS = 13;
     /**
      * Newer defaults that upgradeDefaultSettings writes when no other value is stored.
      */
-    public static final int DEF_SHORTER_DAYS_3_1 = 7;
-    public static final int DEF_LONGER_DAYS_3_1 = 10;
+    public static final int DEF_SHORTER_DIGITS_3_1 = 7;
+    public static final int DEF_LONGER_DIGITS_3_1 = 10;
     public static final boolean DEF_SILENT_KEYWORD = true;
     public static final boolean DEF_KEYWORD_SILENT = false;
     public static final boolean DEF_TEXT_TO_SPEECH = false;
@@ -249,11 +249,11 @@ public class SettingsHandler {
             needSilent = !UiConst.getHasKeywords(CallsAutoresponderApplication.getContext());
             needVibrateOff = true;
             needSilentKeyword = true;
-            shorterDigits = 5;
-            longerDigits = 13;
+            shorterDigits = DEF_SHORTER_DIGITS;
+            longerDigits = DEF_LONGER_DIGITS;
             onceInMin = 5;
             needTextToSpeech = true;
-            speechRate = 1;
+            speechRate = DEF_SPEECH_RATE;
             dualSimModeOn = false;
             replayFromNumber = "";
             if (Log.IS_LOG) Log.i(TAG, "Data onlyOnce=" + onlyOnce);
@@ -394,8 +394,8 @@ public class SettingsHandler {
         data.onlySms = getBooleanFromSettings(SMS_ONLY, DEF_SMS_ONLY);
         data.needSilent = getBooleanFromSettings(SILENT_ON_STATUS, DEF_SILENT);
         data.needVibrateOff = getBooleanFromSettings(VIBRATE_OFF_ON_STATUS, DEF_VIBRATE_OFF);
-        data.shorterDigits = getIntFromSettings(SHORTER_DIGITS, DEF_SHORTER_DAYS);
-        data.longerDigits = getIntFromSettings(LONGER_DIGITS, DEF_LONGER_DAYS);
+        data.shorterDigits = getIntFromSettings(SHORTER_DIGITS, DEF_SHORTER_DIGITS);
+        data.longerDigits = getIntFromSettings(LONGER_DIGITS, DEF_LONGER_DIGITS);
         // This overrides the true default from Data(), so settings read this way never have
         // text-to-speech on.
         data.needTextToSpeech = false;
@@ -421,10 +421,9 @@ public class SettingsHandler {
     }
 
     private SettingsHandler(Context context) {
-        int mode = Context.MODE_PRIVATE;
         // All keys below live in this one private preferences file, and renaming it would make
         // earlier stored values unreadable.
-        mPrefs = context.getSharedPreferences(ApplicationNameForSettings, mode);
+        mPrefs = context.getSharedPreferences(ApplicationNameForSettings, Context.MODE_PRIVATE);
         // One editor is shared by every caller of this singleton. A put made with commit false
         // stays pending in it and is written by the next apply from any caller, so batched writes
         // from different places end up in one write.
@@ -539,13 +538,13 @@ public class SettingsHandler {
         if (contact_only) {
             saveInSettings(CONTACT_ONLY_REPLAY, DEF_CONTACTS_ONLY_3_1, false);
         }
-        int shorterDigits = getIntFromSettings(SHORTER_DIGITS, DEF_SHORTER_DAYS_3_1);
-        if (shorterDigits == DEF_SHORTER_DAYS_3_1) {
-            saveInSettings(SHORTER_DIGITS, DEF_SHORTER_DAYS_3_1, false);
+        int shorterDigits = getIntFromSettings(SHORTER_DIGITS, DEF_SHORTER_DIGITS_3_1);
+        if (shorterDigits == DEF_SHORTER_DIGITS_3_1) {
+            saveInSettings(SHORTER_DIGITS, DEF_SHORTER_DIGITS_3_1, false);
         }
-        int longerDigits = getIntFromSettings(LONGER_DIGITS, DEF_LONGER_DAYS_3_1);
-        if (longerDigits == DEF_LONGER_DAYS_3_1) {
-            saveInSettings(LONGER_DIGITS, DEF_LONGER_DAYS_3_1, false);
+        int longerDigits = getIntFromSettings(LONGER_DIGITS, DEF_LONGER_DIGITS_3_1);
+        if (longerDigits == DEF_LONGER_DIGITS_3_1) {
+            saveInSettings(LONGER_DIGITS, DEF_LONGER_DIGITS_3_1, false);
         }
         // The three writes above use commit false, so this single apply stores them together.
         commit();

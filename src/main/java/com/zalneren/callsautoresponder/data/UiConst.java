@@ -276,7 +276,7 @@ public class UiConst {
 	}
 
 	public static boolean getHasTags(Context context) {
-		return SettingsHandler.getInstance(context).getBooleanFromSettings("has_tags", HAS_TAGS);
+		return SettingsHandler.getInstance(context).getBooleanFromSettings(SettingsHandler.HAS_TAGS_KEY, HAS_TAGS);
 	}
 
 	public static boolean getHasMms(Context context) {
@@ -284,12 +284,12 @@ public class UiConst {
 	}
 
 	public static boolean getCanAddDeleteStatuses(Context context) {
-		return SettingsHandler.getInstance(context).getBooleanFromSettings("can_add_delete_statuses",
+		return SettingsHandler.getInstance(context).getBooleanFromSettings(SettingsHandler.CAN_ADD_DELETE_STATUSES_KEY,
 				CAN_ADD_DELETE_STATUSES);
 	}
 
 	public static boolean getSaveSmsInNative(Context context) {
-		return SettingsHandler.getInstance(context).getBooleanFromSettings("save_sms_in_native",
+		return SettingsHandler.getInstance(context).getBooleanFromSettings(SettingsHandler.SAVE_SMS_IN_NATIVE_KEY,
 				SAVE_SMS_IN_NATIVE);
 	}
 
@@ -333,27 +333,27 @@ public class UiConst {
 	}
 
 	public static float getSpeechRate(Context context) {
-		return SettingsHandler.getInstance(context).getFloatFromSettings("speech_rate", SPEACH_RATE);
+		return SettingsHandler.getInstance(context).getFloatFromSettings(SettingsHandler.SPEECH_RATE, SPEACH_RATE);
 	}
 
 	public static boolean getShowLinks(Context context) {
-		return SettingsHandler.getInstance(context).getBooleanFromSettings("show_links", SHOW_LINKS);
+		return SettingsHandler.getInstance(context).getBooleanFromSettings(SettingsHandler.SHOW_LINKS_KEY, SHOW_LINKS);
 	}
 
 	public static boolean getIsDebug(Context context) {
-		return SettingsHandler.getInstance(context).getBooleanFromSettings("is_debug", IS_DEBUG);
+		return SettingsHandler.getInstance(context).getBooleanFromSettings(SettingsHandler.IS_DEBUG_KEY, IS_DEBUG);
 	}
 
 	public static boolean getSendServerLog(Context context) {
-		return SettingsHandler.getInstance(context).getBooleanFromSettings("send_server_log", SEND_SERVER_LOG);
+		return SettingsHandler.getInstance(context).getBooleanFromSettings(SettingsHandler.SEND_SERVER_LOG_KEY, SEND_SERVER_LOG);
 	}
 
 	public static boolean getSendLogByWiFi(Context context) {
-		return SettingsHandler.getInstance(context).getBooleanFromSettings("send_log_by_wifi", SEND_LOG_BY_WIFI);
+		return SettingsHandler.getInstance(context).getBooleanFromSettings(SettingsHandler.SEND_LOG_BY_WIFI_KEY, SEND_LOG_BY_WIFI);
 	}
 
 	public static boolean getHasGroupManagement(Context context) {
-		return SettingsHandler.getInstance(context).getBooleanFromSettings("has_group_management", HAS_GROUP_MANAGEMENT);
+		return SettingsHandler.getInstance(context).getBooleanFromSettings(SettingsHandler.HAS_GROUP_MANAGEMENT_KEY, HAS_GROUP_MANAGEMENT);
 	}
 
 	public static boolean getHasSubscription(Context context) {
@@ -365,13 +365,13 @@ public class UiConst {
 	}
 
 	public static boolean hasImportExport(Context context){
-		return SettingsHandler.getInstance(context).getBooleanFromSettings("has_import_export", HAS_IMPORT_EXPORT);
+		return SettingsHandler.getInstance(context).getBooleanFromSettings(SettingsHandler.HAS_IMPORT_EXPORT_KEY, HAS_IMPORT_EXPORT);
 	}
 
 	public static boolean needShowHelpScreenOnStart(Context context){
 		// The key spelling "scren" must match what was already saved. Correcting it would reset
 		// the stored value to the default.
-		return SettingsHandler.getInstance(context).getBooleanFromSettings("show_help_scren_on_start", SHOW_HELP_SCREEN_ON_START);
+		return SettingsHandler.getInstance(context).getBooleanFromSettings(SettingsHandler.SHOW_HELP_SCREEN_ON_START_KEY, SHOW_HELP_SCREEN_ON_START);
 	}
 
 	/**

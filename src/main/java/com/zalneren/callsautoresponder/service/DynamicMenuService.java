@@ -1,6 +1,5 @@
 package com.zalneren.callsautoresponder.service;
 
-import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +22,7 @@ import com.zalneren.utils.Log;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -66,7 +66,7 @@ public class DynamicMenuService extends IntentService {
 
 	protected static final String DOT = ".";
 	protected static final String UNDERSCORE = "_";
-	protected static final String tileExt = "json";
+	protected static final String JSON_EXT = "json";
 	
 	/**
 	 * Static, so listeners outlive the service instance and must be unregistered by their owners.
@@ -144,12 +144,12 @@ public class DynamicMenuService extends IntentService {
 			// "_us.json"; the generic file without the suffix is the fallback when the country is
 			// unknown or that request returns nothing.
 			if (!TextUtils.isEmpty(country)) {
-				String requestStr = url + fileName + UNDERSCORE + country + DOT + tileExt;
+				String requestStr = url + fileName + UNDERSCORE + country + DOT + JSON_EXT;
 				jsonRsp = request.sendGetRequest(requestStr);
 			}
 
 			if (TextUtils.isEmpty(jsonRsp)) {
-				String requestStr = url + fileName + DOT + tileExt;
+				String requestStr = url + fileName + DOT + JSON_EXT;
 				jsonRsp = request.sendGetRequest(requestStr);
 			}
 			
@@ -159,13 +159,13 @@ public class DynamicMenuService extends IntentService {
 			if (getServerUpdateData(jsonRsp, menuList)) {
 				DbHandler.getInstance(_context).getMenuTbl().updateMenuData(menuList, true);
 				IaBillingService.checkIaBilling(_context);
-				UpdateReceiver.setUpdateAlarm(_context, AlarmManager.INTERVAL_DAY * 28, 1);
+				UpdateReceiver.setUpdateAlarm(_context, UiConst.DYNAMIC_MENU_UPDATE_INTERVAL, UiConst.UPDATE_MENU);
 				callback(action, true);
 			} else {
 				if (Log.IS_LOG) {
 					Log.e(TAG, "Error receive dynamic menu json. Try later.");
 				}
-				UpdateReceiver.setUpdateAlarm(_context, AlarmManager.INTERVAL_DAY, 1);
+				UpdateReceiver.setUpdateAlarm(_context, UiConst.DYNAMIC_MENU_ERROR_UPDATE_INTERVAL, UiConst.UPDATE_MENU);
 				callback(action, false);
 			}
 		} else if(ACTION_LOAD_APN.equals(action)){
@@ -216,7 +216,7 @@ public class DynamicMenuService extends IntentService {
 		if ("ru".equals(country.toLowerCase())) {
 			jsonRsp = APNS_RU;
 		} else {
-			url = url.replaceFirst("%s", country.toLowerCase());
+			url = url.replaceFirst(UiConst.REPL_STR, country.toLowerCase());
 			jsonRsp = request.sendGetRequest(url);
 		}
 
@@ -235,7 +235,7 @@ public class DynamicMenuService extends IntentService {
 		// The result is saved here and again by onHandleIntent, and the "apn_search" flag is set
 		// only when a server or built-in entry matched.
 		apn.saveInSettings(settingsHandler);
-		settingsHandler.saveInSettings("apn_search", true, true);
+		settingsHandler.saveInSettings(SettingsHandler.APN_FIRST_SEARCH, true, true);
 		return apn;
 			
 	}
@@ -491,7 +491,7 @@ public class DynamicMenuService extends IntentService {
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpclient.execute(httpGet);
 			int code = response.getStatusLine().getStatusCode();
-			if (code < 200 || code >= 300) {
+			if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
 				throw new IOException("response code " + code);
 			}
 

@@ -28,7 +28,7 @@ import java.util.Locale;
 /**
  * Keeps the app's log lines in the table logs(date, logs) while debug mode or the server log is
  * on, and writes that table to a file in the app folder ("logs"). com.zalneren.utils.Log calls
- * sendLogToServer for every line, so nothing here logs through it: lines are buffered in memory
+ * addLogLine for every line, so nothing here logs through it: lines are buffered in memory
  * and written by this service in batches, and lines logged by the service's own thread (the
  * database and file code it calls) are dropped.
  */
@@ -79,10 +79,10 @@ public class WriteLogService extends IntentService {
 	}
 
 	/**
-	 * Adds one log line for the logs table (despite the name, nothing is sent). Does nothing
+	 * Adds one log line for the logs table. Does nothing
 	 * unless debug mode or the server log is on, or without any context.
 	 */
-	public static void sendLogToServer(Context context, String line) {
+	public static void addLogLine(Context context, String line) {
 		if (Thread.currentThread() == writerThread) {
 			return;
 		}

@@ -22,7 +22,6 @@ public class CallsAutoresponderWidget extends AppWidgetProvider {
 
 	private static final String NO_TEXT = "x";
 	private static final String TAG = "CallsAutoresponderWidget";
-	private static final String ACTION_APPWIDGET_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
 	private static final String METHOD_SET_BACKGROUND_RESOURCE = "setBackgroundResource";
 
 	protected static Context context;
@@ -86,7 +85,7 @@ public class CallsAutoresponderWidget extends AppWidgetProvider {
 	public static void updateWidget(Context context){
 		if (Log.IS_LOG) Log.i(TAG, "sent APPWIDGET_UPDATE Broadcast");
 		Intent intent = new Intent(context, CallsAutoresponderWidget.class);
-		intent.setAction(ACTION_APPWIDGET_UPDATE);
+		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		int[] allWidgetIds = AppWidgetManager.getInstance(context)
 				.getAppWidgetIds(new ComponentName(context, CallsAutoresponderWidget.class));
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);

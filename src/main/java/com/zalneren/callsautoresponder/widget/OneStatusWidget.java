@@ -23,7 +23,6 @@ import com.zalneren.utils.Log;
 public class OneStatusWidget extends AppWidgetProvider {
 
 	private static final String TAG = "OneStatusWidget";
-	private static final String ACTION_APPWIDGET_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -72,7 +71,7 @@ public class OneStatusWidget extends AppWidgetProvider {
 	public static void updateWidget(Context context) {
 		if (Log.IS_LOG) Log.i(TAG, "sent APPWIDGET_UPDATE Broadcast");
 		Intent intent = new Intent(context, OneStatusWidget.class);
-		intent.setAction(ACTION_APPWIDGET_UPDATE);
+		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		int[] allWidgetIds = AppWidgetManager.getInstance(context)
 				.getAppWidgetIds(new ComponentName(context, OneStatusWidget.class));
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
