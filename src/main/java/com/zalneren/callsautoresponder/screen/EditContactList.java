@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.zalneren.callsautoresponder.data.ContactData;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -41,8 +42,8 @@ public class EditContactList extends ListSelectedActivity {
 		_dbHelper = DbHandler.getInstance(_context);
 
 		Intent intent = getIntent();
-		_status_id = intent.getIntExtra("status_id", -1);
-		_list_type = intent.getIntExtra("list_type", getDefaultListType());
+		_status_id = intent.getIntExtra(UiConst.EXTRA_STATUS_ID, -1);
+		_list_type = intent.getIntExtra(UiConst.LIST_TYPE, getDefaultListType());
 
 		if (Log.IS_LOG) Log.i(TAG, "initialization status_id=" + _status_id + " list_type=" + _list_type);
 

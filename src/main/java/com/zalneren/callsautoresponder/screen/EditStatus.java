@@ -21,7 +21,6 @@ import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -41,6 +40,7 @@ import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Attachment;
 import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
 import com.zalneren.callsautoresponder.data.Message;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.SubscriptionData;
 import com.zalneren.callsautoresponder.data.TagHandler;
@@ -146,7 +146,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			Log.i(TAG, "setStatusResultAndClose");
 		}
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("status_id", _currentStatus.getId());
+		returnIntent.putExtra(UiConst.EXTRA_STATUS_ID, _currentStatus.getId());
 		setResult(RESULT_OK, returnIntent);
 		finish();
 	}
@@ -171,8 +171,8 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		Intent intent = getIntent();
 		// "open_add" forces the add-status dialog. A "status_id" of -1 means no status was
 		// preselected.
-		openAddDialog = intent.getBooleanExtra("open_add", false);
-		_status_id = intent.getIntExtra("status_id", -1);
+		openAddDialog = intent.getBooleanExtra(UiConst.OPEN_ADD_DIALOG, false);
+		_status_id = intent.getIntExtra(UiConst.EXTRA_STATUS_ID, -1);
 
 		_statuses = findViewById(R.id.statuses);
 		_add_button = findViewById(R.id.add_status);
@@ -264,7 +264,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
 		if (UiConst.getHasMms(_context)) {
 			_add_attachment_button.setVisibility(View.VISIBLE);
-			shownMmsClarification = mSettings.getBooleanFromSettings("apn_clarification", false);
+			shownMmsClarification = mSettings.getBooleanFromSettings(SettingsHandler.FIRST_APN_CLARIFICATION, false);
 			// The APN check runs only before Lollipop, and only after the MMS clarification has
 			// already been shown once.
 			if (!CallsAutoresponderApplication.isLollipopAndAbove() && shownMmsClarification) {
@@ -302,9 +302,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			showAddStatusDialog();
 		}
 		if (UiConst.getHasSubscription(_context)) {
-			DbHandler dbhandler = DbHandler.getInstance(_context);
-			GeneralSubscriptionTbl gst = dbhandler.getGeneralSubscriptionTbl();
-			generalSubscrDataList = gst.getSubscriptions(-1);
+			generalSubscrDataList = DbHandler.getInstance(_context).getGeneralSubscriptionTbl().getSubscriptions(-1);
 		}
 		return true;
 	}
@@ -354,11 +352,11 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	 * appears, so the notice never shows again even if this dialog is dismissed. Returns true when
 	 * the dialog took over the flow.
 	 */
-	private boolean showMmsClarificationDialog() {
+	private boolean showMmsClarificationOnce() {
 		if (UiConst.getHasMms(_context) && !shownMmsClarification) {
-			mSettings.saveInSettings("apn_clarification", true, true);
+			mSettings.saveInSettings(SettingsHandler.FIRST_APN_CLARIFICATION, true, true);
 			shownMmsClarification = true;
-			showMmsClarificationDialog2();
+			showMmsClarificationDialog();
 			return true;
 		}
 		return false;
@@ -369,14 +367,13 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	 * dialog is shown.
 	 */
 	private void checkMmsApn() {
-		APNHelper apnHelper = APNHelper.getInstance(_context);
-		APNHelper.Apn apn = apnHelper.getMmsApnFromSettings();
-		if ((apn == null || apn.isEmpty()) && !mSettings.getBooleanFromSettings("apn_warning_shown", false)) {
+		APNHelper.Apn apn = APNHelper.getInstance(_context).getMmsApnFromSettings();
+		if ((apn == null || apn.isEmpty()) && !mSettings.getBooleanFromSettings(SettingsHandler.APN_WARNING_SHOWN, false)) {
 			if (Log.IS_LOG) {
 				Log.i(TAG, "No Apn config. Show warning.");
 			}
 			showNoApnDialog();
-			mSettings.saveInSettings("apn_warning_shown", true, true);
+			mSettings.saveInSettings(SettingsHandler.APN_WARNING_SHOWN, true, true);
 		}
 	}
 
@@ -401,23 +398,21 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			}
 
 			if (UiConst.getHasSubscription(_context)) {
-				DbHandler dbhandler = DbHandler.getInstance(_context);
-				GeneralSubscriptionTbl gst = dbhandler.getGeneralSubscriptionTbl();
-				generalSubscrDataList = gst.getSubscriptions(-1);
+				generalSubscrDataList = DbHandler.getInstance(_context).getGeneralSubscriptionTbl().getSubscriptions(-1);
 
 			}
 
 			if (_currentStatus.isAddLegalText()) {
 				// Types 4 and 7 are looked up in the general subscription list. Legal text needs a
 				// message; the privacy policy needs both a message and a link.
-				String legalText = GeneralSubscriptionData.getMessageByType(generalSubscrDataList, 4);
+				String legalText = GeneralSubscriptionData.getMessageByType(generalSubscrDataList, GeneralSubscriptionTbl.TYPE_LEGAL_TEXT);
 				if (TextUtils.isEmpty(legalText)) {
 					_currentStatus.setAddLegalText(false);
 				}
 			}
 			if (_currentStatus.isAddProvacyPolicy()) {
-				String provacyPolicyMsg = GeneralSubscriptionData.getMessageByType(generalSubscrDataList, 7);
-				String provacyPolicyLink = GeneralSubscriptionData.getKeywordByType(generalSubscrDataList, 7);
+				String provacyPolicyMsg = GeneralSubscriptionData.getMessageByType(generalSubscrDataList, GeneralSubscriptionTbl.TYPE_PRIVACY_POLICY);
+				String provacyPolicyLink = GeneralSubscriptionData.getKeywordByType(generalSubscrDataList, GeneralSubscriptionTbl.TYPE_PRIVACY_POLICY);
 				if (TextUtils.isEmpty(provacyPolicyMsg) || TextUtils.isEmpty(provacyPolicyLink)) {
 					_currentStatus.setAddProvacyPolicy(false);
 					_addPrivPolicyToOptInCB.setChecked(false);
@@ -437,7 +432,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			if (apn == null || apn.isEmpty()) {
 				String[] mcc_mnc = apnHelper.getOperatorIdentifyerProperties();
 				if (mcc_mnc != null) {
-					sendTrackEvent("warning_action", "apn_info", "apn_not_foundmcc=" + mcc_mnc[0] + " mnc=" + mcc_mnc[1]);
+					sendTrackEvent(UiConst.TR_CATEGORY_WARNING, UiConst.TR_ACTION_APN_INFO, UiConst.TR_LABEL_APN_NOT_FOUND + "mcc=" + mcc_mnc[0] + " mnc=" + mcc_mnc[1]);
 				}
 			}
 		}
@@ -579,7 +574,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 						Log.i(TAG, "span " + attCount + " text : " + text);
 					}
 					fileName = FileUtils.createTextAttachmentFileName(msgId, attCount);
-					path = FileUtils.createFile(FileUtils.getApplicationFolder("attachments", -1), fileName, text);
+					path = FileUtils.createFile(FileUtils.getApplicationFolder(UiConst.APP_ATTACHM_DIR, -1), fileName, text);
 					_dbHelper.getAttachmentsTbl().addNewAttachment(msgId, 4, fileName, path);
 					attFileNames.add(fileName);
 					attCount++;
@@ -596,7 +591,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 				// save rest of message as text
 				String text = spannableText.subSequence(current, spannableText.length()).toString();
 				fileName = FileUtils.createTextAttachmentFileName(msgId, attCount);
-				path = FileUtils.createFile(FileUtils.getApplicationFolder("attachments", -1), fileName, text);
+				path = FileUtils.createFile(FileUtils.getApplicationFolder(UiConst.APP_ATTACHM_DIR, -1), fileName, text);
 				_dbHelper.getAttachmentsTbl().addNewAttachment(msgId, 4, fileName, path);
 				attFileNames.add(fileName);
 				attCount++;
@@ -769,9 +764,9 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			totalSize += getAttachmentSize(next.getAttachmentType(), next.getAttachmentUri());
 		}
 		totalSize += getAttachmentSize(newAttType, newAttUri);
-		boolean isExceeded = totalSize > 604160;
+		boolean isExceeded = totalSize > UiConst.MAX_MMS_SIZE;
 		if (Log.IS_LOG) {
-			Log.i(TAG, "isAttachmentsSizeExceeded " + isExceeded + " totalSize:" + totalSize + " max size:604160");
+			Log.i(TAG, "isAttachmentsSizeExceeded " + isExceeded + " totalSize:" + totalSize + " max size:" + UiConst.MAX_MMS_SIZE);
 		}
 		return isExceeded;
 	}
@@ -783,14 +778,14 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	private long getAttachmentSize(int type, Uri uri) {
 		long size = 0;
 		switch (type) {
-			case 1:
-			case 3:
-				size = FileUtils.getImageSizeForUri(this, uri);
+			case AttachmentsChooser.TYPE_VIDEO:
+			case AttachmentsChooser.TYPE_AUDIO:
+				size = FileUtils.getMediaSizeForUri(this, uri);
 				break;
-			case 2:
+			case AttachmentsChooser.TYPE_IMAGE:
 				size = FileUtils.getOriginalImageSize(this, uri);
-				if (size > 120832) {
-					return 120832;
+				if (size > UiConst.IMAGE_MAX_SIZE) {
+					return UiConst.IMAGE_MAX_SIZE;
 				}
 				break;
 			case 4:
@@ -813,7 +808,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			attachment_count = spans.length;
 		}
 		// Five existing attachments block a sixth, so the limit is 5 in total.
-		boolean result = attachment_count >= 5;
+		boolean result = attachment_count >= UiConst.MAX_ATTACHMENTS_COUNT;
 		if (Log.IS_LOG) {
 			Log.i(TAG, "attachment count : " + attachment_count + " is exceeded " + result);
 		}
@@ -829,14 +824,14 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		}
 		AttachmentImageSpan span = null;
 		switch (type) {
-			case 1:
-				span = createAttachmentImageSpan(R.drawable.attachments_video, 1, resultUri);
+			case AttachmentsChooser.TYPE_VIDEO:
+				span = createAttachmentImageSpan(R.drawable.attachments_video, AttachmentsChooser.TYPE_VIDEO, resultUri);
 				break;
-			case 2:
+			case AttachmentsChooser.TYPE_IMAGE:
 				span = createAttachmentImageSpan(fileName, resultUri, orientation);
 				break;
-			case 3:
-				span = createAttachmentImageSpan(R.drawable.attachments_audio, 3, resultUri);
+			case AttachmentsChooser.TYPE_AUDIO:
+				span = createAttachmentImageSpan(R.drawable.attachments_audio, AttachmentsChooser.TYPE_AUDIO, resultUri);
 				break;
 		}
 		return span;
@@ -862,7 +857,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.attachments_image);
 		}
 		AttachmentImageSpan span = new AttachmentImageSpan(this, bitmap);
-		span.setAttachmentType(2);
+		span.setAttachmentType(AttachmentsChooser.TYPE_IMAGE);
 		span.setAttachmentFileName(fileName);
 		span.setAttachmentUri(imageUri);
 		return span;
@@ -1052,8 +1047,8 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						String provacyPolicyMsg = GeneralSubscriptionData.getMessageByType(generalSubscrDataList, 7);
-						String provacyPolicyLink = GeneralSubscriptionData.getKeywordByType(generalSubscrDataList, 7);
+						String provacyPolicyMsg = GeneralSubscriptionData.getMessageByType(generalSubscrDataList, GeneralSubscriptionTbl.TYPE_PRIVACY_POLICY);
+						String provacyPolicyLink = GeneralSubscriptionData.getKeywordByType(generalSubscrDataList, GeneralSubscriptionTbl.TYPE_PRIVACY_POLICY);
 						if (TextUtils.isEmpty(provacyPolicyMsg) || TextUtils.isEmpty(provacyPolicyLink)) {
 							showWarningGeneralPpLinkDialog();
 						}
@@ -1132,16 +1127,16 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		ArrayList<Attachment> atts = _dbHelper.getAttachmentsTbl().getAttachmentsByMessageId(msgId);
 		SpannableStringBuilder builder = new CustomSpannableStringBuilder();
 		if (atts != null) {
-			String s;
+			String text;
 			AttachmentImageSpan imageSpan;
 			for (Attachment nextAtt : atts) {
 				if (nextAtt.getType() == 4) {
-					s = FileUtils.fileToString(nextAtt.getUrl());
+					text = FileUtils.fileToString(nextAtt.getUrl());
 					if (Log.IS_LOG) {
-						Log.i(TAG, "append text =" + s);
+						Log.i(TAG, "append text =" + text);
 					}
-					if (!TextUtils.isEmpty(s)) {
-						builder.append(s);
+					if (!TextUtils.isEmpty(text)) {
+						builder.append(text);
 					}
 				} else {
 					// create picture attachment image span
@@ -1233,8 +1228,8 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 					Log.i(TAG, "_sender_edit.onClick --> open EditContactList listType=3");
 				}
 				Intent intent = new Intent(_context, EditContactList.class);
-				intent.putExtra("status_id", _status_id);
-				intent.putExtra("list_type", 3);
+				intent.putExtra(UiConst.EXTRA_STATUS_ID, _status_id);
+				intent.putExtra(UiConst.LIST_TYPE, 3);
 				startActivityForResult(intent, EDIT_SENDER_LIST);
 			}
 		});
@@ -1367,21 +1362,21 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
 	private void openPersonilizedList() {
 		Intent intent = new Intent(_context, PersonalizedContactList.class);
-		intent.putExtra("status_id", _status_id);
-		intent.putExtra("list_type", 2);
+		intent.putExtra(UiConst.EXTRA_STATUS_ID, _status_id);
+		intent.putExtra(UiConst.LIST_TYPE, 2);
 		startActivityForResult(intent, EDIT_PERSONALIZED_LIST);
 	}
 
 	private void openBlockList() {
 		Intent intent = new Intent(_context, BlockList.class);
-		intent.putExtra("status_id", _status_id);
+		intent.putExtra(UiConst.EXTRA_STATUS_ID, _status_id);
 		startActivityForResult(intent, EDIT_BLOCK_LIST);
 	}
 
 	private void openEmergencyList() {
 		Intent intent = new Intent(_context, EditContactList.class);
-		intent.putExtra("status_id", _status_id);
-		intent.putExtra("list_type", 1);
+		intent.putExtra(UiConst.EXTRA_STATUS_ID, _status_id);
+		intent.putExtra(UiConst.LIST_TYPE, 1);
 		startActivityForResult(intent, EDIT_EMERGENCY_LIST);
 	}
 
@@ -1392,7 +1387,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
 	private void openEditStatusListsDialog() {
 		Intent intent = new Intent(_context, ReplayStatusListsEditor.class);
-		intent.putExtra("status_id", _status_id);
+		intent.putExtra(UiConst.EXTRA_STATUS_ID, _status_id);
 		startActivityForResult(intent, SHOW_EDIT_LISTS_DIALOD);
 	}
 
@@ -1470,7 +1465,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			public void onClick(DialogInterface dialog, int whichButton) {
 				_currentStatus.setAddSignature(true);
 				Intent intent = new Intent(_context, Subscription.class);
-				intent.putExtra("open_type", 5);
+				intent.putExtra("open_type", GeneralSubscriptionTbl.TYPE_SIGNATURE);
 				startActivity(intent);
 				dialog.dismiss();
 			}
@@ -1494,7 +1489,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			public void onClick(DialogInterface dialog, int whichButton) {
 				_currentStatus.setAddProvacyPolicy(true);
 				Intent intent = new Intent(_context, Subscription.class);
-				intent.putExtra("open_type", 7);
+				intent.putExtra("open_type", GeneralSubscriptionTbl.TYPE_PRIVACY_POLICY);
 				startActivity(intent);
 				dialog.dismiss();
 			}
@@ -1519,7 +1514,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			public void onClick(DialogInterface dialog, int whichButton) {
 				_currentStatus.setAddLegalText(true);
 				Intent intent = new Intent(_context, Subscription.class);
-				intent.putExtra("open_type", 4);
+				intent.putExtra("open_type", GeneralSubscriptionTbl.TYPE_LEGAL_TEXT);
 				startActivity(intent);
 				dialog.dismiss();
 			}
@@ -1573,7 +1568,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		builder.create().show();
 	}
 
-	private void showMmsClarificationDialog2() {
+	private void showMmsClarificationDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.mms_first_clarification);
 		builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -1608,7 +1603,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent showApnSettings = new Intent(_context, Settings.class);
-				showApnSettings.putExtra("open_view", 6);
+				showApnSettings.putExtra(Settings.OPEN_VIEW, Settings.VIEW_APN);
 				startActivity(showApnSettings);
 			}
 		});
@@ -1621,8 +1616,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	}
 
 	private void showAddStatusDialog() {
-		LayoutInflater inflater = getLayoutInflater();
-		View dialoglayout = inflater.inflate(R.layout.add_status, null);
+		View dialoglayout = getLayoutInflater().inflate(R.layout.add_status, null);
 
 		final EditText input = dialoglayout.findViewById(R.id.new_status_name);
 		input.setHint(R.string.status_name);
@@ -1713,7 +1707,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		builder.setTitle(R.string.delete_title);
 		String message = getString(R.string.delete_status_message);
 		// The name replaces a literal "%s" in the string, not a format argument.
-		message = message.replace("%s", currentStatus.getName());
+		message = message.replace(UiConst.REPL_STR, currentStatus.getName());
 		builder.setMessage(message);
 
 		builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -1744,7 +1738,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 			showNoDataEnabledDialog();
 		} else {
 			// show first mms clarification
-			if (showMmsClarificationDialog()) {
+			if (showMmsClarificationOnce()) {
 				// the clarification dialog restarts this process on OK
 			} else {
 				APNHelper.Apn apn = APNHelper.getInstance(_context).getMmsApnFromSettings();
@@ -1803,8 +1797,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 	 */
 	protected void openSetTimeScreen() {
 		Class setStatusClass = null;
-		int type = getType();
-		switch (type) {
+		switch (getType()) {
 			case 1:
 				setStatusClass = CallsAutoresponderApplication.getSetResponderStatusClass(_context);
 				break;
@@ -1820,7 +1813,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 		}
 		if (setStatusClass != null) {
 			Intent intent = new Intent(_context, setStatusClass);
-			intent.putExtra("status_id", _status_id);
+			intent.putExtra(UiConst.EXTRA_STATUS_ID, _status_id);
 			_activity.startActivity(intent);
 			finish();
 		}

@@ -183,7 +183,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 	 * -10 marks the shared settings profile. Any id whose profile does not exist falls back to it
 	 * in initialization.
 	 */
-	private int profileId = -10;
+	private int profileId = SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID;
 	private boolean dualSimModeOn = false;
 
 	/**
@@ -217,12 +217,12 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		Intent intent = getIntent();
 		int openView = intent.getIntExtra(OPEN_VIEW, 0);
 		// A missing extra gives -10, the same as asking for the shared profile.
-		profileId = intent.getIntExtra("profile_id", -10);
+		profileId = intent.getIntExtra(UiConst.EXTRA_PROFILE_ID, SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID);
 		Profile profile = dbHandler.getProfile(profileId, false);
 		// An unknown profile id is replaced by -10 before any layout decision. Every later check
 		// of profileId == -10 therefore also covers bad ids.
 		if (profile == null){
-			profileId = -10;
+			profileId = SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID;
 			profile = dbHandler.getProfile(profileId, false);
 		}
 
@@ -315,7 +315,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 
 		// The SMS sending limits belong only to the shared profile. Per-profile screens hide the
 		// whole section.
-		if (profileId == -10){
+		if (profileId == SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID){
 			initSmsLimit();
 		} else {
 			findAndSetGoneVisibility(com.zalneren.callsautoresponderlib.R.id.send_sms_title_layout);
@@ -416,7 +416,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 			findAndSetGoneVisibility(com.zalneren.callsautoresponderlib.R.id.replay_rules_delim);
 		}
 
-		if (profileId == -10){
+		if (profileId == SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID){
 			profileDataView.setVisibility(View.GONE);
 			// APN editing is offered only below Lollipop and only when the flavour has MMS.
 			if (!CallsAutoresponderApplication.isLollipopAndAbove() && UiConst.getHasMms(_context)){
@@ -453,14 +453,14 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 				_profileTime.setVisibility(View.VISIBLE);
 				int[] startTimeArr = profile.getStartTimeArr();
 				int[] endTimeArr = profile.getEndTimeArr();
-				_profileTime.setText(Utils.getShowTimeString(startTimeArr[0], startTimeArr[1], is24Format) + " - "
-						+ Utils.getShowTimeString(endTimeArr[0], endTimeArr[1], is24Format));
+				_profileTime.setText(Utils.getShowTimeString(startTimeArr[UiConst.IND_TIME_HOUR], startTimeArr[UiConst.IND_TIME_MIN], is24Format) + UiConst.DEF_STR
+						+ Utils.getShowTimeString(endTimeArr[UiConst.IND_TIME_HOUR], endTimeArr[UiConst.IND_TIME_MIN], is24Format));
 			} else{
 				// Reached when profile is null or is the default. It relies on the -10 profile
 				// existing whenever the lookup above failed.
 				String statusName = profile.getStatus().getName();
 				String defaultStatusName = getString(com.zalneren.callsautoresponderlib.R.string.defaul_status_name)
-						.replace("%s", statusName);
+						.replace(UiConst.REPL_STR, statusName);
 				_profileName.setText(defaultStatusName);
 				_profileTime.setVisibility(View.GONE);
 			}
@@ -481,14 +481,14 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		// Fallback order: this profile's row, then the -10 row, then the older SettingsHandler
 		// store. settData must be set before initSettings and initDualSimSettings read it.
 		settData = dbHandler.getSettingsTbl().getData(profileId);
-		if (settData == null && profileId != -10)
-			settData = dbHandler.getSettingsTbl().getData(-10L);
+		if (settData == null && profileId != SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID)
+			settData = dbHandler.getSettingsTbl().getData(SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID);
 		if (settData == null)
 			settData = SettingsHandler.getInstance(this).getSettingsDataOld();
 
 		apnHelper = APNHelper.getInstance(_context);
 
-		if (profileId == -10){
+		if (profileId == SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID){
 			showApnData();
 
 			_apn_show_btn.setOnClickListener(new View.OnClickListener()
@@ -496,8 +496,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 				@Override
 				public void onClick(View v)
 				{
-					Intent showApnIntent = new Intent("android.settings.APN_SETTINGS");
-					startActivityForResult(showApnIntent, 0);
+					startActivityForResult(new Intent(android.provider.Settings.ACTION_APN_SETTINGS), 0);
 				}
 			});
 
@@ -680,7 +679,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		ExpandListener statusDependExpandListener = new ExpandListener(
 				_status_depend_settings_title, _expand_status_depend_sett,
 				com.zalneren.callsautoresponderlib.R.id.status_dependent_rules_settings, openView == VIEW_REPLAY_RULES
-				, "show_profile_dependent_tooltip", _status_dependent_tooltip, com.zalneren.callsautoresponderlib.R.string.status_dependent_desc);
+				, SettingsHandler.SHOW_PROFILE_DEPENDENT_TOOLTIP, _status_dependent_tooltip, com.zalneren.callsautoresponderlib.R.string.status_dependent_desc);
 
 		ExpandListener ignoreExpandListener = new ExpandListener(
 				_ignore_settings_title, _expand_ignore_sett,
@@ -707,12 +706,12 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 	 */
 	private void initSmsLimit()
 	{
-		boolean hasLimit = mSettings.getBooleanFromSettings("has_sms_limit", false);
-		boolean hasWaitTime = mSettings.getBooleanFromSettings("has_sms_wait_time", false);
+		boolean hasLimit = mSettings.getBooleanFromSettings(SettingsHandler.HAS_SMS_LIMIT, SettingsHandler.DEF_HAS_SMS_LIMIT);
+		boolean hasWaitTime = mSettings.getBooleanFromSettings(SettingsHandler.HAS_SMS_WAIT_TIME, SettingsHandler.DEF_HAS_SMS_WAIT_TIME);
 
-		int smsLimit = mSettings.getIntFromSettings("sms_limit", 0);
-		long smsLimitPeriod = mSettings.getLongFromSettings("sms_limit_period", 0L);
-		int smsMinWait = mSettings.getIntFromSettings("sms_min_period", 0);
+		int smsLimit = mSettings.getIntFromSettings(SettingsHandler.SMS_LIMIT, SettingsHandler.DEF_SMS_LIMIT);
+		long smsLimitPeriod = mSettings.getLongFromSettings(SettingsHandler.SMS_LIMIT_PERIOD, SettingsHandler.DEF_SMS_LIMIT_PERIOD);
+		int smsMinWait = mSettings.getIntFromSettings(SettingsHandler.SMS_MIN_PERIOD, SettingsHandler.DEF_SMS_MIN_PERIOD);
 
 		if (Log.IS_LOG)
 			Log.i(TAG, "initSmsLimit hasLimit=" + hasLimit + " smsLimit=" + smsLimit + " smsLimitPeriod=" + smsLimitPeriod +
@@ -816,8 +815,8 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		// Otherwise its rows are hidden and its stored value is left unchanged here.
 		if (UiConst.getIsResponder(_context) || UiConst.getHasKeywords(_context))
 		{
-			boolean hasResponderMaxWaitTime = mSettings.getBooleanFromSettings("has_sms_responder_max_wait_time", false);
-			int smsRespMaxWait = mSettings.getIntFromSettings("sms_resp_max_period", 0);
+			boolean hasResponderMaxWaitTime = mSettings.getBooleanFromSettings(SettingsHandler.HAS_SMS_RESPONDER_MAX_WAIT_TIME, SettingsHandler.DEF_HAS_SMS_RESPONDER_MAX_WAIT_TIME);
+			int smsRespMaxWait = mSettings.getIntFromSettings(SettingsHandler.SMS_RESP_MAX_PERIOD, SettingsHandler.DEF_SMS_RESP_MAX_PERIOD);
 			_cb_set_responder_max_wat_time.setChecked(hasResponderMaxWaitTime);
 			_et_sms_responder_max_wait_time.setText(String.valueOf(smsRespMaxWait));
 
@@ -873,10 +872,10 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 	private int limitPeriodToSpinnerPosition(long period)
 	{
 		int result = 0;
-		if (period == 60000L)
+		if (period == UiConst.MIN_TO_MILISEC)
 		{
 			result = 2;
-		} else if (period == 3600000L)
+		} else if (period == UiConst.HOUR_TO_MILISEC)
 		{
 			result = 1;
 		}
@@ -894,15 +893,15 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		switch (position)
 		{
 			case 0:
-				result = 86400000L;
+				result = UiConst.DAY_TO_MILISEC;
 				break;
 
 			case 1:
-				result = 3600000L;
+				result = UiConst.HOUR_TO_MILISEC;
 				break;
 
 			case 2:
-				result = 60000L;
+				result = UiConst.MIN_TO_MILISEC;
 				break;
 
 			default:
@@ -960,9 +959,8 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 			ActivityCompat.requestPermissions(mActivity,
 					new String[]{Manifest.permission.READ_PHONE_STATE},
 					PERMISSION_REQUEST_READ_PHONE_STATE);
-		} else if (Build.VERSION.SDK_INT >= 22){
-			SubscriptionManager mSubscriptionManager = SubscriptionManager.from(this);
-			List<SubscriptionInfo> siList = mSubscriptionManager.getActiveSubscriptionInfoList();
+		} else if (Build.VERSION.SDK_INT >= UiConst.LOLLIPOP_MR1){
+			List<SubscriptionInfo> siList = SubscriptionManager.from(this).getActiveSubscriptionInfoList();
 			if (siList != null && siList.size() > 1){
 				if (Log.IS_LOG)
 					Log.i(TAG, "initDualSimSettings List siList size=" + siList.size());
@@ -1129,14 +1127,12 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 
 	private void findAndSetGoneVisibility(int id)
 	{
-		View view = findViewById(id);
-		view.setVisibility(View.GONE);
+		findViewById(id).setVisibility(View.GONE);
 	}
 
 	private void findAndSetVisible(int id)
 	{
-		View view = findViewById(id);
-		view.setVisibility(View.VISIBLE);
+		findViewById(id).setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -1265,14 +1261,14 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 	public void initLongerDayDefValue()
 	{
 		// 13 is shown when no longer-than count is stored.
-		int longerDigits = settData.longerDigits == 0 ? 13 : settData.longerDigits;
+		int longerDigits = settData.longerDigits == 0 ? SettingsHandler.DEF_LONGER_DIGITS : settData.longerDigits;
 		_et_longer_days.setText(String.valueOf(longerDigits));
 	}
 
 	private void initShorterDayDefValue()
 	{
 		// 5 is shown when no shorter-than count is stored.
-		int shorterDigits = settData.shorterDigits == 0 ? 5 : settData.shorterDigits;
+		int shorterDigits = settData.shorterDigits == 0 ? SettingsHandler.DEF_SHORTER_DIGITS : settData.shorterDigits;
 		_et_shorter_days.setText(String.valueOf(shorterDigits));
 	}
 
@@ -1321,7 +1317,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		// still keeps the APN values. Only the shared profile's screen fills the APN fields.
 		APNHelper.Apn enteredApn = new APNHelper.Apn(apn, proxy, port);
 
-		if (profileId == -10)
+		if (profileId == SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID)
 			enteredApn.saveInSettings(mSettings);
 
 		boolean replay_contacts = _cb_replay_contacts.isChecked();
@@ -1336,7 +1332,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		boolean text_to_speech = _cb_text_to_speech.isChecked();
 		boolean replay_only_personilized = _cb_replay_only_personilized.isChecked();
 		boolean replay_even_answered = _cb_replay_even_answered.isChecked();
-		boolean replay_emergency = _cb_not_replay_emergency.isChecked();
+		boolean not_replay_emergency = _cb_not_replay_emergency.isChecked();
 		boolean silent_keyword_mode = _cb_silent_keyword_mode.isChecked();
 
 		Editable onceInMinText = _et_answer_once_in.getText();
@@ -1348,7 +1344,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 
 		// Only the shared profile owns the SMS limit values, so other profiles never touch these
 		// keys.
-		if (profileId == -10){
+		if (profileId == SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID){
 			boolean has_sms_limit = _cb_set_sms_limit.isChecked();
 			boolean has_sms_wait_time = _cb_set_sms_wait_time.isChecked();
 			boolean has_sms_resp_max_timeout = _cb_set_responder_max_wat_time.isChecked();
@@ -1407,13 +1403,13 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 
 			// Only the last write passes true. The earlier ones use false, so the final call is
 			// the one carrying the flag for the whole group.
-			mSettings.saveInSettings("has_sms_limit", has_sms_limit, false);
-			mSettings.saveInSettings("has_sms_wait_time", has_sms_wait_time, false);
-			mSettings.saveInSettings("has_sms_responder_max_wait_time", has_sms_resp_max_timeout, false);
-			mSettings.saveInSettings("sms_limit", smsLimitInt, false);
-			mSettings.saveInSettings("sms_limit_period", smsLimitPeriod, false);
-			mSettings.saveInSettings("sms_min_period", smsMinWaitInt, false);
-			mSettings.saveInSettings("sms_resp_max_period", smsRespMaxWaitTimeInt, true);
+			mSettings.saveInSettings(SettingsHandler.HAS_SMS_LIMIT, has_sms_limit, false);
+			mSettings.saveInSettings(SettingsHandler.HAS_SMS_WAIT_TIME, has_sms_wait_time, false);
+			mSettings.saveInSettings(SettingsHandler.HAS_SMS_RESPONDER_MAX_WAIT_TIME, has_sms_resp_max_timeout, false);
+			mSettings.saveInSettings(SettingsHandler.SMS_LIMIT, smsLimitInt, false);
+			mSettings.saveInSettings(SettingsHandler.SMS_LIMIT_PERIOD, smsLimitPeriod, false);
+			mSettings.saveInSettings(SettingsHandler.SMS_MIN_PERIOD, smsMinWaitInt, false);
+			mSettings.saveInSettings(SettingsHandler.SMS_RESP_MAX_PERIOD, smsRespMaxWaitTimeInt, true);
 
 			// Makes the usage monitor reread the limits just saved.
 			CustomSmsUsageMonitor.getInstance(_context).initSettings();
@@ -1441,7 +1437,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		// passed to StatusHandler.
 		SettingsHandler.Data oldData = dbHandler.getSettingsTbl().getData(profileId);
 		if (oldData == null)
-			oldData = dbHandler.getSettingsTbl().getData(-10L);
+			oldData = dbHandler.getSettingsTbl().getData(SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID);
 		if (oldData == null)
 			oldData = SettingsHandler.getInstance(this).getSettingsDataOld();
 
@@ -1453,7 +1449,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		settData = new SettingsHandler.Data(
 				replay_contacts, replay_non_contacts, replay_only_once,
 				onceInMinInt, replay_calls, replay_sms,
-				replay_only_personilized, replay_even_answered, replay_emergency,
+				replay_only_personilized, replay_even_answered, not_replay_emergency,
 				silent_mode, vibrate_off,
 				silent_keyword_mode, intIgnoreShorter,
 				intIgnoreLonger, text_to_speech,
@@ -1471,7 +1467,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 			if (profileId > -1 && profileId == workingProfileId)
 				isAffected = true;
 
-			if (profileId == -10 && !dbHandler.getSettingsTbl().isExist(workingProfileId))
+			if (profileId == SettingsHandler.DEFAULT_SETTINGS_PROFILE_ID && !dbHandler.getSettingsTbl().isExist(workingProfileId))
 				isAffected = true;
 
 			if (Log.IS_LOG)
@@ -1494,14 +1490,14 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 	 * Returns "" unless dual SIM mode is on and a real SIM row (position > 0) is chosen.
 	 */
 	private String getRespondFrom(){
-		String s = "";
+		String respondFrom = "";
 		if (dualSimModeOn){
 			int selectedPosition = _dual_sim_response_spinner.getSelectedItemPosition();
 			if (selectedPosition > 0)
-				s = _respondFromSimAdapter.getItem(selectedPosition);
+				respondFrom = _respondFromSimAdapter.getItem(selectedPosition);
 		}
 
-		return s;
+		return respondFrom;
 	}
 
 	@Override
@@ -1564,12 +1560,12 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 									com.zalneren.callsautoresponderlib.R.string.btn_cancel).show(getSupportFragmentManager(),
 											"alertdialog");
 				} else {
-					int isLangAvailable = mTts.isLanguageAvailable(CallsAutoresponderApplication.getLocale());
+					int langAvailability = mTts.isLanguageAvailable(CallsAutoresponderApplication.getLocale());
 					mTts.shutdown();
 					if (UiConst.getIsDebug(_context))
-						Log.i(TAG, "TextToSpeech isLanguageAvailable=" + isLangAvailable);
+						Log.i(TAG, "TextToSpeech isLanguageAvailable=" + langAvailability);
 
-					if (isLangAvailable == TextToSpeech.LANG_MISSING_DATA)
+					if (langAvailability == TextToSpeech.LANG_MISSING_DATA)
 					{
 						AlertDialogFragment
 								.newInstance(

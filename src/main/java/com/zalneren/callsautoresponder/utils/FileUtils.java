@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.zalneren.callsautoresponder.data.UiConst;
+import com.zalneren.callsautoresponder.screen.AttachmentsChooser;
 import com.zalneren.utils.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -249,12 +250,12 @@ public class FileUtils {
 			return null;
 		}
 		File dir = getApplicationFolder(UiConst.APP_ATTACHM_DIR, -1);
-		String ext = contentType == 2 ? IMAGE_EXT : getExtension(context, src);
+		String ext = contentType == AttachmentsChooser.TYPE_IMAGE ? IMAGE_EXT : getExtension(context, src);
 		String name = getAttachmentPrefix(msgId) + System.currentTimeMillis()
 				+ (TextUtils.isEmpty(ext) ? "" : UiConst.DOT + ext);
 		File dest = new File(dir, name);
 		boolean copied;
-		if (contentType == 2) {
+		if (contentType == AttachmentsChooser.TYPE_IMAGE) {
 			copied = copyImage(context, src, orientation, dest);
 		} else {
 			copied = copyStream(context, src, dest);
@@ -409,7 +410,7 @@ public class FileUtils {
 	/**
 	 * Size in bytes of video or audio content; 0 when unknown.
 	 */
-	public static long getImageSizeForUri(Context context, Uri uri) {
+	public static long getMediaSizeForUri(Context context, Uri uri) {
 		return getContentSize(context, uri);
 	}
 
