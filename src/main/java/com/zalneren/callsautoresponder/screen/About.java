@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.data.UiUtils;
 import com.zalneren.callsautoresponder.service.ServerRequestService;
@@ -179,7 +180,7 @@ public class About extends BaseActivity {
                         String toastText = _context.getResources().getString(R.string.show_promocode_countdown);
                         // The countdown text is filled in by replacing "%s" literally, not by
                         // String.format.
-                        toastText = toastText.replace("%s", String.valueOf(mDevHitCountdown));
+                        toastText = toastText.replace(UiConst.REPL_STR, String.valueOf(mDevHitCountdown));
                         mDevHitSnackbar = Snackbar.make(findViewById(android.R.id.content),
                                 toastText, Snackbar.LENGTH_SHORT);
                         mDevHitSnackbar.show();
@@ -232,7 +233,7 @@ public class About extends BaseActivity {
                                 mDevHitSnackbar.dismiss();
                             }
                             String toastText = _context.getResources().getString(R.string.show_debug_countdown);
-                            toastText = toastText.replace("%s", String.valueOf(mDevHitCountdown));
+                            toastText = toastText.replace(UiConst.REPL_STR, String.valueOf(mDevHitCountdown));
                             mDevHitSnackbar = Snackbar.make(findViewById(android.R.id.content),
                                     toastText, Snackbar.LENGTH_SHORT);
                             mDevHitSnackbar.show();
@@ -373,12 +374,12 @@ public class About extends BaseActivity {
                     userName = userName + time;
                     // Debug settings are saved before Log.init so logging starts with them in
                     // place.
-                    mSettings.saveInSettings("send_server_log", true, false);
-                    mSettings.saveInSettings("debug_user_name", userName, false);
+                    mSettings.saveInSettings(SettingsHandler.SEND_SERVER_LOG_KEY, true, false);
+                    mSettings.saveInSettings(SettingsHandler.DEBUG_USER_NAME_KEY, userName, false);
                     // log may be sent not only by wifi
-                    mSettings.saveInSettings("send_log_by_wifi", false, true);
+                    mSettings.saveInSettings(SettingsHandler.SEND_LOG_BY_WIFI_KEY, false, true);
                     // debug mode start time
-                    mSettings.saveInSettings("debug_mode_start_time",
+                    mSettings.saveInSettings(SettingsHandler.DEBUG_MODE_START_TIME_KEY,
                             System.currentTimeMillis(), true);
                     // init log
                     Log.init(About.this);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.data.BlockData;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -63,7 +64,7 @@ public class BlockList extends ListSelectedActivity {
 		initToolBar(R.string.block_list, R.drawable.ic_home_white, true);
 
 		// The status whose block list is shown; it defaults to 0 when the extra is missing.
-		_status_id =  getIntent().getIntExtra("status_id", 0);
+		_status_id =  getIntent().getIntExtra(UiConst.EXTRA_STATUS_ID, 0);
 
 		_blockList = (ListView) findViewById(R.id.block_list);
 		_block_number = (EditText) findViewById(R.id.block_number);
@@ -204,8 +205,7 @@ public class BlockList extends ListSelectedActivity {
 						setShowState(SHOW_MAIN_VIEW);
 					}
 				});
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	/**

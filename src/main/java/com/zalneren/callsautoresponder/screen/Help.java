@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.service.DynamicMenuService;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -36,8 +37,8 @@ public class Help extends BaseActivity {
 	@Override
 	protected boolean initialization(Bundle savedInstanceState) {
 		Intent intent = getIntent();
-		index = intent.getIntExtra("help_index", 0);
-		isFirstStartHelp= intent.getBooleanExtra("first_start", false);
+		index = intent.getIntExtra(UiConst.HELP_INDEX, 0);
+		isFirstStartHelp= intent.getBooleanExtra(UiConst.FIRST_START, false);
 		if (Log.IS_LOG) Log.i(TAG, "open help index " + index);
 
 		_context = this;
@@ -86,18 +87,18 @@ public class Help extends BaseActivity {
 			hasMicrophonePermissions = permissionCheck == PackageManager.PERMISSION_GRANTED;
 		}
 
-		boolean hasStoragePermissions = true;
+		boolean hasWriteSettingsPermission = true;
 		if (hasAds) {
 			int permissionCheck = ContextCompat.checkSelfPermission(_context,
 					Manifest.permission.WRITE_SETTINGS);
-			hasStoragePermissions = permissionCheck == PackageManager.PERMISSION_GRANTED;
+			hasWriteSettingsPermission = permissionCheck == PackageManager.PERMISSION_GRANTED;
 		}
 
 		if (Log.IS_LOG)
 			Log.i(TAG, "checkPermissions hasLocationPermission=" + hasLocationPermission
-					+ " hasMicrophonePermissions=" + hasMicrophonePermissions + " hasStoragePermissions=" + hasStoragePermissions);
+					+ " hasMicrophonePermissions=" + hasMicrophonePermissions + " hasStoragePermissions=" + hasWriteSettingsPermission);
 
-		if(!hasLocationPermission || !hasMicrophonePermissions || !hasStoragePermissions) {
+		if(!hasLocationPermission || !hasMicrophonePermissions || !hasWriteSettingsPermission) {
 			ArrayList<String> permissionsArr = new ArrayList<String>();
 			if (!hasLocationPermission) {
 				permissionsArr.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -105,7 +106,7 @@ public class Help extends BaseActivity {
 			if (!hasMicrophonePermissions) {
 				permissionsArr.add(Manifest.permission.RECORD_AUDIO);
 			}
-			if (!hasStoragePermissions) {
+			if (!hasWriteSettingsPermission) {
 				permissionsArr.add(Manifest.permission.WRITE_SETTINGS);
 			}
 
@@ -173,8 +174,8 @@ public class Help extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent =  new Intent(_context, Help.class);
-			intent.putExtra("help_index", _next_index);
-			intent.putExtra("first_start", isFirstStartHelp);
+			intent.putExtra(UiConst.HELP_INDEX, _next_index);
+			intent.putExtra(UiConst.FIRST_START, isFirstStartHelp);
 			startActivity(intent);
 			finish();
 		}

@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -55,7 +56,7 @@ public class MainActivity extends BaseActivity{
 	@Override
 	protected boolean initialization(Bundle savedInstanceState) {
 		boolean showHelp = UiConst.needShowHelpScreenOnStart(_context);
-		boolean isFirstRun = mSettings.getBooleanFromSettings("first_run", true);
+		boolean isFirstRun = mSettings.getBooleanFromSettings(SettingsHandler.FIRST_RUN, true);
 		
 		if(Log.IS_LOG) Log.i(TAG, "initialization showHelp="+showHelp+
 				" isFirstRun="+isFirstRun);
@@ -65,15 +66,15 @@ public class MainActivity extends BaseActivity{
 		// no layout was built.
 		if(showHelp && isFirstRun){
 			Intent in = new Intent(_context, Help.class);
-			in.putExtra("first_start", true);
+			in.putExtra(UiConst.FIRST_START, true);
 			startActivity(in);
 			
-			mSettings.saveInSettings("first_run", false, true);
+			mSettings.saveInSettings(SettingsHandler.FIRST_RUN, false, true);
 			finish();
 		}else{ // init screen
 			// When the profile list acts as the main screen, this activity just forwards there and
 			// closes without building its layout.
-			if(setProfileScreenUsedAsMain()){
+			if(isSetProfileScreenUsedAsMain()){
 				CallsAutoresponderApplication.openProfilesListScreen(_context, false);
 				finish();
 				return false;
@@ -273,9 +274,9 @@ public class MainActivity extends BaseActivity{
 			// The one-time update notice is shown only if no new-version dialog appeared, and its
 			// flag is cleared so it never shows again.
 			if(!showNewInVersionDlgIfNeed()){
-				if(mSettings.getBooleanFromSettings("show_ver_51_upd_news_dialog", false)){
+				if(mSettings.getBooleanFromSettings(SettingsHandler.SHOW_VER_51_NEWS_DLG, false)){
 					showMessageDialog(50, R.string.info_title, R.string.new_main_screen_msg);
-					mSettings.saveInSettings("show_ver_51_upd_news_dialog", false, true);
+					mSettings.saveInSettings(SettingsHandler.SHOW_VER_51_NEWS_DLG, false, true);
 				}	
 			}
 			return true;
@@ -318,8 +319,7 @@ public class MainActivity extends BaseActivity{
     	    }
     	});
 
-    	AlertDialog alert = builder.create();
-    	alert.show();
+    	builder.create().show();
 	}
 	
     /**
@@ -385,9 +385,9 @@ public class MainActivity extends BaseActivity{
     protected void openSetTimeView(int type){
     	if(Log.IS_LOG) Log.i(TAG, "openSetTimeView type="+type);
     	
-    	Class createEditClass = CallsAutoresponderApplication.getSetStatusTimeClass(_context, type);
-		if(createEditClass != null){
-		   Intent in = new Intent(_context, createEditClass);
+    	Class setTimeClass = CallsAutoresponderApplication.getSetStatusTimeClass(_context, type);
+		if(setTimeClass != null){
+		   Intent in = new Intent(_context, setTimeClass);
 		   startActivity(in);
 		}
 	}
@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity{
     	
     	Class activateClass = CallsAutoresponderApplication.getActivateProfileClass(_context);
     	Intent intent = new Intent(_context, activateClass);
-    	intent.putExtra("status_type", type);
+    	intent.putExtra(UiConst.EXTRA_STATUS_TYPE, type);
         // The result is opened for a result so that MainActivity can close itself when the
         // activate screen returns -10.
         startActivityForResult(intent,OPEN_ACTIVE_SCREEN);

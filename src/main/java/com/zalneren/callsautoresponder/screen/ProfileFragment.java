@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.callsautoresponderlib.R;
@@ -209,7 +210,7 @@ public class ProfileFragment extends Fragment {
 
 	private void openSettings(Profile profile) {
 		Intent intent = new Intent(getActivity(), Settings.class);
-		intent.putExtra("profile_id", profile.getId());
+		intent.putExtra(UiConst.EXTRA_PROFILE_ID, profile.getId());
 		startActivity(intent);
 	}
 
@@ -354,11 +355,11 @@ public class ProfileFragment extends Fragment {
 			StringBuilder buf = new StringBuilder();
 			int[] start = profile.getStartTimeArr();
 			if (start != null) {
-				buf.append(Utils.getShowTimeString(start[0], start[1], _is24Format));
+				buf.append(Utils.getShowTimeString(start[UiConst.IND_TIME_HOUR], start[UiConst.IND_TIME_MIN], _is24Format));
 			}
 			int[] end = profile.getEndTimeArr();
 			if (profile.getStatus().getType() != 2 && end != null) {
-				buf.append(" - ").append(Utils.getShowTimeString(end[0], end[1], _is24Format));
+				buf.append(" - ").append(Utils.getShowTimeString(end[UiConst.IND_TIME_HOUR], end[UiConst.IND_TIME_MIN], _is24Format));
 			}
 			return buf.toString();
 		}

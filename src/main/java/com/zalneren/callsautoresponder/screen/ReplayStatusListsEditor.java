@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponderlib.R;
 
 /**
@@ -15,7 +16,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
 
 	@Override
 	protected boolean initialization(Bundle savedInstanceState) {
-		_status_id = getIntent().getIntExtra("status_id", -1);
+		_status_id = getIntent().getIntExtra(UiConst.EXTRA_STATUS_ID, -1);
 
 		setContentView(R.layout.replay_status_lists_editor);
 		initToolBar(R.string.replay_lists_title, R.drawable.ic_home_white, false);
@@ -43,8 +44,8 @@ public class ReplayStatusListsEditor extends BaseActivity {
 
 	private void openList(Class<?> listClass, int listType) {
 		Intent intent = new Intent(_context, listClass);
-		intent.putExtra("status_id", _status_id);
-		intent.putExtra("list_type", listType);
+		intent.putExtra(UiConst.EXTRA_STATUS_ID, _status_id);
+		intent.putExtra(UiConst.LIST_TYPE, listType);
 		startActivity(intent);
 	}
 }

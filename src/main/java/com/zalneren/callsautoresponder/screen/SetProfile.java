@@ -85,9 +85,9 @@ public class SetProfile extends BaseActivity
         else if (UiConst.getHasSubscription(_context)) defaultType = 4;
 
         Intent intent = getIntent();
-        currentType = intent.getIntExtra("status_type", defaultType);
+        currentType = intent.getIntExtra(UiConst.EXTRA_STATUS_TYPE, defaultType);
 
-        showActivateDescrDialog = intent.getBooleanExtra("show_activate_dialog", false);
+        showActivateDescrDialog = intent.getBooleanExtra(UiConst.SHOW_ACTIVATE_DIALOG, false);
         if (Log.IS_LOG)
             Log.i(TAG, "initialization currentType=" + currentType + " showActivateDescrDialog=" + showActivateDescrDialog);
 
@@ -95,19 +95,19 @@ public class SetProfile extends BaseActivity
         // this happens once, and this activity finishes without building its views; callers must
         // check the false return and stopInitialization.
         if (UiConst.needShowHelpScreenOnStart(_context)
-                && mSettings.getBooleanFromSettings("first_run", true)) {
+                && mSettings.getBooleanFromSettings(SettingsHandler.FIRST_RUN, true)) {
             stopInitialization = true;
 
             Intent showTutorial = new Intent(_context, Help.class);
-            showTutorial.putExtra("first_start", true);
+            showTutorial.putExtra(UiConst.FIRST_START, true);
             startActivity(showTutorial);
-            mSettings.saveInSettings("first_run", false, true);
+            mSettings.saveInSettings(SettingsHandler.FIRST_RUN, false, true);
             finish();
             return false;
         } else {
             setContentView(getLayoutResId());
 
-            useAsHome = mSettings.getBooleanFromSettings("use_profiles_list_as_home", false);
+            useAsHome = mSettings.getBooleanFromSettings(SettingsHandler.USE_PROFILE_LIST_AS_HOME, false);
 
             initToolBar(getTitleStringRes(), useAsHome ? R.drawable.ic_exit_white : R.drawable.ic_home_white, true);
 
@@ -130,7 +130,7 @@ public class SetProfile extends BaseActivity
             // already the main screen unless the user had turned the option on, so it can still be
             // switched off.
             if (!UiConst.getHasKeywords(_context)
-                    && (!setProfileScreenUsedAsMain() || useAsHome)) {
+                    && (!isSetProfileScreenUsedAsMain() || useAsHome)) {
                 _useAsHome.setChecked(useAsHome);
 
                 _useAsHome.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -140,7 +140,7 @@ public class SetProfile extends BaseActivity
                                                  boolean isChecked) {
                         SettingsHandler.getInstance(_context)
                                 .saveInSettings(
-                                        "use_profiles_list_as_home", isChecked, true);
+                                        SettingsHandler.USE_PROFILE_LIST_AS_HOME, isChecked, true);
                         useAsHome = isChecked;
 
                         changeToolBarHomeBtn(useAsHome ? R.drawable.ic_exit_white : R.drawable.ic_home_white);
@@ -153,7 +153,7 @@ public class SetProfile extends BaseActivity
 
             // The installed-apps warning is checked only once; on that launch the start-up dialog
             // chain in initDialogs is skipped.
-            boolean appsChecked = mSettings.getBooleanFromSettings("hamper_dlg", false);
+            boolean appsChecked = mSettings.getBooleanFromSettings(SettingsHandler.SHOW_HAMPER_APPS_WARNING_DLG, false);
             if (Log.IS_LOG) {
                 Log.i(TAG, "appsChecked " + appsChecked);
             }
@@ -176,7 +176,7 @@ public class SetProfile extends BaseActivity
                         // hamperIds values are indexes into the hamper_app_msgs array, which must
                         // be at least as long as the largest id.
                         warningStrBuf.append(messages[hamperIds.get(i)]);
-                        warningStrBuf.append("\n");
+                        warningStrBuf.append(UiConst.NEW_LINE);
 
                         pkgsNames.append(pkgs[hamperIds.get(i)]);
                         pkgsNames.append(";");
@@ -185,7 +185,7 @@ public class SetProfile extends BaseActivity
                             warningStrBuf.toString(), R.string.btn_cancel, 0).show(getSupportFragmentManager(), "alertdialog");
 
                 }
-                mSettings.saveInSettings("hamper_dlg", true, true);
+                mSettings.saveInSettings(SettingsHandler.SHOW_HAMPER_APPS_WARNING_DLG, true, true);
             } else if (savedInstanceState == null) {
                 initDialogs();
             }
@@ -203,7 +203,7 @@ public class SetProfile extends BaseActivity
 
     @Override
     protected boolean clickOnHomeBtn() {
-        if (setProfileScreenUsedAsMain() || useAsHome) {
+        if (isSetProfileScreenUsedAsMain() || useAsHome) {
             // Result code -10 tells the caller this screen closed as the home screen.
             setResult(-10);
             finish();
@@ -237,8 +237,8 @@ public class SetProfile extends BaseActivity
         StatusHandler.addShowInfoInterface(this);
 
         if (pkgsNames != null && !pkgsNames.toString().isEmpty()) {
-            sendTrackEvent("warning_action",
-                    "menu_press",
+            sendTrackEvent(UiConst.TR_CATEGORY_WARNING,
+                    UiConst.TR_ACTION_MENU_PRESS,
                     pkgsNames.toString());
         }
     }
@@ -285,20 +285,19 @@ public class SetProfile extends BaseActivity
         if (!showKeywordDialogsOnStart()) {
             if (needShowActivateDescrDialog()) {
                 showActivateDescrDialog();
-            } else if (mSettings.getBooleanFromSettings("need_update", false)) {
+            } else if (mSettings.getBooleanFromSettings(SettingsHandler.NEED_UPDATE, false)) {
                 AlertDialogFragment.newInstance(41, R.string.update_dialog_title,
                         R.string.update_dialog_main_message, R.string.btn_update,
                         R.string.btn_later)
                         .show(getSupportFragmentManager(), "alertdialog");
 
                 // Cleared right after showing so the update prompt appears once per flag set.
-                mSettings.saveInSettings("need_update", false, true);
+                mSettings.saveInSettings(SettingsHandler.NEED_UPDATE, false, true);
             } else if (!showNewInVersionDlgIfNeed()) {
                 if (UiConst.getShowLinks(_context)
-                        && initLinksDialogs("count_share_us",
-                        "done_share_us", 7)) {
-                    Intent intent = new Intent(_context, SupportUs.class);
-                    startActivity(intent);
+                        && initLinksDialogs(SettingsHandler.COUNTER_SHARE_US,
+                        SettingsHandler.DONE_SHARE_US, UiConst.COUNT_SHARE_US)) {
+                    startActivity(new Intent(_context, SupportUs.class));
                 } else if (!mSettings.getBooleanFromSettings("dont_show_remove_adds_reminder", false)
                         && !UiConst.getIsAdsRemoved(_context)) {
                     initRemoveAddsDialog();
@@ -308,7 +307,7 @@ public class SetProfile extends BaseActivity
     }
 
     private boolean needShowActivateDescrDialog() {
-        boolean dontShowActivateDescription = mSettings.getBooleanFromSettings("dont_show_activate_descr", false);
+        boolean dontShowActivateDescription = mSettings.getBooleanFromSettings(SettingsHandler.DONT_SHOW_ACTIVATE_DESCR, false);
 
         if (Log.IS_LOG) {
             Log.i(TAG, "needShowActivateDescrDialog showActivateDescrDialog=" + showActivateDescrDialog + " dontShowActivateDescription=" + dontShowActivateDescription);
@@ -322,7 +321,7 @@ public class SetProfile extends BaseActivity
             Log.i(TAG, "showActivateDescrDialog");
         }
         AlertDialogFragment.newInstanceWihDontShowAgain(74, R.string.info_title,
-                R.string.activate_description, R.string.btn_ok, "dont_show_activate_descr").show(getSupportFragmentManager(), "activate_description");
+                R.string.activate_description, R.string.btn_ok, SettingsHandler.DONT_SHOW_ACTIVATE_DESCR).show(getSupportFragmentManager(), "activate_description");
     }
 
     protected void initRemoveAddsDialog() {
@@ -385,15 +384,13 @@ public class SetProfile extends BaseActivity
         if (Log.IS_LOG)
             Log.i(TAG, "onContextMenuClosed");
 
-        ProfileFragment profileFragment = getCurrentFragment();
-        profileFragment.onContextMenuClosed(menu);
+        getCurrentFragment().onContextMenuClosed(menu);
         super.onContextMenuClosed(menu);
     }
 
     protected ProfileFragment getCurrentFragment() {
         int position = viewPager.getCurrentItem();
-        ProfileFragment profileFragment = adapter.getItem(position);
-        return profileFragment;
+        return adapter.getItem(position);
     }
 
     protected void onActivityResult(int requestCode, int resultCode,
@@ -410,7 +407,7 @@ public class SetProfile extends BaseActivity
         } else {
             // Request code 3 is used by openSetScreen; a missing profile_id is passed on as -1.
             if (requestCode == 3 && data != null) {
-                int profileId = data.getIntExtra("profile_id", -1);
+                int profileId = data.getIntExtra(UiConst.EXTRA_PROFILE_ID, -1);
                 StatusHandler.refreshProfile(_context, profileId);
             }
 
@@ -435,14 +432,12 @@ public class SetProfile extends BaseActivity
     }
 
     protected void showSetStatusDialog() {
-        SetStatusDialog d = new SetStatusDialog(_context, this);
-        d.show(getSupportFragmentManager(), "setstatusdialog");
+        new SetStatusDialog(_context, this).show(getSupportFragmentManager(), "setstatusdialog");
     }
 
     private void showMarket() {
         try {
-            MarketHandler marketHandler = new MarketHandler(_context);
-            marketHandler.openMarket();
+            new MarketHandler(_context).openMarket();
         } catch (Exception e) {
             if (Log.IS_LOG)
                 Log.e(TAG, "Error open market : " + e.getMessage(), e);
@@ -464,7 +459,7 @@ public class SetProfile extends BaseActivity
         switch (startIn) {
             case 0: {
                 message = getString(R.string.status_activated_and_run);
-                message = message.replace("%s", selectedProfile.getStatus()
+                message = message.replace(UiConst.REPL_STR, selectedProfile.getStatus()
                         .getName());
                 break;
             }
@@ -474,10 +469,10 @@ public class SetProfile extends BaseActivity
 
                 // durationBuf is filled by getStartInString and holds the time until start for the
                 // "will run in" text.
-                buf.append(status.replace("%s", profile.getStatus()
+                buf.append(status.replace(UiConst.REPL_STR, profile.getStatus()
                         .getName()));
                 buf.append(" ");
-                buf.append(inTime.replace("%s", durationBuf.toString()));
+                buf.append(inTime.replace(UiConst.REPL_STR, durationBuf.toString()));
 
                 message = buf.toString();
                 break;
@@ -553,9 +548,8 @@ public class SetProfile extends BaseActivity
     @Override
     protected ArrayList<Long> getSelectedAllIds() {
         // The select-all list covers only profiles of the current type that are not running.
-        ArrayList<Long> idsList = DbHandler.getInstance(_context).getProfilersTbl().
+        return DbHandler.getInstance(_context).getProfilersTbl().
                 getAllNotWorkingProfilersIds(currentType, false);
-        return idsList;
     }
 
     @Override
@@ -570,8 +564,7 @@ public class SetProfile extends BaseActivity
 
     @Override
     protected void checkDeleteItem(int position, boolean isChecked) {
-        ProfileFragment profileFragment = getCurrentFragment();
-        profileFragment.checkDeleteItem(position, isChecked);
+        getCurrentFragment().checkDeleteItem(position, isChecked);
     }
 
     @Override
@@ -652,8 +645,8 @@ public class SetProfile extends BaseActivity
             // it is not saved here.
             int[] endDayArr = selectedProfile.getEndDateArr() != null ? selectedProfile.getEndDateArr() : Utils.getDateArr(correctStartEndDays[1]);
 
-            Date startTimeAndDate = Utils.getDate(startTime[0], startTime[1],
-                    startDayArr[0], startDayArr[1], startDayArr[2]);
+            Date startTimeAndDate = Utils.getDate(startTime[UiConst.IND_TIME_HOUR], startTime[UiConst.IND_TIME_MIN],
+                    startDayArr[UiConst.IND_DAY_MONTH_DAY], startDayArr[UiConst.IND_DAY_MONTH], startDayArr[UiConst.IND_DAY_YEAR]);
             long now = System.currentTimeMillis();
 
             if (Log.IS_LOG) {
@@ -709,7 +702,7 @@ public class SetProfile extends BaseActivity
                 } else if (selectedProfile.getStartTimeMillis() < now) {
 
                     String msg = getString(R.string.sender_status_in_past);
-                    msg = msg.replace("%s", selectedProfile.getStatus()
+                    msg = msg.replace(UiConst.REPL_STR, selectedProfile.getStatus()
                             .getName());
                     AlertDialogFragment.newInstance(38,
                             R.string.warning, msg, R.string.btn_ok, R.string.btn_cancel)
@@ -723,8 +716,8 @@ public class SetProfile extends BaseActivity
 
             else if (statusType == 1
                     || statusType == 3) {
-                Date endTimeAndDate = Utils.getDate(endTime[0], endTime[1],
-                        endDayArr[0], endDayArr[1], endDayArr[2]);
+                Date endTimeAndDate = Utils.getDate(endTime[UiConst.IND_TIME_HOUR], endTime[UiConst.IND_TIME_MIN],
+                        endDayArr[UiConst.IND_DAY_MONTH_DAY], endDayArr[UiConst.IND_DAY_MONTH], endDayArr[UiConst.IND_DAY_YEAR]);
 
                 long startMillis;
                 // Sender type 1 uses the stored start; other types use the computed next start.
@@ -906,8 +899,8 @@ public class SetProfile extends BaseActivity
                 Log.i(TAG, "openSetScreen id=" + id);
 
             Intent intent = new Intent(_context, _class);
-            intent.putExtra("profile_id", id);
-            intent.putExtra("status_id", statusId);
+            intent.putExtra(UiConst.EXTRA_PROFILE_ID, id);
+            intent.putExtra(UiConst.EXTRA_STATUS_ID, statusId);
             startActivityForResult(intent, 3);
         }
     }
@@ -936,7 +929,7 @@ public class SetProfile extends BaseActivity
 
     private void showActivatedAndRunDialog() {
         String msg = getString(R.string.status_activated_and_run);
-        msg = msg.replace("%s", selectedProfile.getStatus().getName());
+        msg = msg.replace(UiConst.REPL_STR, selectedProfile.getStatus().getName());
 
         AlertDialogFragment.newInstance(40,
                 R.string.warning, msg,
@@ -976,7 +969,7 @@ public class SetProfile extends BaseActivity
 
                 if (!isFinishing()) {
                     String msg = getString(R.string.status_deactivated);
-                    msg = msg.replace("%s", selectedProfile.getStatus()
+                    msg = msg.replace(UiConst.REPL_STR, selectedProfile.getStatus()
                             .getName());
                     AlertDialogFragment.newInstance(39,
                             R.string.warning, msg, R.string.btn_close, 0)
@@ -988,9 +981,9 @@ public class SetProfile extends BaseActivity
                             + selectedProfile.getId());
 
                 boolean silentOn = mSettings
-                        .getBooleanFromSettings("silent_on_status", true);
+                        .getBooleanFromSettings(SettingsHandler.SILENT_ON_STATUS, SettingsHandler.DEF_SILENT);
                 boolean dontRemin = mSettings
-                        .getBooleanFromSettings("dont_show_set_status_reminder",
+                        .getBooleanFromSettings(SettingsHandler.DONT_SHOW_SET_STATUS_REMINDER,
                                 false);
 
                 if (Log.IS_LOG)

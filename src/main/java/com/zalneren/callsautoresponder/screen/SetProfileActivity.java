@@ -69,11 +69,11 @@ public class SetProfileActivity extends SetProfile {
 	 */
 	@Override
 	protected boolean turnProfile(boolean turningOn){
-		boolean isOn = super.turnProfile(turningOn);
+		boolean succeeded = super.turnProfile(turningOn);
 		// The full-screen ad appears only when turning on actually succeeded.
-		if (!UiConst.getIsAdsRemoved(_context) && turningOn && isOn)
+		if (!UiConst.getIsAdsRemoved(_context) && turningOn && succeeded)
 			showFullScreen();
-		return isOn;
+		return succeeded;
 	}
 
 	@Override

@@ -122,8 +122,8 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 
 		Intent intent = getIntent();
 
-		int profileId = intent.getIntExtra("profile_id", -1);
-		int statusId = intent.getIntExtra("status_id", -1);
+		int profileId = intent.getIntExtra(UiConst.EXTRA_PROFILE_ID, -1);
+		int statusId = intent.getIntExtra(UiConst.EXTRA_STATUS_ID, -1);
 
 		if (Log.IS_LOG) {
 			Log.i(TAG, "initialization profileId=" + profileId + " statusId=" + statusId + " type=" + getType());
@@ -211,28 +211,28 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 		// [hour, minute] and dates as [day, month, year].
 		int[] sTime = currentProfile.getStartTimeArr();
 		if (sTime != null) {
-			startTime.hour = sTime[0];
-			startTime.minute = sTime[1];
+			startTime.hour = sTime[UiConst.IND_TIME_HOUR];
+			startTime.minute = sTime[UiConst.IND_TIME_MIN];
 		}
 
 		int[] sDate = currentProfile.getStartDateArr();
 		if (sDate != null) {
-			startTime.monthDay = sDate[0];
-			startTime.month = sDate[1];
-			startTime.year = sDate[2];
+			startTime.monthDay = sDate[UiConst.IND_DAY_MONTH_DAY];
+			startTime.month = sDate[UiConst.IND_DAY_MONTH];
+			startTime.year = sDate[UiConst.IND_DAY_YEAR];
 		}
 
 		int[] eTime = currentProfile.getEndTimeArr();
 		if (eTime != null) {
-			endTime.hour = eTime[0];
-			endTime.minute = eTime[1];
+			endTime.hour = eTime[UiConst.IND_TIME_HOUR];
+			endTime.minute = eTime[UiConst.IND_TIME_MIN];
 		}
 
 		int[] eDate = currentProfile.getEndDateArr();
 		if (eDate != null) {
-			endTime.monthDay = eDate[0];
-			endTime.month = eDate[1];
-			endTime.year = eDate[2];
+			endTime.monthDay = eDate[UiConst.IND_DAY_MONTH_DAY];
+			endTime.month = eDate[UiConst.IND_DAY_MONTH];
+			endTime.year = eDate[UiConst.IND_DAY_YEAR];
 		}
 
 		if (Log.IS_LOG) Log.i(TAG, "initCurrentProfile startTime=" + startTime.format2445() + " endTime=" + endTime.format2445());
@@ -516,9 +516,9 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 					if (set()) {
 						Class<?> activateClass = CallsAutoresponderApplication.getActivateProfileClass(_context);
 						Intent intent = new Intent(_context, activateClass);
-						intent.putExtra("profile_id", currentProfile.getId());
-						intent.putExtra("status_type", currentProfile.getStatus().getType());
-						intent.putExtra("show_activate_dialog", true);
+						intent.putExtra(UiConst.EXTRA_PROFILE_ID, currentProfile.getId());
+						intent.putExtra(UiConst.EXTRA_STATUS_TYPE, currentProfile.getStatus().getType());
+						intent.putExtra(UiConst.SHOW_ACTIVATE_DIALOG, true);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 						startActivity(intent);
@@ -541,9 +541,9 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 	protected void openEditStatusScreen(int statusId, boolean openAddDialog) {
 		Class<?> editStatusClass = CallsAutoresponderApplication.getEditStatusClass(getType());
 		Intent intent = new Intent(_context, editStatusClass);
-		intent.putExtra("open_add", openAddDialog);
-		intent.putExtra("status_id", statusId);
-		intent.putExtra("status_type", getType());
+		intent.putExtra(UiConst.OPEN_ADD_DIALOG, openAddDialog);
+		intent.putExtra(UiConst.EXTRA_STATUS_ID, statusId);
+		intent.putExtra(UiConst.EXTRA_STATUS_TYPE, getType());
 
 		if (Log.IS_LOG) Log.i(TAG, "open edit status for status id " + statusId);
 
@@ -584,7 +584,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 				}
 
 				if (cheakBeforeSave(shownStatus)) {
-					sendTrackEvent("ui_action", "button_press", "set_status");
+					sendTrackEvent(UiConst.TR_CATEGORY_UI, UiConst.TR_ACTION_BUTTON_PRESS, "set_status");
 					saveProfile();
 
 					result = true;
@@ -722,7 +722,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 		// Only the status id is taken from the edit screen. It defaults to the current id when the
 		// extra is absent, and the list itself is reloaded on the next onResume.
 		if (requestCode == EDIT_STATUS_REQUEST_CODE && data != null) {
-			int returnedStatusId = data.getIntExtra("status_id", currentProfile.getStatusId());
+			int returnedStatusId = data.getIntExtra(UiConst.EXTRA_STATUS_ID, currentProfile.getStatusId());
 			currentProfile.setStatusId(returnedStatusId);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -733,8 +733,8 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 		Class<?> editStatusClass = CallsAutoresponderApplication.getEditStatusClass(getType());
 		if (editStatusClass != null) {
 			Intent intent = new Intent(_context, editStatusClass);
-			intent.putExtra("status_id", -1);
-			intent.putExtra("status_type", getType());
+			intent.putExtra(UiConst.EXTRA_STATUS_ID, -1);
+			intent.putExtra(UiConst.EXTRA_STATUS_TYPE, getType());
 			startActivityForResult(intent, EDIT_STATUS_REQUEST_CODE);
 		}
 	}
@@ -782,8 +782,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 	}
 
 	protected ArrayList<Status> initStatusListData() {
-		ArrayList<Status> statusesList = _dbHelper.getStatusesTbl().getStatusData(getType());
-		return statusesList;
+		return _dbHelper.getStatusesTbl().getStatusData(getType());
 	}
 
 	/**
@@ -889,8 +888,8 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 	}
 
 	protected void initSavedStatusTime(int ind, int hour, int min) {
-		hour_min[ind][0] = hour;
-		hour_min[ind][1] = min;
+		hour_min[ind][INDEX_HOUR] = hour;
+		hour_min[ind][INDEX_MIN] = min;
 
 		initTimeDurationByTipe(ind);
 	}
@@ -912,15 +911,15 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 	 * Texts longer than 9 characters have spaces turned into line breaks so the text fits the
 	 * button.
 	 */
-	protected void initTimeDurationByTipe(int type) {
-		String s = getReminingTime(hour_min[type][0], hour_min[type][1]);
+	protected void initTimeDurationByTipe(int index) {
+		String s = getTimeText(hour_min[index][INDEX_HOUR], hour_min[index][INDEX_MIN]);
 		if (longFromToString || s.length() > MAX_FULL_FORMAT_STRING_LENGTH) {
 			s = s.replace(" ", UiConst.NEW_LINE);
 		}
-		_time_buttons[type].setText(s);
+		_time_buttons[index].setText(s);
 	}
 
-	protected String getReminingTime(int hour, int min) {
+	protected String getTimeText(int hour, int min) {
 		return Utils.getShowTimeString(hour, min, is24Format);
 	}
 
@@ -944,8 +943,8 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 		}
 	}
 
-	protected void initInDuration(int type) {
-		_time_buttons[type].setText(UiUtils.pad(hour_min[type][0]) + ":" + UiUtils.pad(hour_min[type][1]));
+	protected void initInDuration(int index) {
+		_time_buttons[index].setText(UiUtils.pad(hour_min[index][INDEX_HOUR]) + UiConst.TIME_DELIM + UiUtils.pad(hour_min[index][INDEX_MIN]));
 	}
 
 	public class CustomTimePickerListener implements TimePickerDialog.OnTimeSetListener {
@@ -1029,7 +1028,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 
 			case 1:
 				description = getString(R.string.status_will_run_in);
-				description = description.replace("%s", durationBuf.toString());
+				description = description.replace(UiConst.REPL_STR, durationBuf.toString());
 				break;
 			}
 
@@ -1086,7 +1085,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 			case REFRESH_START_TIME:
 				if (inForeground) {
 					initStartStatusDescription();
-					mHandler.sendEmptyMessageDelayed(REFRESH_START_TIME, 60000L);
+					mHandler.sendEmptyMessageDelayed(REFRESH_START_TIME, UiConst.MIN_TO_MILISEC);
 				}
 				break;
 			}

@@ -12,6 +12,7 @@ import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.callsautoresponderlib.R;
@@ -62,20 +63,20 @@ public class ShortStatus extends BaseActivity {
 			Status status = dbHandler.getProfile(activeProfileId, false).getStatus();
 			String widgetStatus = getString(R.string.widget_status);
 			// The status name goes into the string's %s by plain text replacement, not format().
-			widgetStatus = widgetStatus.replace("%s", status.getName());
+			widgetStatus = widgetStatus.replace(UiConst.REPL_STR, status.getName());
 			statusNameView.setText(widgetStatus);
 			
 			// Stays -1 when no end time is stored; the duration text is only set when
 			// getDurationString returns non-null.
 			endTime = SettingsHandler.getInstance(_context)
-					.getLongFromSettings("responder_end_time", -1);
+					.getLongFromSettings(SettingsHandler.RESPONDER_END_TIME, -1);
 			// Starts the once-a-minute refresh loop, which RefreshHandler keeps re-posting.
-			timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, 60000L);
+			timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, UiConst.MIN_TO_MILISEC);
 			
 			int count = StatusHandler.getRespondCounter(_context);
-			String str = getString(R.string.sent_messages_count_txt);
-			str = str.replace("%s", String.valueOf(count));
-			messagesCountView.setText(str);
+			String messagesCountText = getString(R.string.sent_messages_count_txt);
+			messagesCountText = messagesCountText.replace(UiConst.REPL_STR, String.valueOf(count));
+			messagesCountView.setText(messagesCountText);
 			
 			offBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -143,7 +144,7 @@ public class ShortStatus extends BaseActivity {
 					initTimeDescription();
 				}
 				if (timeHandler != null){
-					timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, 60000L);
+					timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, UiConst.MIN_TO_MILISEC);
 				}
 				break;
 			}
