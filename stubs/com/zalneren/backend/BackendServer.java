@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -106,16 +107,16 @@ public class BackendServer {
         }
 
         if ("POST".equals(method) && ("/server/log".equals(path) || "/server/message".equals(path))) {
-            send(exchange, 200, "text/plain; charset=utf-8", "OK".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_OK, "text/plain; charset=utf-8", "OK".getBytes(StandardCharsets.UTF_8));
             return;
         }
         File file = "GET".equals(method) ? findFile(path) : null;
         if (file == null) {
-            send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String type = file.getName().endsWith(".json") ? "application/json; charset=utf-8" : "text/html; charset=utf-8";
-        send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+        send(exchange, HttpURLConnection.HTTP_OK, type, Files.readAllBytes(file.toPath()));
     }
 
     /** The data file for a URL path, or null; paths leading out of the data dir find nothing. */

@@ -14,7 +14,7 @@ public class ActivityCompat extends ContextCompat {
      * granted, so the callers never get here and there is nothing to ask.
      */
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(permissions, requestCode);
         }
     }

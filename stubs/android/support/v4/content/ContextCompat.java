@@ -14,7 +14,7 @@ public class ContextCompat {
      * granted at install.
      */
     public static int checkSelfPermission(Context context, String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.checkSelfPermission(permission);
         }
         return PackageManager.PERMISSION_GRANTED;

@@ -13,9 +13,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 
+import com.google.android.mms.pdu.PduHeaders;
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
 import com.zalneren.callsautoresponder.db.SendingMmsContentProvider;
+import com.zalneren.callsautoresponder.mms.MmsReceiver;
+import com.zalneren.callsautoresponder.response.SendMmsService;
 import com.zalneren.utils.Log;
 
 import java.io.IOException;
@@ -127,7 +131,7 @@ public class TransactionServiceL extends Service implements Observer {
 						return;
 					}
 
-					int columnIndexOfMsgId = cursor.getColumnIndexOrThrow("_id");
+					int columnIndexOfMsgId = cursor.getColumnIndexOrThrow(SendingMessagesTbl.COLUMN_ID);
 					// msgType comes from the intent, not the row, so every row gets the same type.
 					// Without the extra it is 128, which maps to 2 (send). Each row becomes its
 					// own message, handled after this one returns, since both run on the handler
@@ -135,8 +139,8 @@ public class TransactionServiceL extends Service implements Observer {
 					while (cursor.moveToNext()) {
 						// 128 is the send request message type
 						int msgType = intent.getIntExtra(
-								"TransactionType",
-								128);
+								SendMmsService.TRANSACTION_TYPE,
+								PduHeaders.MESSAGE_TYPE_SEND_REQ);
 						int transactionType = getTransactionType(msgType);
 						if (Log.IS_LOG) {
 							Log.i(TAG, "--##-- onNewIntent: msgType=" + msgType
@@ -215,13 +219,13 @@ public class TransactionServiceL extends Service implements Observer {
 		int transactionType;
 
 		switch (msgType) {
-		case 128: // send request
-			transactionType = 2;
+		case PduHeaders.MESSAGE_TYPE_SEND_REQ: // send request
+			transactionType = Transaction.SEND_TRANSACTION;
 			break;
-		case 130: // notification indication
+		case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND: // notification indication
 			transactionType = 1;
 			break;
-		case 135: // read report indication
+		case PduHeaders.MESSAGE_TYPE_READ_REC_IND: // read report indication
 			transactionType = 3;
 			break;
 		default:
@@ -275,7 +279,7 @@ public class TransactionServiceL extends Service implements Observer {
 				return "NOTIFICATION_TRANSACTION";
 			} else if (transactionType == 1) {
 				return "RETRIEVE_TRANSACTION";
-			} else if (transactionType == 2) {
+			} else if (transactionType == Transaction.SEND_TRANSACTION) {
 				return "SEND_TRANSACTION";
 			} else if (transactionType == 3) {
 				return "READREC_TRANSACTION";
@@ -326,20 +330,19 @@ public class TransactionServiceL extends Service implements Observer {
 					// Type 2 sends the row at the given URI. Type 4 rebuilds a send from the
 					// result extras of an earlier send; missing extras default to 0 or null.
 					switch (transactionType) {
-					case 2: // send
-						Uri uri = args.getUri();
+					case Transaction.SEND_TRANSACTION: // send
 						transaction = new SendTransaction(
-								TransactionServiceL.this, serviceId, null, uri);
+								TransactionServiceL.this, serviceId, null, args.getUri());
 						break;
 					case 4: // already sent, response received
 						long messageId = intent.getLongExtra(
-								"messageId", 0);
+								MmsReceiver.MESSAGE_ID, 0);
 						String path = intent.getStringExtra(
-								"mms_uri");
+								MmsReceiver.MMS_URI);
 						byte[] response = intent.getByteArrayExtra(
-								"mms_response");
+								MmsReceiver.MMS_RESPONSE);
 						long date = intent.getLongExtra(
-								"date", 0);
+								MmsReceiver.DATE, 0);
 						transaction = new SendTransaction(
 								TransactionServiceL.this, serviceId, null, messageId, path,
 								response, date);
@@ -554,10 +557,9 @@ public class TransactionServiceL extends Service implements Observer {
 				}
 			}
 
-			TransactionState state = transaction.getState();
-			int result = state.getState();
+			int result = transaction.getState().getState();
 			switch (result) {
-			case 1: // success
+			case TransactionState.SUCCESS: // success
 				if (Log.IS_LOG) {
 					Log.i(TAG, "#### Transaction complete: " + serviceId);
 				}
@@ -567,7 +569,7 @@ public class TransactionServiceL extends Service implements Observer {
 					break;
 				}
 				break;
-			case 2: // failed
+			case TransactionState.FAILED: // failed
 				if (Log.IS_LOG) {
 					Log.i(TAG, "--##-- Transaction failed: " + serviceId);
 				}

@@ -25,9 +25,8 @@ public class MmsUtils {
 
 	private static final String TAG = "MmsUtils";
 	public static String getDirPath () {
-		String dirPath = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
             .toString() +"/BusySMSTextMessagingFree/mms";
-		return dirPath;
 	}
 	
 	/**
@@ -35,8 +34,7 @@ public class MmsUtils {
 	 * must not assume it exists.
 	 */
 	public static File getMmsDirectory(){
-		String dirPath = getDirPath ();
-        File directory = new File (dirPath);
+        File directory = new File (getDirPath ());
         if(!directory.exists()){
         	boolean dirCreated = directory.mkdirs();
         	if(Log.IS_LOG) {
@@ -56,9 +54,9 @@ public class MmsUtils {
 		Uri resulrUri = null;
 		try {
 			resulrUri = persister.persist(pdu, uri, true, false, null);
-		}catch (java.lang.NoSuchMethodError eee) {
+		}catch (java.lang.NoSuchMethodError firstError) {
 			if(Log.IS_LOG){
-				Log.i(TAG, "PduPersister has NoSuchMethodError : "+eee.getMessage()+" try android 4.2.2 persist.");
+				Log.i(TAG, "PduPersister has NoSuchMethodError : "+firstError.getMessage()+" try android 4.2.2 persist.");
 			}
 			
 			try{
@@ -77,7 +75,7 @@ public class MmsUtils {
 	public static PduParser getPduParser(byte[] pushData){
 		PduParser parser = null;
 		// The framework's parser constructor takes a second boolean, below API 22 as well.
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			parser = new PduParser(pushData, false);
 		}else{
 			parser = new PduParser(pushData, false);
@@ -89,15 +87,15 @@ public class MmsUtils {
 	 * Returns null when the location is null or any read fails; errors are logged, not thrown. The
 	 * stream is read in 1024-byte chunks until end of stream.
 	 */
-	public static byte[] readPduFromContentUri(Context context, Uri mLocation){
+	public static byte[] readPduFromContentUri(Context context, Uri location){
 		byte[] result = null;
-		if(mLocation != null){
+		if(location != null){
 	        byte[] buffer = new byte[1024];
 	        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	        InputStream is = null;
 	        try{
 	            ContentResolver resolver = context.getContentResolver();
-	            is = resolver.openInputStream(mLocation);
+	            is = resolver.openInputStream(location);
 	            int len = 0;
 	            while ((len = is.read(buffer)) != -1) {
 	                bos.write(buffer, 0, len);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsManager;
 
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
 import com.zalneren.utils.Log;
@@ -42,11 +43,11 @@ public class MmsReceiver extends BroadcastReceiver {
 		if (MMS_SENT.equals(action)) {
 
 			// retrieve parameters
-			long mMessageId = intent.getLongExtra(MESSAGE_ID, 0);
+			long messageId = intent.getLongExtra(MESSAGE_ID, 0);
 			long date = intent.getLongExtra(DATE, 0);
 			String mmsUri = intent.getStringExtra(MMS_URI);
 			if (Log.IS_LOG) {
-				Log.i(TAG, "#### MMS_SENT: Result code=" + rc + " mMessageId=" + mMessageId  + " mmsUri=" + mmsUri);
+				Log.i(TAG, "#### MMS_SENT: Result code=" + rc + " mMessageId=" + messageId  + " mmsUri=" + mmsUri);
 			}
 
 			// get data parameter
@@ -54,7 +55,7 @@ public class MmsReceiver extends BroadcastReceiver {
 			// The result bytes may be absent, so response can be null; the length is logged only
 			// when it is present.
 			response = intent
-					.getByteArrayExtra("android.telephony.extra.MMS_DATA");
+					.getByteArrayExtra(SmsManager.EXTRA_MMS_DATA);
 			if (Log.IS_LOG) {
 				Log.i(TAG, "#### MMS_SENT: Result response="
 						+ (response == null ? "NULL" : " length=" + response.length));
@@ -62,7 +63,7 @@ public class MmsReceiver extends BroadcastReceiver {
 
 			// launch service on modifying sent-result 
 			Intent svc = new Intent(context, CallsAutoresponderApplication.getTransactionServiceClass());
-			svc.putExtra(MESSAGE_ID, mMessageId);
+			svc.putExtra(MESSAGE_ID, messageId);
 			svc.putExtra(MMS_URI, mmsUri);
 			svc.putExtra(MMS_RESPONSE, response);
 			svc.putExtra(DATE, date);

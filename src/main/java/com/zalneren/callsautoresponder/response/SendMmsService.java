@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.mms.pdu.PduHeaders;
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
 import com.zalneren.utils.Log;
 
@@ -41,7 +42,7 @@ public class SendMmsService extends IntentService {
         try {
             Intent sendMMSIntent = new Intent(_context, CallsAutoresponderApplication.getTransactionServiceClass());
             sendMMSIntent.setAction(CallsAutoresponderApplication.getTransactionServiceSendAction());
-            sendMMSIntent.putExtra(TRANSACTION_TYPE, 128);
+            sendMMSIntent.putExtra(TRANSACTION_TYPE, PduHeaders.MESSAGE_TYPE_SEND_REQ);
             if (Log.IS_LOG) {
                 Log.i(TAG, "sendMmsToMmsc. Staring MMS TransactionService");
             }

@@ -8,9 +8,12 @@ import com.android.mms.dom.smil.parser.SmilXmlSerializer;
 import com.android.mms.model.SlideshowModel;
 import com.android.mms.model.SmilHelper;
 import com.android.mms.transaction.DefaultRetryScheme;
+import com.google.android.mms.ContentType;
 import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.CharacterSets;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.SendReq;
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
@@ -77,15 +80,15 @@ public class MMSUtils {
             // A SMIL part is added only for more than one attachment; only then is the body sent
             // as multipart.related, else as multipart.mixed.
             if(hasSmil.value){
-                sendRequest.setContentType("application/vnd.wap.multipart.related".getBytes());
+                sendRequest.setContentType(ContentType.MULTIPART_RELATED.getBytes());
             }else{
-                sendRequest.setContentType("application/vnd.wap.multipart.mixed".getBytes());
+                sendRequest.setContentType(ContentType.MULTIPART_MIXED.getBytes());
             }
-            sendRequest.setMessageClass("personal".getBytes());
+            sendRequest.setMessageClass(PduHeaders.MESSAGE_CLASS_PERSONAL_STR.getBytes());
             sendRequest.setMessageSize(totalMMSSize.value);
             // Overwrites any sender set from the line number above, so the request always goes out
             // with this token as sender whenever a body exists.
-            sendRequest.setFrom(new EncodedStringValue("insert-address-token"));
+            sendRequest.setFrom(new EncodedStringValue(PduHeaders.FROM_INSERT_ADDRESS_TOKEN_STR));
 
         } else {
             if (Log.IS_LOG) {
@@ -207,9 +210,9 @@ public class MMSUtils {
                 PduPart smilPduPart = new PduPart();
 
                 // 106 is the MIBenum of UTF-8.
-                smilPduPart.setCharset(106);
+                smilPduPart.setCharset(CharacterSets.UTF_8);
                 smilPduPart.setName(SMIL_NAME.getBytes());
-                smilPduPart.setContentType("application/smil".getBytes());
+                smilPduPart.setContentType(ContentType.APP_SMIL.getBytes());
                 smilPduPart.setData(serializedSmilDocument);
 
                 pduBody.addPart(0, smilPduPart);
@@ -235,7 +238,7 @@ public class MMSUtils {
         int totalMMSSize = 0;
         for (MMSPart part : parts) {
             PduPart partPdu = new PduPart();
-            partPdu.setCharset(106);
+            partPdu.setCharset(CharacterSets.UTF_8);
             partPdu.setName(part.Name.getBytes());
             partPdu.setContentType(part.MimeType.getBytes());
             try {
@@ -318,10 +321,8 @@ public class MMSUtils {
 
     public static int getMmsRetryLimit() {
         // The retry scheme is built with -1 only to read its retry limit.
-        DefaultRetryScheme wps = new DefaultRetryScheme(-1);
-        int limit = wps.getRetryLimit();
-
-        return limit;
+        DefaultRetryScheme scheme = new DefaultRetryScheme(-1);
+        return scheme.getRetryLimit();
     }
 
 }
