@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import static org.junit.Assert.*;
 
-/** Job 17: the ads configuration load and its next load; the banner of the profiles list. */
-public class AdsTest extends JobTestBase {
+/** The ads configuration load and its next load; the banner of the profiles list. */
+public class AdsTest extends AppTestBase {
 
     @Test
     public void startUpLoadsTheAdsConfigurationAndSchedulesTheNextLoad() throws Exception {

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.zalneren.backend.BackendServer;
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.service.ServerRequestService;
@@ -24,10 +24,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 28: Log lines go to the logs table in debug mode or with the server log on, and to the server
+ * Log lines go to the logs table in debug mode or with the server log on, and to the server
  * with the server log on (as About's debug mode turns it on, see AboutTest).
  */
-public class LogTest extends JobTestBase {
+public class LogTest extends AppTestBase {
 
     /** Logs the line and runs the log services it starts; the others (ads config at start) are left out. */
     private void log(String line) throws Exception {

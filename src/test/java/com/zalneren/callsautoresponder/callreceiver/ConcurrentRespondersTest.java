@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.db.DbHandler;
 
 import org.junit.Before;
@@ -25,8 +25,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: the "com.zalneren.responder.concurrent" broadcasts between responder apps. */
-public class ConcurrentRespondersTest extends JobTestBase {
+/** The "com.zalneren.responder.concurrent" broadcasts between responder apps. */
+public class ConcurrentRespondersTest extends AppTestBase {
 
     private static final String ACTION = "com.zalneren.responder.concurrent";
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: an SMS received while a responder profile is on gets the status message; the widget counts it. */
+/** An SMS received while a responder profile is on gets the status message; the widget counts it. */
 public class IncomingSmsTest extends ResponderTestBase {
 
     @Test

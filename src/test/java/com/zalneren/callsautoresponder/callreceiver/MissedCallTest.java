@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 7: a missed call from a number while a responder profile is on gets the status message. */
+/** A missed call from a number while a responder profile is on gets the status message. */
 public class MissedCallTest extends ResponderTestBase {
 
     @Test

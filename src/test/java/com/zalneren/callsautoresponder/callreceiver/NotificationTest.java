@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
 
@@ -17,8 +17,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the ongoing responder notification while a responder status is on. */
-public class NotificationTest extends JobTestBase {
+/** The ongoing responder notification while a responder status is on. */
+public class NotificationTest extends AppTestBase {
 
     @Test
     public void responderOnPostsTheOngoingNotificationAndOffRemovesIt() throws Exception {

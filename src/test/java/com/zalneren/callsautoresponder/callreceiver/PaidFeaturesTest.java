@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19, 20, 21: the sender, MMS and read-aloud purchases, each set paid by the test. */
+/** The sender, MMS and read-aloud purchases, each set paid by the test. */
 public class PaidFeaturesTest extends ResponderTestBase {
 
     private static final String FROM = "+15551234567";

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The reply rules jobs 7 and 8 rest on: who is answered, how often, and when a profile runs. */
+/** The reply rules that missed-call and SMS replies rest on: who is answered, how often, and when a profile runs. */
 public class ReplyRulesTest extends ResponderTestBase {
 
     @Test

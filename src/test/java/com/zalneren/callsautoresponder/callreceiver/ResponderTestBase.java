@@ -10,7 +10,7 @@ import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 
@@ -21,11 +21,11 @@ import java.util.ArrayList;
 
 
 /**
- * Base of the tests of answering calls and SMS (jobs 7, 8 and the paid replies): the default status's
+ * Base of the tests of answering calls and SMS (the free and the paid replies): the default status's
  * message is MESSAGE, its profile turned on with the reply rules, and calls as Android's phone-state
  * broadcasts. The phone's contacts come from a small ContactsContract provider.
  */
-public abstract class ResponderTestBase extends JobTestBase {
+public abstract class ResponderTestBase extends AppTestBase {
 
     protected static final String CALLER = "5551234567";
     protected static final String STRANGER = "5559876543";

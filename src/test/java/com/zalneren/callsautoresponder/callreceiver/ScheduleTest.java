@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.*;
 import com.zalneren.callsautoresponder.db.DbHandler;
 
@@ -18,10 +18,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: a profile with a time range turns on and off by its alarms. The app reads the wall clock
+ * A profile with a time range turns on and off by its alarms. The app reads the wall clock
  * through the default time zone, so moving the zone forward stands for the clock going on.
  */
-public class ScheduleTest extends JobTestBase {
+public class ScheduleTest extends AppTestBase {
 
     @Test
     public void timeRangeProfileTurnsOnAndOffByItsAlarms() throws Exception {

@@ -5,7 +5,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -24,8 +24,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the alarm dialog when a status with an alarm ends (purchase "alarm"). */
-public class StatusEndAlarmTest extends JobTestBase {
+/** The alarm dialog when a status with an alarm ends (purchase "alarm"). */
+public class StatusEndAlarmTest extends AppTestBase {
 
     /**
      * A responder profile on the default status, running from a minute ago for 30 minutes, saved on the

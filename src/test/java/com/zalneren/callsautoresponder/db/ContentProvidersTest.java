@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 
@@ -15,10 +15,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 26: the content providers answer through the content resolver with the rows the app wrote.
+ * The content providers answer through the content resolver with the rows the app wrote.
  * (The subscribers provider is read in KeywordSubscriptionTest after subscription SMS.)
  */
-public class ContentProvidersTest extends JobTestBase {
+public class ContentProvidersTest extends AppTestBase {
 
     /** Checks the row count of the answer and gives its first row. */
     private ContentValues query(String path, int count, String selection, String... args) {

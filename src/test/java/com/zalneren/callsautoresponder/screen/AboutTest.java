@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponderlib.R;
@@ -21,8 +21,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: About with its version, web link, promo code dialog and debug mode with its bug report. */
-public class AboutTest extends JobTestBase {
+/** About with its version, web link, promo code dialog and debug mode with its bug report. */
+public class AboutTest extends AppTestBase {
 
     @Test
     public void versionWebPromoCodeAndDebugModeWithBugReport() throws Exception {

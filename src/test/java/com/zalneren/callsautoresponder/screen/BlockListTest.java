@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.BlockData;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
@@ -22,8 +22,8 @@ import static com.zalneren.callsautoresponder.screen.Screens.ok;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the block list of a status, opened from the edit screen. */
-public class BlockListTest extends JobTestBase {
+/** The block list of a status, opened from the edit screen. */
+public class BlockListTest extends AppTestBase {
 
     @Test
     public void addNumberAddRangeAndDeleteInDeleteMode() {

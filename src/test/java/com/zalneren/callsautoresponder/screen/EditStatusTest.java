@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -30,8 +30,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: creating and editing a responder status from the main screen's "create". */
-public class EditStatusTest extends JobTestBase {
+/** Creating and editing a responder status from the main screen's "create". */
+public class EditStatusTest extends AppTestBase {
 
     @Test
     public void createStatusWithTaggedMessageSendTestOpenListsAndSave() throws Exception {

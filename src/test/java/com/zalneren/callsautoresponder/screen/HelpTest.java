@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.Test;
@@ -16,8 +16,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: paging through the help from the first start to the first app screen. */
-public class HelpTest extends JobTestBase {
+/** Paging through the help from the first start to the first app screen. */
+public class HelpTest extends AppTestBase {
 
     @Test
     public void nextAndBackChangePagesAndFinishOpensTheMainScreen() {

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.billing.IabHelper;
 import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
 import com.zalneren.callsautoresponder.data.KeywordBillingData;
@@ -42,11 +42,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 23: keyword responder, keyword dashboard, buying keyword packs, rewards (flag has_keywords).
- * Job 24: subscription messages and subscribers (flag has_subscription; subscription SMS reach the
+ * Keyword responder, keyword dashboard, buying keyword packs, rewards (flag has_keywords).
+ * Subscription messages and subscribers (flag has_subscription; subscription SMS reach the
  * app through the keyword SMS path, so has_keywords and a working keyword profile as well).
  */
-public class KeywordSubscriptionTest extends JobTestBase {
+public class KeywordSubscriptionTest extends AppTestBase {
 
     /** has_keywords on (before the database is first opened, the keyword tables are made) and a keyword profile working. */
     private void keywordsOnAndWorkingProfile(String keywords, String reply) throws Exception {

@@ -7,7 +7,7 @@ import android.support.v4.app.*;
 import android.telephony.TelephonyManager;
 
 import com.zalneren.backend.BackendServer;
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.billing.IabHelper;
 import com.zalneren.callsautoresponder.callreceiver.UpdateReceiver;
 import com.zalneren.callsautoresponder.data.*;
@@ -28,10 +28,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: the app menu and its refresh from the server. Job 18: in-app purchases (billing stand-in);
+ * The app menu and its refresh from the server. In-app purchases (billing stand-in);
  * the keyword packs' purchase is in KeywordSubscriptionTest.
  */
-public class MenuTest extends JobTestBase {
+public class MenuTest extends AppTestBase {
 
     @Test
     public void rowsOpenTheirScreenAndTheServerMenuUpdatesThem() throws Exception {

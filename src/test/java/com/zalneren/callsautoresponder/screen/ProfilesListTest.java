@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -36,8 +36,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the profiles list (SetProfileActivity in this free build) from the main screen's "activate". */
-public class ProfilesListTest extends JobTestBase {
+/** The profiles list (SetProfileActivity in this free build) from the main screen's "activate". */
+public class ProfilesListTest extends AppTestBase {
 
     private DbHandler db;
     private int profileId;

@@ -4,7 +4,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -22,8 +22,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the sent list with its runs, a run's messages and the resend of failed ones. */
-public class SentListTest extends JobTestBase {
+/** The sent list with its runs, a run's messages and the resend of failed ones. */
+public class SentListTest extends AppTestBase {
 
     @Test
     public void runsAreCountedByStateAndFailedMessagesAreResent() throws Exception {

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
@@ -29,8 +29,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: setting a responder status's time from the main screen's "set time", then updating it. */
-public class SetStatusTest extends JobTestBase {
+/** Setting a responder status's time from the main screen's "set time", then updating it. */
+public class SetStatusTest extends AppTestBase {
 
     @Test
     public void saveMakesAProfileAndOpensTheProfilesListThenUpdatesIt() {

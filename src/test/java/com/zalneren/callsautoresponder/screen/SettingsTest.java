@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalneren.backend.BackendServer;
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
@@ -29,8 +29,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the settings of a profile, and the shared settings with the SMS limits and the APN search. */
-public class SettingsTest extends JobTestBase {
+/** The settings of a profile, and the shared settings with the SMS limits and the APN search. */
+public class SettingsTest extends AppTestBase {
 
     @Test
     public void profileSettingsAreSavedForThatProfileOnly() throws Exception {

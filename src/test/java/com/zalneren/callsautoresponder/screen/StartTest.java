@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalneren.callsautoresponder.AdsConfigurationUpdateService;
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.db.DbOpenHelper;
 
@@ -18,8 +18,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: starting the app from the launcher. */
-public class StartTest extends JobTestBase {
+/** Starting the app from the launcher. */
+public class StartTest extends AppTestBase {
 
     @Test
     public void firstStartShowsHelpOnceThenTheMainScreen() {

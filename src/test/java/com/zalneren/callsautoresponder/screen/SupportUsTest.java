@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import com.zalneren.backend.BackendServer;
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponderlib.R;
 
@@ -19,8 +19,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: support us (rate, share, every 8th start of the profiles list), feature request and bug report. */
-public class SupportUsTest extends JobTestBase {
+/** Support us (rate, share, every 8th start of the profiles list), feature request and bug report. */
+public class SupportUsTest extends AppTestBase {
 
     /** Starts the profiles list as the app does; true when it opened SupportUs. */
     @SuppressWarnings("unchecked")

@@ -1,6 +1,6 @@
 package com.zalneren.callsautoresponder.utils;
 
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.data.Profile;
 
 import org.junit.Before;
@@ -14,10 +14,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Rules of a status's run time (jobs 5, 6, 15): midnight, a start in the past, week days, and the next
+ * Rules of a status's run time: midnight, a start in the past, week days, and the next
  * run across days (Utils.getProfileNextRunTime). 1 January 2024 is a Monday.
  */
-public class RunTimeRulesTest extends JobTestBase {
+public class RunTimeRulesTest extends AppTestBase {
 
     @Before
     public void gmt() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalneren.busysmstextmessagingfree.CallsAutoresponderApplication;
-import com.zalneren.callsautoresponder.JobTestBase;
+import com.zalneren.callsautoresponder.AppTestBase;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.screen.ShortStatus;
@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the two home-screen widgets show whether a status is on, and a tap opens the app or short status. */
-public class WidgetsTest extends JobTestBase {
+/** The two home-screen widgets show whether a status is on, and a tap opens the app or short status. */
+public class WidgetsTest extends AppTestBase {
 
     private static final int CALLS_WIDGET = 11;
     private static final int ONE_STATUS_WIDGET = 12;

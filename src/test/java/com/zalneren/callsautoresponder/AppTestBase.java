@@ -43,14 +43,14 @@ import java.util.TimeZone;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: the manifest's Application under Robolectric, the backend stand-in running,
+ * Base of the app tests: the manifest's Application under Robolectric, the backend stand-in running,
  * and helpers that run what the app starts (Android runs started services; Robolectric only records
  * them) and act as Android or the user would. The app keeps singletons in static fields; they are
  * cleared after each test so the next test's Application starts from a clean state; a purchase a
  * test set and a time zone it moved are undone as well.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
 
     private static final String[][] SINGLETONS = {
         {"com.zalneren.callsautoresponder.db.DbHandler", "_instance"},
