@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity{
 			
 			_createView.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(Log.IS_LOG)
 						Log.i(TAG, "onClick on create");
 					
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity{
 			});
 			_setTimeView.setOnClickListener(new View.OnClickListener() {
 				
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(Log.IS_LOG)
 						Log.i(TAG, "onClick on set time");
 					if(CallsAutoresponderApplication.isOneStatusTypeApp(_context)){
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity{
 			});
 			_activateView.setOnClickListener(new View.OnClickListener() {
 				
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(Log.IS_LOG)
 						Log.i(TAG, "onClick on activate");
 					if(CallsAutoresponderApplication.isOneStatusTypeApp(_context)){
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity{
 				
 				_buyKeywordCredits.setOnClickListener(new View.OnClickListener() {
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent=new Intent(_context, BuyKeywords.class);
 						intent.putExtra("showSpecialDialog", true);
 				    	startActivity(intent);
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity{
 				
 				_rewardsKeywordProgram.setOnClickListener(new View.OnClickListener() {
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent=new Intent(_context, RewardsKeywords.class);
 				    	startActivity(intent);
 					}
@@ -203,27 +203,27 @@ public class MainActivity extends BaseActivity{
 			if(UiConst.getHasSubscription(_context)){
 				_groupManagement.setOnClickListener(new View.OnClickListener() {
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// TODO should be implemented : 
 					}
 				});
 				_subscrManagement.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent=new Intent(_context, KeywordDashboard.class);
 				    	startActivity(intent);
 					}
 				});
 				_buyCredits.setOnClickListener(new View.OnClickListener() {
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// TODO should be implemented : 
 					}
 				});
 				_rewardsProgram.setOnClickListener(new View.OnClickListener() {
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// TODO should be implemented : 
 					}
 				});
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity{
 				_subscrManagement.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent=new Intent(_context, KeywordDashboard.class);
 				    	startActivity(intent);
 					}
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity{
 			
 			_reports.setOnClickListener(new View.OnClickListener() {
 				
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent in = new Intent(_context, SentList.class);
 					startActivity(in);
 				}
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity{
 			
 			_help.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// If the helper submenu is shown, it takes the place of opening the help
 					// screen.
 					if(showHelperSubmenu(getResources().getString(

@@ -737,7 +737,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		_cb_set_sms_limit.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Unchecking resets the count to 0 and the period to row 0. A later save then
 				// stores 0 as the limit.
@@ -779,7 +779,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		_cb_set_sms_wait_time.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (!_cb_set_sms_wait_time.isChecked())
 					_et_sms_min_wait.setText(String.valueOf(0));
@@ -823,7 +823,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 			_cb_set_responder_max_wat_time.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					if (!_cb_set_responder_max_wat_time.isChecked())
 						_et_sms_responder_max_wait_time.setText(String.valueOf(0));
