@@ -137,7 +137,6 @@ public class TransactionServiceL extends Service implements Observer {
 					// own message, handled after this one returns, since both run on the handler
 					// thread.
 					while (cursor.moveToNext()) {
-						// 128 is the send request message type
 						int msgType = intent.getIntExtra(
 								SendMmsService.TRANSACTION_TYPE,
 								PduHeaders.MESSAGE_TYPE_SEND_REQ);

@@ -154,7 +154,7 @@ public class DynamicMenuService extends IntentService {
 			}
 			
 			ArrayList<MenuData> menuList = new ArrayList<MenuData>();
-			// On success the next refresh is in 28 days (AlarmManager.INTERVAL_DAY * 28); with no
+			// On success the next refresh is in 28 days; with no
 			// answer or on a JSON error it is retried after one day.
 			if (getServerUpdateData(jsonRsp, menuList)) {
 				DbHandler.getInstance(_context).getMenuTbl().updateMenuData(menuList, true);

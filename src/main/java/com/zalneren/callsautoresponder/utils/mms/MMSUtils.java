@@ -209,7 +209,6 @@ public class MMSUtils {
 
                 PduPart smilPduPart = new PduPart();
 
-                // 106 is the MIBenum of UTF-8.
                 smilPduPart.setCharset(CharacterSets.UTF_8);
                 smilPduPart.setName(SMIL_NAME.getBytes());
                 smilPduPart.setContentType(ContentType.APP_SMIL.getBytes());
